@@ -1,0 +1,19 @@
+package androidx.savedstate.ktx;
+
+//
+// Android Resource
+//
+
+/**
+ *  Android Resource Class
+ */
+public final class R {
+
+    private R() {}
+
+    public static final class id {
+        private id() {}
+
+        public static final int view_tree_saved_state_registry_owner = 2131231240;
+    }
+}

@@ -1,0 +1,1 @@
+package com.dornevik.handreader.activities.filecontents

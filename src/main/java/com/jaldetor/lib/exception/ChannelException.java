@@ -1,0 +1,7 @@
+package com.jaldetor.lib.exception;
+
+//
+// Channel Exception
+//
+
+public class ChannelException extends Exception { }

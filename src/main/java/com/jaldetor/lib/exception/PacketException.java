@@ -1,0 +1,7 @@
+package com.jaldetor.lib.exception;
+
+//
+// Packet Exception
+//
+
+public class PacketException extends Exception { }

@@ -1,0 +1,7 @@
+package com.jaldetor.lib.exception;
+
+//
+// Remote Exception
+//
+
+public class RemoteException extends Exception { }
