@@ -22,7 +22,7 @@ open class MainApplication : Application() {
         AndroidThreeTen.init(this@MainApplication)
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this).apply {
-            setUserId(AppSettings.getInstance(baseContext).getMacAddress())
+            setUserId(AppSettings.getInstance(baseContext).macAddress)
         }
         // Crash reporting is set up before DI, so Koin startup errors logged through Timber are
         // captured.

@@ -13,8 +13,8 @@ interface ICCNetHelper {
      */
     fun indexInByteArray(data: ByteArray, symbol: Byte, startIndex: Int): Int
     fun parseCCNetMessage(data: ByteArray, pos: Int): String?
-    fun parseServerCommands(data: ByteArray): List<ServerCommand>?
-    fun makeServerMessage(data: ByteArray): ByteArray?
+    fun parseServerCommands(data: ByteArray): List<ServerCommand>
+    fun makeServerMessage(data: ByteArray): ByteArray
     fun parseTSMessage(data: ByteArray, pos: Int): ByteArray?
     fun printReaderMessage(msg: TSConn.ReaderMessage.Builder)
     fun parseCommand(cmd: String): String?

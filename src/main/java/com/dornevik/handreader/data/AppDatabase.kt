@@ -58,13 +58,13 @@ abstract class AppDatabase : RoomDatabase() {
                 .build()
         }
 
-        // Keeps passings_unique filled with every chipcode inserted into passings
+        // Keeps UniquePassing filled with every tag inserted into passing
         val triggerCallback = object : Callback() {
             override fun onCreate(db: SupportSQLiteDatabase) {
                 super.onCreate(db)
                 // Runs only on fresh creation; databases reached through migrations get no trigger
                 // from this callback.
-                db.execSQL("CREATE TRIGGER IF NOT EXISTS trg_onInsert_into_passing AFTER INSERT ON passings BEGIN INSERT OR IGNORE INTO passings_unique (uniqueChipcode) VALUES (NEW.chipcode); END;")
+                db.execSQL("CREATE TRIGGER IF NOT EXISTS trg_onInsert_into_passing AFTER INSERT ON passing BEGIN INSERT INTO UniquePassing (_id, tag) SELECT NEW._id, NEW.tag WHERE NOT EXISTS (SELECT 1 FROM UniquePassing WHERE tag = NEW.tag); END;")
             }
         }
     }

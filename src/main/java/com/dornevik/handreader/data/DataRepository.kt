@@ -40,7 +40,7 @@ class DataRepository private constructor(
         // it.
         passing.file = activeFile.value
         // The id returned by the insert is stored as the passing index, which later seeds
-        // passingStartIndex of the next file.
+        // firstChipIndex of the next file.
         setPassingIndex(passingDao.insertPassing(passing))
     }
 
@@ -51,7 +51,7 @@ class DataRepository private constructor(
        emitAll(passingDao.getMinimalPassingsForFile(selectedFile).asFlow())
     }
 
-    fun getLastPassingTime(): LiveData<Long> {
+    fun getLastPassingTime(): LiveData<Long?> {
         return passingDao.getLastPassingTime()
     }
 
@@ -111,10 +111,10 @@ class DataRepository private constructor(
         try {
             val newFile = File(
                 id = newFileId,
-                createdAt = Date().time,
-                utcDiffMs = DateTimeUtils.utcDiffInMs,
-                passingStartIndex = getPassingIndex() + 1,
-                timeSyncRequired = if (syncRequired) 0 else 1
+                timestampUtc = Date().time,
+                timeZoneOffsetMs = DateTimeUtils.getUtcDiffInMs(),
+                firstChipIndex = getPassingIndex() + 1,
+                syncStatus = if (syncRequired) 0 else 1
             )
             fileDao.insertFile(newFile)
         } catch (e: Throwable) {
@@ -134,7 +134,7 @@ class DataRepository private constructor(
         return fileDao.getLastFileWithCount()
     }
 
-    fun getFilesWithCount(): List<FileWithPassingCount?> {
+    fun getFilesWithCount(): List<FileWithPassingCount> {
         return fileDao.getFilesWithCount()
     }
 

@@ -26,16 +26,16 @@ public class ActivityMainBindingImpl extends ActivityMainBinding  {
         // views) are absent because they are found by their binding tags instead.
         sViewsWithIds = new SparseIntArray();
         sViewsWithIds.put(R.id.contextMenuIcon, 4);
-        sViewsWithIds.put(R.id.textviewFileinfo, 5);
-        sViewsWithIds.put(R.id.textPassings, 6);
-        sViewsWithIds.put(R.id.textviewUniquepassings, 7);
-        sViewsWithIds.put(R.id.textviewLastpassing, 8);
+        sViewsWithIds.put(R.id.textview_fileinfo, 5);
+        sViewsWithIds.put(R.id.text_passings, 6);
+        sViewsWithIds.put(R.id.textview_uniquepassings, 7);
+        sViewsWithIds.put(R.id.textview_lastpassing, 8);
         sViewsWithIds.put(R.id.textView, 9);
         sViewsWithIds.put(R.id.textView2, 10);
         sViewsWithIds.put(R.id.textView3, 11);
         sViewsWithIds.put(R.id.darkHeader, 12);
         sViewsWithIds.put(R.id.divider, 13);
-        sViewsWithIds.put(R.id.passingsRecyclerView, 14);
+        sViewsWithIds.put(R.id.passings_recycler_view, 14);
     }
     // bits 0-4: live data fields, bit 5: view model, bit 6: full rebind
     private long mDirtyFlags = -1L;

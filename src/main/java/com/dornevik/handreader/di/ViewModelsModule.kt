@@ -1,7 +1,7 @@
 package com.dornevik.handreader.di
 
 import com.dornevik.handreader.activities.main.MainViewModel
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
 /**

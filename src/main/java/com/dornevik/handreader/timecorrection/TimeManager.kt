@@ -198,7 +198,7 @@ object TimeManager {
         val repo = DataRepository.getInstance(AppDatabase.getInstance(MainApplication.app).fileDao(), AppDatabase.getInstance(MainApplication.app).passingDao(), AppDatabase.getInstance(MainApplication.app).uniqueDao())
         // Null until the LiveData has loaded. The fallback happens only when the stored count is
         // exactly zero.
-        val count = repo.totalCount.value
+        val count = repo.getTotalCount().value
         if(count != null && count == 0) {
             listeners.forEach { it.onGpsStateChanged(GpsState.SensorDisabled) }
             AppSettings.getInstance(MainApplication.app).timeSyncMethod = TimeSync.Internet

@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.StateFlow
  * Gives network availability as a StateFlow, so collectors always see the latest known value.
  */
 interface NetworkHelper {
-    fun getStateFlow(): StateFlow<Boolean>
+    val stateFlow: StateFlow<Boolean>
 }

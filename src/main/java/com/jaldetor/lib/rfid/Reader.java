@@ -983,13 +983,13 @@ public class Reader implements Handler.Callback {
 	}
 
 	/**
-	 * Kept only for older callers; note that it forwards to the inventory channel report setter,
-	 * not to the RSSI report setter that the getter reads.
+	 * Kept only for older callers; it writes the inventory RSSI report state that getRssiTracking
+	 * reads.
 	 */
 	@Deprecated
 	public int setRssiTracking(int rssiTrackingState) {
 		if (driver != null)
-			return driver.setInventoryChannelReportState(rssiTrackingState);
+			return driver.setInventoryRssiReportState(rssiTrackingState);
 		else
 			return -100;
 	}

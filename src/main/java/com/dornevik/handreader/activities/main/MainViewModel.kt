@@ -70,7 +70,7 @@ class MainViewModel(
         TimeManager.subscribe(this)
 
         viewModelScope.launch {
-            connectionStatusWatcher.getStatusFlow().collect { state ->
+            connectionStatusWatcher.statusFlow.collect { state ->
                 connectionStatus.postValue(
                     state.lastOrNull() ?: ConnectionStatus.Offline
                 )
@@ -98,7 +98,7 @@ class MainViewModel(
 
     fun stopServices() {
         stopUploadService()
-        TimeManager.getLocationService().stopLocationUpdates()
+        TimeManager.locationService.stopLocationUpdates()
     }
 
     override fun onCleared() {
@@ -166,7 +166,7 @@ class MainViewModel(
     override fun onGpsStateChanged(state: GpsState) {
         if (state == GpsState.Fix) {
             // A GPS fix supplies a time offset that is stored before uploading is allowed.
-            syncTimeAndEnableUpload(TimeManager.getTimeDiffInMs())
+            syncTimeAndEnableUpload(TimeManager.timeDiffInMs)
         }
 
         gpsState.postValue(state)
@@ -184,7 +184,7 @@ class MainViewModel(
         if (state == SntpState.Synced) {
             // A successful SNTP sync is the fallback source of the time offset before upload is
             // enabled.
-            syncTimeAndEnableUpload(TimeManager.getTimeDiffInMs())
+            syncTimeAndEnableUpload(TimeManager.timeDiffInMs)
         }
     }
 
@@ -237,7 +237,7 @@ class MainViewModel(
                 builder.append(
                     String.format(
                         "Time diff: %s sec",
-                        TimeManager.getTimeDiffInMs() / 1000f
+                        TimeManager.timeDiffInMs / 1000f
                     )
                 )
             }
@@ -257,7 +257,7 @@ class MainViewModel(
                     builder.append(
                         String.format(
                             "Time diff: %s sec",
-                            TimeManager.getTimeDiffInMs() / 1000f
+                            TimeManager.timeDiffInMs / 1000f
                         )
                     )
                 }

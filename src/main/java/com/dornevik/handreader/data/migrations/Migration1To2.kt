@@ -17,7 +17,7 @@ fun getChipcodeTableList(db: SupportSQLiteDatabase): ArrayList<String> {
     val tableNames = ArrayList<String>()
 
     // Lists every table; the cursor is closed only after the full walk.
-    val c: Cursor = db.query("SELECT name FROM sqlite_master WHERE type='table'", null)
+    val c: Cursor = db.query("SELECT name FROM sqlite_master WHERE type='table'")
     if (c.moveToFirst()) {
         while (!c.isAfterLast) {
             val tableName: String = c.getString(0)

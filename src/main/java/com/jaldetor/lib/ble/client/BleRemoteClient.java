@@ -313,7 +313,7 @@ public class BleRemoteClient extends Thread {
                 byte[] data = characteristic.getValue();
                 // Only the notify characteristic feeds the packet handler; the whole notified
                 // value is passed as one packet.
-                protocol.handlePacket2(data, data.length);
+                protocol.handlePacket(data, data.length);
             } else {
                 LogUtil.log(1, DEBUG, LOG_TAG, "Unsupported characteristic read: " + uuid.toString());
             }

@@ -76,7 +76,7 @@ public class BleRemoteDeviceResolver extends Thread implements PacketHandler.Pac
                 Packet newPacket = Packet.createCommand(1, null);
                 if (newPacket != null) {
                     BluetoothGattCharacteristic characteristic =
-                        service.getCharacteristic(RemoteUuids.COMMAND_UUID);
+                        service.getCharacteristic(RemoteUuids.WRITE_CHARACTERISTIC_UUID);
                     characteristic.setValue(newPacket.toBytes());
                     // A failed write here does not set failed, so run() keeps waiting until it is
                     // cancelled or the device disconnects.
@@ -211,13 +211,13 @@ public class BleRemoteDeviceResolver extends Thread implements PacketHandler.Pac
                         // enable notification
                         service = gatt.getService(RemoteUuids.SERVICE_UUID);
                         BluetoothGattCharacteristic notifyCharacteristic =
-                            service.getCharacteristic(RemoteUuids.NOTIFY_UUID);
+                            service.getCharacteristic(RemoteUuids.NOTIFY_CHARACTERISTIC_UUID);
                         // setCharacteristicNotification only enables local delivery. The peer
                         // sends notifications only after ENABLE_NOTIFICATION_VALUE is written to
                         // its CCC descriptor.
                         gatt.setCharacteristicNotification(notifyCharacteristic, true);
                         BluetoothGattDescriptor descriptor =
-                            notifyCharacteristic.getDescriptor(RemoteUuids.CCC_DESCRIPTOR_UUID);
+                            notifyCharacteristic.getDescriptor(RemoteUuids.CLIENT_CONFIG_DESCRIPTOR_UUID);
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         // Completion arrives in onDescriptorWrite, which sends command 0.
                         gatt.writeDescriptor(descriptor);
@@ -243,7 +243,7 @@ public class BleRemoteDeviceResolver extends Thread implements PacketHandler.Pac
                     .getAddress() + ", characteristic=" + characteristic
                     .getUuid().toString());
                 UUID uuid = characteristic.getUuid();
-                if (uuid.equals(RemoteUuids.NOTIFY_UUID)) {
+                if (uuid.equals(RemoteUuids.NOTIFY_CHARACTERISTIC_UUID)) {
                     byte[] value = characteristic.getValue();
                     // Notification payloads go to the packet parser, which calls onPacket for each
                     // complete packet.
@@ -262,11 +262,11 @@ public class BleRemoteDeviceResolver extends Thread implements PacketHandler.Pac
                     UUID uuid = descriptor.getUuid();
                     // The device info request (command 0) is written only after notifications are
                     // on, so its response cannot be missed.
-                    if (uuid.equals(RemoteUuids.CCC_DESCRIPTOR_UUID)) {
+                    if (uuid.equals(RemoteUuids.CLIENT_CONFIG_DESCRIPTOR_UUID)) {
                         Packet packet = Packet.createCommand(0, null);
                         if (packet != null) {
                             BluetoothGattCharacteristic characteristic =
-                                service.getCharacteristic(RemoteUuids.COMMAND_UUID);
+                                service.getCharacteristic(RemoteUuids.WRITE_CHARACTERISTIC_UUID);
                             characteristic.setValue(packet.toBytes());
                             if (!gatt.writeCharacteristic(characteristic)) {
                                 LogUtil.log(1, false, TAG, "Failed to request device info!");
@@ -332,10 +332,10 @@ public class BleRemoteDeviceResolver extends Thread implements PacketHandler.Pac
             service = this.gatt.getService(RemoteUuids.SERVICE_UUID);
             if (service != null) {
                 BluetoothGattCharacteristic characteristic =
-                    service.getCharacteristic(RemoteUuids.NOTIFY_UUID);
+                    service.getCharacteristic(RemoteUuids.NOTIFY_CHARACTERISTIC_UUID);
                 gatt.setCharacteristicNotification(characteristic, false);
                 BluetoothGattDescriptor descriptor =
-                    characteristic.getDescriptor(RemoteUuids.CCC_DESCRIPTOR_UUID);
+                    characteristic.getDescriptor(RemoteUuids.CLIENT_CONFIG_DESCRIPTOR_UUID);
                 // This writes ENABLE_NOTIFICATION_VALUE, not the disable value, and close()
                 // follows immediately, so the write may not complete.
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

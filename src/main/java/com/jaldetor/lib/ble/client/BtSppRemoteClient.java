@@ -164,7 +164,7 @@ public class BtSppRemoteClient extends Thread {
                         break;
                     }
                     if (count > 0)
-                        parser.handlePacket2(buffer, count);
+                        parser.handlePacket(buffer, count);
                 }
                 input.close();
                 // The socket is closed only on a clean end of stream or cancel. After an

@@ -182,7 +182,7 @@ public class SerialRemoteClient extends Thread {
 					// second when no data arrives.
 					length = this.port.read(buffer, 1000);
 					if (0 < length) {
-						parser.handlePacket2(buffer, length);
+						parser.handlePacket(buffer, length);
 					}
 				}
 			} catch (IOException e) {

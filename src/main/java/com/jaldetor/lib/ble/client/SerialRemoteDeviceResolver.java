@@ -57,19 +57,19 @@ public class SerialRemoteDeviceResolver extends Thread implements PacketHandler.
 
 	@Override
 	public void onPacket(Packet packet) {
-		if (!packet.isValid()) {
+		if (!packet.isResponse()) {
 			return;
 		}
 
 		// command 0: device information, command 1: device status
-		int cmd = packet.getCommand();
+		int cmd = packet.getPreviousCmd();
 		if (cmd == 0) {
 			LogUtil.log(1, DEBUG, TAG, "Received device information.");
 			this.detail = RemoteDevice.parseFrom(packet.getData());
 
-			Packet p = Packet.create(1, null);
+			Packet p = Packet.createCommand(1, null);
 			try {
-				this.port.write(p.toByteArray(), 0);
+				this.port.write(p.toBytes(), 0);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -133,8 +133,8 @@ public class SerialRemoteDeviceResolver extends Thread implements PacketHandler.
 
 			// The exchange begins with a request for device information, and the reply arrives
 			// through onPacket.
-			Packet p = Packet.create(0, null);
-			this.port.write(p.toByteArray(), 0);
+			Packet p = Packet.createCommand(0, null);
+			this.port.write(p.toBytes(), 0);
 
 			while (!this.detailsReceived && !shouldStop()) {
 				// The 1000 ms timeout bounds how long a stop request or the detailsReceived flag

@@ -210,7 +210,7 @@ public class UsbRemoteClient extends Thread {
 					LogUtil.log(0, DEBUG, TAG, "Endpoint I/O error!");
 					break;
 				} else if (0 < length) {
-					this.parser.handlePacket2(buffer, length);
+					this.parser.handlePacket(buffer, length);
 				}
 			}
 

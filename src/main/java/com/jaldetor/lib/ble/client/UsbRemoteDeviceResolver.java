@@ -58,19 +58,19 @@ public class UsbRemoteDeviceResolver extends Thread implements PacketHandler.Pac
 
 	@Override
 	public void onPacket(Packet packet) {
-		if (!packet.isValid()) {
+		if (!packet.isResponse()) {
 			return;
 		}
 
 		// command 0: device information, command 1: device status
-		int cmd = packet.getCommand();
+		int cmd = packet.getPreviousCmd();
 		if (cmd == 0) {
 			LogUtil.log(1, DEBUG, TAG, "Received device information.");
 			this.detail = RemoteDevice.parseFrom(packet.getData());
 
-			Packet p = Packet.create(1, null);
+			Packet p = Packet.createCommand(1, null);
 			// If this write fails, the flag ends the read loop, because no status reply will come.
-			int len = this.connection.bulkTransfer(this.outEndpoint, p.toByteArray(), p.getLength(), 0);
+			int len = this.connection.bulkTransfer(this.outEndpoint, p.toBytes(), p.getLength(), 0);
 			if (0 > len) {
 				LogUtil.log(0, DEBUG, TAG, "Failed to write to USB device!");
 				this.finished = true;
@@ -141,9 +141,9 @@ public class UsbRemoteDeviceResolver extends Thread implements PacketHandler.Pac
 		UsbEndpoint inEndpoint = this.usbInterface.getEndpoint(0);
 		this.outEndpoint = usbInterface.getEndpoint(1);
 
-		Packet p = Packet.create(0, null);
+		Packet p = Packet.createCommand(0, null);
 		// If the request cannot be sent, the loop below is skipped and the connection is closed.
-		length = this.connection.bulkTransfer(this.outEndpoint, p.toByteArray(), p.getLength(), 0);
+		length = this.connection.bulkTransfer(this.outEndpoint, p.toBytes(), p.getLength(), 0);
 		if (0 > length) {
 			LogUtil.log(0, DEBUG, TAG, "Failed to write to USB device!");
 			this.finished = true;

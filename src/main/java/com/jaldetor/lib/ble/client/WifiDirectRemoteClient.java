@@ -390,7 +390,7 @@ public class WifiDirectRemoteClient extends Thread implements Runnable {
     class ArpPollTask extends TimerTask {
         public void run() {
             ArpResolver resolver = new ArpResolver();
-            String address = resolver.resolveAddress(groupInterface);
+            String address = resolver.resolveIpAddress(groupInterface);
             if (address == null) {
                 LogUtil.log(1, false, TAG, "retry:" + retryCount);
                 retryCount++;
@@ -761,7 +761,7 @@ public class WifiDirectRemoteClient extends Thread implements Runnable {
                     }
 
                     if (readBytes > 0) {
-                        sender.handlePacket2(readBuffer, readBytes);
+                        sender.handlePacket(readBuffer, readBytes);
                     }
                 }
 

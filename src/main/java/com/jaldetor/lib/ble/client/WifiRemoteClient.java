@@ -113,7 +113,7 @@ public class WifiRemoteClient extends Thread {
 		return this.stopRequested || Thread.currentThread().isInterrupted();
 	}
 	
-	public void requestStop() {
+	public void cancel() {
 		this.stopRequested = true;
 	}
 

@@ -68,7 +68,7 @@ public class WifiRemoteDeviceResolver extends Thread implements PacketHandler.Pa
      * Takes effect only between reads; a thread blocked in read keeps waiting until data arrives,
      * the socket closes or an I/O error occurs.
      */
-    public void requestStop() {
+    public void cancel() {
         stopRequested = true;
     }
 

@@ -59,7 +59,7 @@ public class RemoteResponseHandler {
         // (null, 0 or -1) matches what that command's success path would report.
         int prevCmdCode = packet.getPreviousCmd();
         // Command rejected with result code 30
-        if ((RemoteCommand.isValidType(prevCmdCode) == true) && (packet.getResult() == 30)
+        if ((RemoteCommand.isAnyValidType(prevCmdCode) == true) && (packet.getResult() == 30)
                 && (RemoteCommand.isDataType(prevCmdCode) == true)) {
             switch (prevCmdCode) {
                 case 48:

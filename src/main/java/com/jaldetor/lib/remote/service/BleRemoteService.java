@@ -100,9 +100,9 @@ public class BleRemoteService extends Service {
             UUID uuid = characteristic.getUuid();
             // Only RX notifications are parsed. rxParser is created in initialize2, which runs in
             // onCreate, so it exists before any connection.
-            if (uuid.equals(RemoteUuids.RX_UUID)) {
+            if (uuid.equals(RemoteUuids.NOTIFY_CHARACTERISTIC_UUID)) {
                 byte data[] = characteristic.getValue();
-                rxParser.handlePacket2(data, data.length);
+                rxParser.handlePacket(data, data.length);
             } else {
                 LogUtil.log(1, DEBUG, TAG, "Unsupported characteristic read: " + uuid.toString());
             }
@@ -130,21 +130,21 @@ public class BleRemoteService extends Service {
 
                 final byte[] data = characteristic.getValue();
                 final UUID uuid = characteristic.getUuid();
-                if (uuid.equals(RemoteUuids.DEVICE_UUID)) {
+                if (uuid.equals(RemoteUuids.DEVICE_NAME_UUID)) {
                     LogUtil.log(1, DEBUG, TAG, "device: " + new String(data));
                 } else if (uuid.equals(RemoteUuids.VENDOR_UUID)) {
                     LogUtil.log(1, DEBUG, TAG, "vendor: " + new String(data));
                 } else if (uuid.equals(RemoteUuids.MODEL_UUID)) {
                     LogUtil.log(1, DEBUG, TAG, "model: " + new String(data));
-                } else if (uuid.equals(RemoteUuids.HW_VERSION_UUID)) {
+                } else if (uuid.equals(RemoteUuids.HARDWARE_UUID)) {
                     LogUtil.log(1, DEBUG, TAG, "h/w: " + new String(data));
-                } else if (uuid.equals(RemoteUuids.SW_VERSION_UUID)) {
+                } else if (uuid.equals(RemoteUuids.SOFTWARE_UUID)) {
                     LogUtil.log(1, DEBUG, TAG, "s/w: " + new String(data));
-                } else if (uuid.equals(RemoteUuids.BARCODE_UUID)) {
+                } else if (uuid.equals(RemoteUuids.BARCODE_MODULE_UUID)) {
                     LogUtil.log(1, DEBUG, TAG, "barcode: " + new String(data));
-                } else if (uuid.equals(RemoteUuids.RFID_UUID)) {
+                } else if (uuid.equals(RemoteUuids.RFID_MODULE_UUID)) {
                     LogUtil.log(1, DEBUG, TAG, "rfid: " + new String(data));
-                } else if (uuid.equals(RemoteUuids.RX_UUID)) {
+                } else if (uuid.equals(RemoteUuids.NOTIFY_CHARACTERISTIC_UUID)) {
                     LogUtil.log(1, DEBUG, TAG, "Direct read from rx is not allowed!");
                 } else {
                     LogUtil.log(1, DEBUG, TAG, "Unsupported characteristic read: " + uuid.toString());
@@ -175,7 +175,7 @@ public class BleRemoteService extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 UUID uuid = characteristic.getUuid();
-                if (uuid.equals(RemoteUuids.TX_UUID)) {
+                if (uuid.equals(RemoteUuids.WRITE_CHARACTERISTIC_UUID)) {
                     // writeQueue.get(0) is always the chunk whose write just completed. It is
                     // removed only on success, then the next head is written, so chunks go out one
                     // at a time and in order.
@@ -190,9 +190,9 @@ public class BleRemoteService extends Service {
                         BluetoothGattService gattService = gattServices.get(device.getAddress());
                         if (gattService != null) {
                             BluetoothGattCharacteristic txCharacteristic =
-                                    gattService.getCharacteristic(RemoteUuids.TX_UUID);
-                            // This assumes the service holds TX_UUID; if it does not,
-                            // getCharacteristic gives null and this line throws.
+                                    gattService.getCharacteristic(RemoteUuids.WRITE_CHARACTERISTIC_UUID);
+                            // This assumes the service holds WRITE_CHARACTERISTIC_UUID; if it does
+                            // not, getCharacteristic gives null and this line throws.
                             txCharacteristic.setValue(writeQueue.get(0));
                             if (gatt.writeCharacteristic(txCharacteristic)) {
                                 return;
@@ -286,13 +286,13 @@ public class BleRemoteService extends Service {
                 // packet with code 0 and no payload is written straight to TX. It goes around
                 // writeQueue, so no chunk removal follows its completion unless the queue already
                 // holds data.
-                if (uuid.equals(RemoteUuids.CCCD_UUID)) {
+                if (uuid.equals(RemoteUuids.CLIENT_CONFIG_DESCRIPTOR_UUID)) {
                     Packet packet = Packet.createCommand(0, null);
                     BluetoothGattService gattService = gattServices.get(device.getAddress());
                     if (gattService != null) {
                         BluetoothGattCharacteristic txCharacteristic =
-                                gattService.getCharacteristic(RemoteUuids.TX_UUID);
-                        txCharacteristic.setValue(packet.toByteArray());
+                                gattService.getCharacteristic(RemoteUuids.WRITE_CHARACTERISTIC_UUID);
+                        txCharacteristic.setValue(packet.toBytes());
                         if (gatt.writeCharacteristic(txCharacteristic)) return;
                         else {
                             LogUtil.log(1, DEBUG, TAG, "Failed to request device info!");
@@ -387,7 +387,7 @@ public class BleRemoteService extends Service {
             if (name == null) {
                 // Falls back to the name found in the advertisement data when the system has none
                 // cached.
-                name = BleUtil.parseAdvData(scanRecord).getDeviceName();
+                name = BleUtil.parseAdvData(scanRecord).getName();
             }
 
             LogUtil.log(3, DEBUG, TAG, "onLeScan() " +
@@ -518,9 +518,9 @@ public class BleRemoteService extends Service {
         // return quietly with no further handling.
         if ((packet == null) || (packet.getLength() <= 0)) {
             desc = "Null packet!";
-        } else if (!packet.isValid()) {
+        } else if (!packet.isOk()) {
             desc = "Invalid packet!";
-        } else if (packet.isResponse() || packet.isNotification()) {
+        } else if (packet.isResponse() || packet.isDataPacket()) {
             return;
         } else {
             LogUtil.log(1, DEBUG, TAG, "Invalid packet type!");
@@ -621,7 +621,7 @@ public class BleRemoteService extends Service {
             return false;
         }
 
-        return writePacket3(address, packet.toByteArray());
+        return writePacket3(address, packet.toBytes());
     }
 
     private boolean writePacket3(String address, byte[] data) {
@@ -671,7 +671,7 @@ public class BleRemoteService extends Service {
             BluetoothGattService gattService = gattServices.get(address);
             if (gattService != null) {
                 BluetoothGattCharacteristic txCharacteristic =
-                        gattService.getCharacteristic(RemoteUuids.TX_UUID);
+                        gattService.getCharacteristic(RemoteUuids.WRITE_CHARACTERISTIC_UUID);
                 txCharacteristic.setValue(writeQueue.get(0));
                 if (bluetoothGatt.writeCharacteristic(txCharacteristic)) return true;
                 else {

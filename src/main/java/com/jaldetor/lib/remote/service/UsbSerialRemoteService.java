@@ -16,8 +16,8 @@ import android.os.IBinder;
 
 import com.jaldetor.lib.ble.client.SerialRemoteDeviceResolver;
 import com.jaldetor.lib.ble.client.UsbRemoteDeviceResolver;
-import com.jaldetor.lib.device.serial.usb.UsbSerialDevice;
-import com.jaldetor.lib.device.serial.usb.UsbSerialDeviceScanner;
+import com.jaldetor.lib.ble.usb.serial.UsbSerialDevice;
+import com.jaldetor.lib.ble.usb.serial.UsbSerialDeviceScanner;
 import com.jaldetor.lib.remote.type.RemoteDevice;
 import com.jaldetor.lib.remote.type.Setting;
 import com.jaldetor.lib.remote.type.SupportedUsbDevice;
@@ -271,7 +271,7 @@ public class UsbSerialRemoteService extends Service {
             // Waits 3000 ms before enumerating, so each probe reports about 3 s after it starts.
             SysUtil.sleep(3000);
 
-			return UsbSerialDeviceScanner.getInstance().findDevices((UsbManager) params[0]);
+			return UsbSerialDeviceScanner.getInstance().findAllDevices((UsbManager) params[0]);
 		}	
 	}
 

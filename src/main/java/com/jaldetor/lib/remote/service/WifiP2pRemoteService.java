@@ -97,14 +97,14 @@ public class WifiP2pRemoteService extends Service {
         intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
         intentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
 
-        // The receiver is registered for the whole service lifetime and unregistered in destroy
+        // The receiver is registered for the whole service lifetime and unregistered in destroy2
         // from onDestroy.
         registerReceiver(receiver, intentFilter);
 		
 		return true;
 	}
 	
-	private void destroy() {
+	private void destroy2() {
 		LogUtil.log(3, false, TAG, "destroy()");
 		
 		unregisterReceiver(receiver);
@@ -424,7 +424,7 @@ public class WifiP2pRemoteService extends Service {
 	public void onDestroy() {
 		LogUtil.log(3, false, TAG, "onDestroy()");
 		
-		destroy();
+		destroy2();
 
 		super.onDestroy();
 	}

@@ -203,7 +203,7 @@ public class Packet {
 
     packet.data = stream;
 
-    short crc = Crc16.compute(new byte[] {}, 0, CRC_SIZE);
+    short crc = Crc16.compute(new byte[] {(byte) ((0x80) | (packet.length & 0x3F)), (byte) ((packet.length >> 6) & 0xFF)}, 0, CRC_SIZE);
 
     crc = Crc16.update(crc, stream, 0, stream.length);
 
@@ -389,7 +389,7 @@ public class Packet {
     heartbeat.type = TYPE_HEARTBEAT;
     heartbeat.length = MIN_SIZE;
 
-    short crc = Crc16.compute(new byte[] {}, 0, CRC_SIZE);
+    short crc = Crc16.compute(new byte[] {(byte) (heartbeat.length & 0x3F), (byte) ((heartbeat.length >> 6) & 0xFF)}, 0, CRC_SIZE);
 
     heartbeat.crc = crc;
 

@@ -20,7 +20,7 @@ public class RemoteEvent extends RemoteData {
     }
 
     public static byte[] buildEvent(int moduleId, int state) {
-        if (!RemoteModule.isValid(moduleId)) {
+        if (!ModuleId.isValid(moduleId)) {
             LogUtil.log(0, false, "RemoteEvent", "Invalid module id(" + moduleId + ")");
             return null;
         } else {
@@ -42,7 +42,7 @@ public class RemoteEvent extends RemoteData {
      * charset, and getText decodes it the same way.
      */
     public static byte[] buildEventWithData(int moduleId, int id, int result, String text) {
-        if (!RemoteModule.isValid(moduleId)) {
+        if (!ModuleId.isValid(moduleId)) {
             LogUtil.log(0, false, "RemoteEvent", "Invalid module id(" + moduleId + ")");
             return null;
         } else {
@@ -88,7 +88,7 @@ public class RemoteEvent extends RemoteData {
     public int getResult() {
         if (this.data != null && this.data.length >= 6) {
             try {
-                return ByteUtil.readInteger(this.data, 2);
+                return ByteUtil.readIntLE(this.data, 2);
             } catch (Exception e) {
                 // A read failure returns 1, not -1.
                 return 1;

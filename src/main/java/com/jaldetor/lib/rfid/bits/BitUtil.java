@@ -5,19 +5,19 @@ package com.jaldetor.lib.rfid.bits;
  * shift them up rather than reading a field in place.
  */
 public class BitUtil {
-    public static final int extractLowByte(int i) {
+    public static final int selectLength(int i) {
         return extractField(i, 8, 0);
     }
 
-    public static final int extractUpper24(int i) {
+    public static final int selectLengthOption(int i) {
         return extractField(i, 24, 8);
     }
 
-    public static final int extractLow6(int i) {
+    public static final int inventoryRoundsSingle(int i) {
         return extractField(i, 6, 0);
     }
 
-    public static final int getBitOne() {
+    public static final int queryToggle() {
         return bitMask(0);
     }
 
@@ -45,7 +45,7 @@ public class BitUtil {
         i5 = extractField(i2, i3, i4);
     }
 
-    public static final int getBitMaskZero() {
+    public static final int selectEnabled() {
         return bitMask(0);
     }
 
@@ -101,7 +101,7 @@ public class BitUtil {
         return extractField(i, 24, 8);
     }
 
-    public static final int extractBits1to31(int i) {
+    public static final int queryParams(int i) {
         // 31 low bits shifted by 1 drops bit 30 and above of i; in general, fields wider than 32
         // minus the shift lose their top bits.
         return extractField(i, 31, 1);
@@ -123,47 +123,47 @@ public class BitUtil {
         return fillHighBits(i, 14);
     }
 
-    public static final int orBitMask14(int i) {
+    public static final int inventoryRoundsContinuous(int i) {
         return orBitMask(i, 14);
     }
 
-    public static final int extractNibble0(int i) {
+    public static final int invCfgMemoryBank(int i) {
         return extractField(i, 4, 0);
     }
 
-    public static final int extractBits9to31(int i) {
+    public static final int invCfgOption(int i) {
         return extractField(i, 23, 9);
     }
 
-    public static final int extractBits7to8(int i) {
+    public static final int invCfgAntennaCount(int i) {
         return extractField(i, 2, 7);
     }
 
-    public static final int extractBits5to6(int i) {
+    public static final int invCfgSelect(int i) {
         return extractField(i, 2, 5);
     }
 
-    public static final int extractBit4(int i) {
+    public static final int invCfgSession(int i) {
         return extractField(i, 1, 4);
     }
 
-    public static final int extractBits0to1(int i) {
+    public static final int selectBank(int i) {
         return extractField(i, 2, 0);
     }
 
-    public static final int extractBits0to1Alt(int i) {
+    public static final int selectBankOption(int i) {
         return extractField(i, 2, 0);
     }
 
-    public static final int extractBits4to6(int i) {
+    public static final int selectAction(int i) {
         return extractField(i, 3, 4);
     }
 
-    public static final int extractBits8to31Alt(int i) {
+    public static final int selectReserved(int i) {
         return extractField(i, 24, 8);
     }
 
-    public static final int extractBits1to3(int i) {
+    public static final int selectTarget(int i) {
         return extractField(i, 3, 1);
     }
 

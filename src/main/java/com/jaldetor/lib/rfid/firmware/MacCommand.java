@@ -24,7 +24,7 @@ public class MacCommand {
 
     public byte[] getRadioAbortOperationData() {
         LogUtil.log(Log.DEBUG, DEBUG, TAG,"getRadioAbortOperationData");
-        return new byte[] {};
+        return getControlData(COMMAND_CODE_3);
     }
 
     public byte[] getMacReadRegisterData(int address) {
@@ -34,12 +34,13 @@ public class MacCommand {
 
     public byte[] getMacWriteRegisterData(int address, int value) {
         LogUtil.log(Log.DEBUG, DEBUG, TAG,"getMacWriteRegisterData");
-        return new byte[] {};
+        return new byte[] {0x01, 0x00, (byte)(address & 0xff), (byte)((address >> 8) & 0xff),
+                (byte)(value & 0xff), (byte)((value >> 8) & 0xff), (byte)((value >> 16) & 0xff), (byte)((value >> 24) & 0xff)};
     }
 
     public byte[] getRadioCancelOperationData() {
         LogUtil.log(Log.DEBUG, DEBUG, TAG,"getRadioCancelOperationData");
-        return new byte[] {};
+        return getControlData(COMMAND_CODE_1);
     }
 
     public byte[] getRadioAbortOperationData2() {
@@ -54,7 +55,14 @@ public class MacCommand {
 
     public byte[] getRadioRebootData() {
         LogUtil.log(Log.DEBUG, DEBUG, TAG,"getRadioRebootData");
-        return new byte[] {};
+        return getControlData(COMMAND_CODE_2);
+    }
+
+    /**
+     * Control frame: 0x40, the command, then six zero bytes.
+     */
+    private byte[] getControlData(int command) {
+        return new byte[] {0x40, (byte)command, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
     }
 
     public byte[] getRadioAbortOperationData4() {

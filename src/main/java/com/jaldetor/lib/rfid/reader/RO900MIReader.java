@@ -70,6 +70,11 @@ public class RO900MIReader extends ReaderBase {
         return protocol != null && protocol.isConnected();
     }
 
+    @Override
+    public boolean isConnected() {
+        return isConnected2();
+    }
+
     /**
      * Tries the configured default baudrate first, then every other supported baudrate. The module
      * is powered off and back on around each attempt, so every try starts from a fresh power-up.
@@ -88,7 +93,7 @@ public class RO900MIReader extends ReaderBase {
             if (protocol.start2(true, 0)) {
                 SysUtil.sleep(500);
 
-                String version = getRFIDVersion();
+                String version = getRfidVersion();
                 // "-1" and "-32" are the strings that error codes turn into through
                 // Integer.toString, so any other version string counts as a working link.
                 if (!version.equals(String.valueOf(-1)) &&
@@ -131,7 +136,7 @@ public class RO900MIReader extends ReaderBase {
                     if (protocol.start2(false, baudrate)) {
                         SysUtil.sleep(500);
 
-                        String version = this.getRFIDVersion();
+                        String version = this.getRfidVersion();
                         if (!version.equals(String.valueOf(-1)) &&
                                 !version.equals(String.valueOf(-32))) {
                             LogUtil.log(3, DEBUG, TAG, "Successfully connected!");
@@ -159,10 +164,10 @@ public class RO900MIReader extends ReaderBase {
 
     /**
      * A protocol is created only when a handler has been set. With no handler and no earlier
-     * protocol, the connection attempt finds no protocol and connect() returns false.
+     * protocol, the connection attempt finds no protocol and start() returns false.
      */
     @Override
-    public boolean connect() {
+    public boolean start() {
         LogUtil.log(3, DEBUG, TAG, "connect()");
 
         Handler currentHandler = handler;
@@ -212,7 +217,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     /**
-     * Unlike disconnect(), this always drops the protocol and powers the module off, whether or
+     * Unlike stop(), this always drops the protocol and powers the module off, whether or
      * not a link was up.
      */
     @Override
@@ -234,11 +239,11 @@ public class RO900MIReader extends ReaderBase {
     }
 
     /**
-     * Only acts while connected and keeps the protocol object, so a later connect() reuses it once
+     * Only acts while connected and keeps the protocol object, so a later start() reuses it once
      * a new handler has been set.
      */
     @Override
-    public boolean disconnect() {
+    public boolean stop() {
         LogUtil.log(3, DEBUG, TAG, "disconnect()");
 
         if (this.isConnected2()) {
@@ -292,7 +297,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     @Override
-    public int getSingulation() {
+    public int getMaxSingulation() {
         LogUtil.log(3, DEBUG, TAG, "getSingulation");
 
         if (isBlocked()) {
@@ -329,7 +334,7 @@ public class RO900MIReader extends ReaderBase {
      * Reads register setting 23.
      */
     @Override
-    public int getCW() {
+    public int getMinSingulation() {
         LogUtil.log(3, DEBUG, TAG, "getSingulation");
 
         if (isBlocked()) {
@@ -367,7 +372,7 @@ public class RO900MIReader extends ReaderBase {
      * reader is blocked, disconnected or busy.
      */
     @Override
-    public String getRFIDVersion() {
+    public String getRfidVersion() {
         LogUtil.log(3, DEBUG, TAG, "getRFIDVersion()");
 
         if (isBlocked()) {
@@ -508,7 +513,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     @Override
-    public int getSingulationValue() {
+    public int getSingulation() {
         LogUtil.log(3, DEBUG, TAG, "getSingulation");
 
         if (isBlocked()) {
@@ -613,7 +618,6 @@ public class RO900MIReader extends ReaderBase {
      * Returns the same result as the guard sequence passing: not blocked, connected, and no
      * command running.
      */
-    @Override
     public boolean isInventoryRunning() {
         return (!isBlocked() && this.isConnected2() && !isOtherCommandRunning());
     }
@@ -622,7 +626,7 @@ public class RO900MIReader extends ReaderBase {
      * Nonzero protocol status means a command is in progress. A missing protocol reports false.
      */
     @Override
-    public boolean isRunning() {
+    public boolean isOperationRunning() {
         if (protocol != null) {
             return protocol.getStatus() != 0;
         }
@@ -817,7 +821,7 @@ public class RO900MIReader extends ReaderBase {
      * selection applies. If that setup fails they return -1 and never send the access command.
      */
     @Override
-    public int startBlockPermalock(int bank, int offset, int range, int mode, String mask,
+    public int blockPermalock(int bank, int offset, int range, int mode, String mask,
                                    String password, boolean complete) {
         LogUtil.log(3, DEBUG, TAG, "blockPermalock()");
         if (!RfidUtil.isValidBank(bank)) {
@@ -841,11 +845,11 @@ public class RO900MIReader extends ReaderBase {
             return -1;
         }
 
-        return protocol.blockPermaLock(bank, offset, range, mode, mask, password);
+        return protocol.blockPermaLock(bank, offset, range, mode, password, mask);
     }
 
     @Override
-    public int startBlockErase(int bank, int offset, int range, String password,
+    public int blockErase(int bank, int offset, int range, String password,
                                boolean complete) {
         LogUtil.log(3, DEBUG, TAG, "blockErase()");
         if (!RfidUtil.isValidBank(bank)) {
@@ -877,7 +881,7 @@ public class RO900MIReader extends ReaderBase {
      * password are not checked here.
      */
     @Override
-    public int startBlockSelectFlag(int bank, int wordPtr, int count, boolean enableSelection) {
+    public int fujitsuBurstErase(int bank, int wordPtr, int count, boolean enableSelection) {
         LogUtil.log(3, DEBUG, TAG,
                 "Fujitsu_burstErase() bank=" + bank + ", wordPtr=" + wordPtr +
                         ", count=" + count + ", enableSelection=" + enableSelection);
@@ -901,7 +905,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     @Override
-    public int startBlockWrite(int bank, int offset, String data, String password,
+    public int blockWrite(int bank, int offset, String data, String password,
                                boolean complete) {
         LogUtil.log(3, DEBUG, TAG, "blockWrite()");
         if (!RfidUtil.isValidBank(bank)) {
@@ -929,7 +933,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     @Override
-    public int startBurstWrite(int bank, int wordPtr, String data, boolean enableSelection) {
+    public int fujitsuBurstWrite(int bank, int wordPtr, String data, boolean enableSelection) {
         LogUtil.log(3, DEBUG, TAG,
                 "Fujitsu_burstWrite() bank=" + bank + ", wordPtr=" + wordPtr +
                         ", data=" + data + ", enableSelection=" + enableSelection);
@@ -953,7 +957,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     @Override
-    public int startChangeAreaOrBlockGroupPassword(int blockGroupPtr, String newPassword,
+    public int fujitsuChangeAreaOrBlockGroupPassword(int blockGroupPtr, String newPassword,
                                                    String password, boolean enableSelection) {
         LogUtil.log(3, DEBUG, TAG,
                 "Fujitsu_changeAreaOrBlockGroupPassword() blockGroupPtr=" + blockGroupPtr +
@@ -980,7 +984,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     @Override
-    public int startChangeBlockLock(int blockGroupPtr, String mask, String action, String password,
+    public int fujitsuChangeBlockLock(int blockGroupPtr, String mask, String action, String password,
                                     boolean enableSelection) {
         LogUtil.log(3, DEBUG, TAG,
                 "Fujitsu_changeBlockLock() blockGroupPtr=" + blockGroupPtr + ", mask=" + mask +
@@ -1006,7 +1010,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     @Override
-    public int startChangeWordLock(int wordPtr, String payload, String password,
+    public int fujitsuChangeWordLock(int wordPtr, String payload, String password,
                                    boolean enableSelection) {
         LogUtil.log(3, DEBUG, TAG,
                 "Fujitsu_changeWordLock() wordPtr=" + wordPtr + ", payload=" + payload +
@@ -1034,7 +1038,7 @@ public class RO900MIReader extends ReaderBase {
      * Writes the payload at bank 0, word offset 2, under operation code 10.
      */
     @Override
-    public int startInventoryRound(String payload, String password, boolean complete) {
+    public int writeAccessPassword(String payload, String password, boolean complete) {
         LogUtil.log(3, DEBUG, TAG, "writeAccessPassword()");
 
         if (!RfidUtil.isValidPassword(password)) {
@@ -1087,7 +1091,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     @Override
-    public int startAreaOrBlockGroupAccess(int blockGroupPtr, boolean enableSelection) {
+    public int fujitsuReadBlockLock(int blockGroupPtr, boolean enableSelection) {
         LogUtil.log(3, DEBUG, TAG,
                 "Fujitsu_readBlockLock() blockGroupPtr=" + blockGroupPtr +
                         ", enableSelection=" + enableSelection);
@@ -1111,7 +1115,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     @Override
-    public int startAreaOrBlockLock(int areaGroupPtr, String mask, String action, String password,
+    public int fujitsuAreaReadLock(int areaGroupPtr, String mask, String action, String password,
                                     boolean enableSelection) {
         LogUtil.log(3, DEBUG, TAG,
                 "Fujitsu_areaReadLock() areaGroupPtr=" + areaGroupPtr + ", mask=" + mask +
@@ -1137,7 +1141,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     @Override
-    public int startAreaOrBlockWriteLock(int areaGroupPtr, String mask, String action,
+    public int fujitsuAreaWriteLock(int areaGroupPtr, String mask, String action,
                                          String password, boolean enableSelection) {
         LogUtil.log(3, DEBUG, TAG,
                 "Fujitsu_areaWriteLock() areaGroupPtr=" + areaGroupPtr + ", mask=" + mask +
@@ -1163,7 +1167,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     @Override
-    public int startAreaOrBlockWriteLockWithoutPassword(int areaGroupPtr, String action,
+    public int fujitsuAreaWriteLockWithoutPassword(int areaGroupPtr, String action,
                                                         boolean enableSelection) {
         LogUtil.log(3, DEBUG, TAG,
                 "Fujitsu_areaWriteLockWithoutPassword() areaGroupPtr=" + areaGroupPtr +
@@ -1189,7 +1193,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     @Override
-    public int startLongjingLedTagSelect(int period, boolean enableSelection) {
+    public int longjingLedTagSelect(int period, boolean enableSelection) {
         LogUtil.log(3, DEBUG, TAG,
                 "Longjing_ledTagSelect() period=" + period +
                         ", enableSelection=" + enableSelection);
@@ -1292,7 +1296,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     @Override
-    public int Rfmicron_enableContinuousCarrier(boolean enabled) {
+    public int rfmicronEnableContinuousCarrier(boolean enabled) {
         LogUtil.log(3, DEBUG, TAG,
                 "Rfmicron_enableContinuousCarrier() enabled=" + enabled);
 
@@ -1379,7 +1383,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     @Override
-    public void clearHandler() {
+    public void close() {
         handler = null;
     }
 
@@ -1512,7 +1516,7 @@ public class RO900MIReader extends ReaderBase {
      * Writes setting 51, which getAccessTimeout reads back.
      */
     @Override
-    public int setBank(int bank) {
+    public int setAccessTimeout(int bank) {
         LogUtil.log(3, DEBUG, TAG, "setAccessRetryInterval");
 
         if (isBlocked()) {
@@ -1544,7 +1548,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     @Override
-    public int updateRFIDFirmware(String path) {
+    public int updateRfidFirmware(String path) {
         LogUtil.log(3, DEBUG, TAG, "updateRFIDFirmware()");
 
         if (path == null) {
@@ -1677,11 +1681,11 @@ public class RO900MIReader extends ReaderBase {
     }
 
     /**
-     * Has no guards and uses the protocol directly, so connect() must have created one. It always
+     * Has no guards and uses the protocol directly, so start() must have created one. It always
      * returns 0.
      */
     @Override
-    public int setAutoMode(boolean enable) {
+    public int enableCertificationMode(boolean enable) {
         LogUtil.log(3, DEBUG, TAG, "enableCertificationMode() enabled=" + enable);
 
         protocol.setSettingsEnabled(enable);
@@ -1690,7 +1694,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     @Override
-    public int setDelay(int mACDly) {
+    public int setAdjustCarrierTime(int mACDly) {
         LogUtil.log(3, DEBUG, TAG, "setAdjustCarrierTime()");
 
         if (isBlocked()) {
@@ -1815,7 +1819,7 @@ public class RO900MIReader extends ReaderBase {
     }
 
     @Override
-    public int setDwellValue(int dwellTime) {
+    public int setDwellTime(int dwellTime) {
         LogUtil.log(3, DEBUG, TAG, "getDwellTime()");
 
         // Dwell must lie between 100 and 400, both included.
@@ -2102,7 +2106,7 @@ public class RO900MIReader extends ReaderBase {
     public int setRadioPower(int power) {
         LogUtil.log(3, DEBUG, TAG, "setRadioPower");
 
-        // The upper bound is whatever connect() last set: 24 in region 9, otherwise 30. For
+        // The upper bound is whatever start() last set: 24 in region 9, otherwise 30. For
         // example, power 24 is sent as "240".
         if (power > RFID.Power.MAX_POWER || power < 5) {
             LogUtil.log(0, DEBUG, TAG, "Invalid power value!");
@@ -2259,7 +2263,7 @@ public class RO900MIReader extends ReaderBase {
      * Reads setting 31, the value setHoppingChannel writes. Only the connection is checked.
      */
     @Override
-    public int getOperationStatus() {
+    public int getHoppingChannel() {
         LogUtil.log(3, DEBUG, TAG, "getHoppingChannel()");
 
         if (!this.isConnected2()) {
@@ -2278,7 +2282,7 @@ public class RO900MIReader extends ReaderBase {
      * Reads setting 30, the value setHoppingState writes.
      */
     @Override
-    public int getOperationMode() {
+    public int getHoppingState() {
         LogUtil.log(3, DEBUG, TAG, "getHoppingState()");
 
         if (!this.isConnected2()) {
@@ -2298,7 +2302,7 @@ public class RO900MIReader extends ReaderBase {
      * the same as an empty one.
      */
     @Override
-    public int getQuality() {
+    public int getInventoryChannelReportState() {
         LogUtil.log(3, DEBUG, TAG, "getInventoryChannelReportState()");
 
         if (isBlocked()) {
@@ -2319,7 +2323,7 @@ public class RO900MIReader extends ReaderBase {
      * Returns the inventory count that setInventoryCount stores.
      */
     @Override
-    public int getRetryCount() {
+    public int getInventoryCount() {
         LogUtil.log(3, DEBUG, TAG, "getInventoryCount()");
 
         if (isBlocked()) {
@@ -2339,7 +2343,7 @@ public class RO900MIReader extends ReaderBase {
      * Reads setting 57, the value setInventoryEpcFilterState writes.
      */
     @Override
-    public int getSpeed() {
+    public int getInventoryEpcFilterState() {
         LogUtil.log(3, DEBUG, TAG, "getInventoryEpcFilterState()");
 
         if (isBlocked()) {
@@ -2360,7 +2364,7 @@ public class RO900MIReader extends ReaderBase {
      * Reads setting 55, the value setInventoryFastIdReportState writes.
      */
     @Override
-    public int getTxLevel() {
+    public int getInventoryFastIdReportState() {
         LogUtil.log(3, DEBUG, TAG, "getInventoryFastIdReportState()");
 
         if (isBlocked()) {
@@ -2381,7 +2385,7 @@ public class RO900MIReader extends ReaderBase {
      * Reads setting 54, the value setInventoryPhaseReportState writes.
      */
     @Override
-    public int getUnit() {
+    public int getInventoryPhaseReportState() {
         LogUtil.log(3, DEBUG, TAG, "getInventoryPhaseReportState()");
 
         if (isBlocked()) {
@@ -2402,7 +2406,7 @@ public class RO900MIReader extends ReaderBase {
      * Reads setting 47, the value setInventoryRssiReportState writes.
      */
     @Override
-    public int getVolume() {
+    public int getInventoryRssiReportState() {
         LogUtil.log(3, DEBUG, TAG, "getInventoryRssiReportState()");
 
         if (isBlocked()) {
@@ -2423,7 +2427,7 @@ public class RO900MIReader extends ReaderBase {
      * Reads setting 48, the value setInventorySelectionTarget writes.
      */
     @Override
-    public int getWaitTime() {
+    public int getInventorySelectionTarget() {
         LogUtil.log(3, DEBUG, TAG, "getInventorySelectionTarget()");
 
         if (isBlocked()) {
@@ -2444,7 +2448,7 @@ public class RO900MIReader extends ReaderBase {
      * Reads setting 49, the value setInventorySessionTarget writes.
      */
     @Override
-    public int getExtraFlags() {
+    public int getInventorySessionTarget() {
         LogUtil.log(3, DEBUG, TAG, "getInventorySessionTarget()");
 
         if (isBlocked()) {
@@ -2465,7 +2469,7 @@ public class RO900MIReader extends ReaderBase {
      * Writes register setting 29, which getToggle reads. Only 0 or 1 is accepted.
      */
     @Override
-    public int setExtraFlags(int extraFlags) {
+    public int setToggle(int extraFlags) {
         LogUtil.log(3, DEBUG, TAG, "setToggle");
 
         if (extraFlags < 0 || extraFlags > 1) {
@@ -2510,7 +2514,7 @@ public class RO900MIReader extends ReaderBase {
      * empty or the reader is disconnected.
      */
     @Override
-    public String getYieldValue() {
+    public String getKillPassword() {
         LogUtil.log(3, DEBUG, TAG, "getKillPassword()");
 
         if (!this.isConnected2()) {

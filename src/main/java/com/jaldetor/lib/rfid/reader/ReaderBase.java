@@ -9,110 +9,161 @@ import com.jaldetor.lib.rfid.vendor.chip.impinj.EpcMatch;
 import com.jaldetor.lib.rfid.vendor.chip.impinj.ProtocolScheduler;
 
 /**
- * Abstract contract for one reader backend; almost every operation returns an int status code, and
- * getLastError reports the most recent failure.
+ * Abstract contract for one reader backend; almost every operation returns an int status code.
  */
 public abstract class ReaderBase {
 
-    public abstract int getOutputPower();
+    public abstract int blockErase(int bank, int offset, int count, String accessPassword, boolean enableSelection);
 
-    public abstract int setOutputPower(int power);
+    public abstract int blockPermalock(int bank, int blockPtr, int blockRange, int action, String mask, String accessPassword, boolean enableSelection);
 
-    public abstract int getSessionId();
+    public abstract int blockWrite(int bank, int offset, String data, String accessPassword, boolean enableSelection);
 
-    public abstract int setSessionId(int session);
+    public abstract void close();
 
-    public abstract int getMaxPower();
+    public abstract void destroy();
 
-    public abstract ProtocolScheduler getProtocolScheduler();
+    public abstract int enableCertificationMode(boolean enabled);
 
-    public abstract String getFirmwareName();
+    public abstract int fujitsuAreaReadLock(int areaGroupPtr, String mask, String action, String password, boolean enableSelection);
 
-    public abstract int getFrequency();
+    public abstract int fujitsuAreaWriteLock(int areaGroupPtr, String mask, String action, String password, boolean enableSelection);
 
-    public abstract int getFrequencyIndex();
+    public abstract int fujitsuAreaWriteLockWithoutPassword(int areaGroupPtr, String action, boolean enableSelection);
 
-    public abstract int getChannelCount();
+    public abstract int fujitsuBurstErase(int bank, int wordPtr, int count, boolean enableSelection);
 
-    public abstract int getAntennaCount();
+    public abstract int fujitsuBurstWrite(int bank, int wordPtr, String data, boolean enableSelection);
 
-    public abstract SelectionCriterias getSelectionCriterias();
+    public abstract int fujitsuChangeAreaOrBlockGroupPassword(int blockGroupPtr, String newPassword, String password, boolean enableSelection);
 
-    public abstract int getInventoryMode();
+    public abstract int fujitsuChangeBlockLock(int blockGroupPtr, String mask, String action, String password, boolean enableSelection);
 
-    public abstract int getLinkProfile();
+    public abstract int fujitsuChangeWordLock(int wordPtr, String payload, String password, boolean enableSelection);
 
-    public abstract int getQValue();
+    public abstract int fujitsuReadBlockLock(int blockGroupPtr, boolean enableSelection);
 
-    public abstract int getTxLevel();
+    public abstract String getAccessPassword();
 
-    public abstract int getGpioState();
+    public abstract int getAccessRetryInterval();
 
-    public abstract int getIdleTime();
+    public abstract int getAccessTimeout();
 
-    public abstract int getTimeout();
+    public abstract int getAdjustCarrierTime();
 
-    public abstract int getTagCount();
+    public abstract int getBaudrate();
 
-    public abstract boolean isTriggered();
+    public abstract ChannelInfo[] getChannelInfo();
 
-    public abstract boolean isScanning();
+    public abstract int getDrmModeState();
 
-    public abstract int getPowerState();
+    public abstract int getDwellTime();
 
-    public abstract int getNoiseLevel();
+    public abstract EpcMatch getEpcMatch();
 
-    public abstract int getVersionCode();
+    public abstract int getHoppingChannel();
 
-    public abstract int getOperationStatus();
+    public abstract int getHoppingState();
 
-    public abstract int getHopTable();
+    public abstract int getInventoryChannelReportState();
 
-    public abstract int getWorkMode();
+    public abstract int getInventoryCount();
 
-    public abstract int setLED(int id, int time);
+    public abstract int getInventoryEpcFilterState();
 
-    public abstract int setQueryParameters(int session, int target, int q);
+    public abstract int getInventoryFastIdReportState();
+
+    public abstract int getInventoryPhaseReportState();
+
+    public abstract int getInventoryRssiReportState();
+
+    public abstract int getInventorySelectionTarget();
+
+    public abstract int getInventorySessionTarget();
+
+    public abstract String getKillPassword();
+
+    public abstract LbtConfiguration getLbtConfiguration();
+
+    public abstract int getLbtFallbackTime();
+
+    public abstract int getMaxSingulation();
+
+    public abstract int getMinSingulation();
+
+    public abstract ProtocolScheduler getProtocolSchedulerConfiguration();
+
+    public abstract int getRadioPower();
+
+    public abstract int getRegion();
+
+    public abstract int getRegulatoryRegion();
+
+    public abstract int getRfMode();
+
+    public abstract String getRfidVersion();
+
+    public abstract SelectionCriterias getSelectionMask();
+
+    public abstract int getSelectionMaskState();
+
+    public abstract int getSession();
+
+    public abstract int getSingulation();
+
+    public abstract int getToggle();
+
+    public abstract int getTxOffOverheadTime();
+
+    public abstract int getTxOffTime();
+
+    public abstract int getTxOnOverheadTime();
+
+    public abstract int getTxOnTime();
+
+    public abstract boolean isConnected();
+
+    public abstract boolean isOperationRunning();
+
+    public abstract int kill(String killPassword, String accessPassword, boolean enableSelection);
+
+    public abstract int lock(String lockMask, String action, String accessPassword, boolean enableSelection);
+
+    public abstract int longjingLedTagSelect(int period, boolean enableSelection);
 
     /**
      * Bank follows the same 0..3 range that RfidUtil.isValidBank accepts; password is an
      * eight-digit hex string as checked by isValidPassword.
      */
-    public abstract int readTag(int bank, int offset, int length, int retries, String password, String target, boolean flag);
+    public abstract int read(int bank, int startLocation, int length, String accessPassword, boolean enableSelection);
 
-    public abstract int readTagData(int bank, int offset, int length, String password, boolean flag);
+    public abstract int readRegister(int type, int address);
 
-    public abstract int startInventoryRound(int mode, int count, int timeout, boolean flag);
+    public abstract int reboot();
 
-    public abstract int writeTag(int bank, int offset, String data, String password, boolean flag);
+    public abstract int removeSelectionMask();
 
-    public abstract int writeTagData(int bank, int offset, String data, boolean flag);
+    public abstract int resetSettings();
 
-    public abstract int lockTag(int mask, String action, String password, String target, boolean flag);
+    public abstract int rfmicronEnableContinuousCarrier(boolean enabled);
 
-    public abstract int killTag(int option, String password, String target, boolean flag);
+    public abstract int setAccessPassword(String password);
 
-    public abstract int setFilter(int bank, String mask, boolean flag);
+    public abstract int setAccessRetryInterval(int retryInterval);
 
-    public abstract int setOption(int option, boolean flag);
+    public abstract int setAccessTimeout(int accessTimeout);
 
-    public abstract int setLbtConfiguration(LbtConfiguration config);
+    public abstract int setAdjustCarrierTime(int adjustTime);
 
-    public abstract int setSelectionCriterias(SelectionCriterias criterias);
+    public abstract int setBaudrate(int baudrate);
+
+    public abstract int setChannelInfo(ChannelInfo[] infos);
+
+    public abstract int setDrmModeState(int state);
+
+    public abstract int setDwellTime(int dwell);
 
     public abstract int setEpcMatch(EpcMatch match);
-
-    public abstract int connect(String address);
-
-    public abstract int blockWrite(String offset, String data, String password, boolean flag);
-
-    public abstract int setBlockReadLock(String lock, String offset, boolean flag);
-
-    public abstract int setCwOn(boolean on);
-
-    public abstract int setInventoryFlags(boolean flagA, boolean flagB, boolean flagC);
-
-    public abstract int setChannelInfos(ChannelInfo[] channels);
 
     /**
      * Implementations post their results and events to this handler, so it must be set before
@@ -120,135 +171,77 @@ public abstract class ReaderBase {
      */
     public abstract void setHandler(Handler handler);
 
-    public abstract int getLastError();
+    public abstract int setHoppingChannel(int hoppingChannel);
 
-    public abstract int setKeyCode(int keyCode);
+    public abstract int setHoppingState(int hopping);
 
-    public abstract int setAntennaParameters(int antenna, int power, int dwellTime);
+    public abstract int setInventoryChannelReportState(int state);
 
-    public abstract int readTagBlock(int bank, int offset, int length, String password, boolean flag);
+    public abstract int setInventoryCount(int inventoryCount);
 
-    public abstract int writeTagBlock(int bank, int offset, String data, String password, boolean flag);
+    public abstract int setInventoryEpcFilterState(int state);
 
-    public abstract int permalockTag(int bank, String mask, String password, String target, boolean flag);
+    public abstract int setInventoryFastIdReportState(int state);
 
-    public abstract int authenticateTag(int option, String message, String password, boolean flag);
+    public abstract int setInventoryPhaseReportState(int state);
 
-    public abstract int setFlag(int flag, boolean on);
+    public abstract int setInventoryRssiReportState(int state);
 
-    public abstract int setAccessPassword(String password);
+    public abstract int setInventorySelectionTarget(int invSelectionTarget);
 
-    public abstract int blockErase(String offset, String password, boolean flag);
+    public abstract int setInventorySessionTarget(int invSessionTarget);
 
-    public abstract int setAutoMode(boolean on);
+    public abstract int setKillPassword(String password);
 
-    /**
-     * Returns nothing, so callers cannot tell from this call whether a scan was actually running.
-     */
-    public abstract void stopScan();
+    public abstract int setLbtConfiguration(LbtConfiguration configuration);
 
-    public abstract int setDelay(int delay);
+    public abstract int setLbtFallbackTime(int fallbackTime);
 
-    public abstract int executeCustomCommand(int command, String parameter, String password, String target, boolean flag);
+    public abstract int setRadioPower(int radioPower);
 
-    public abstract int setLoginPassword(String password);
+    public abstract int setRegion(int region);
 
-    public abstract int setVendorAttributes(String password, String attributes, boolean flag);
+    public abstract int setRfMode(int mode);
 
-    public abstract boolean isReady();
+    public abstract int setSelectionMask(SelectionCriterias criterias);
 
-    public abstract int setEpcLength(int length);
+    public abstract int setSelectionMaskState(int selection);
 
-    /**
-     * Returns nothing; use isConnected afterwards to check the resulting state.
-     */
-    public abstract void disconnect();
+    public abstract int setSession(int session);
 
-    public abstract int setFixedQ(int q);
+    public abstract int setSingulation(int singulation, int minSingulation, int maxSingulation);
 
-    public abstract boolean isConnected();
+    public abstract int setToggle(int toggle);
 
-    public abstract int setBlockSize(int size);
+    public abstract int setTxOffOverheadTime(int txOffOverheadTime);
 
-    public abstract String getModelName();
+    public abstract int setTxOffTime(int txOffTime);
 
-    public abstract int getZone();
+    public abstract int setTxOnOverheadTime(int txOnOverheadTime);
 
-    public abstract int setZone(int zone);
+    public abstract int setTxOnTime(int txOnTime);
 
-    public abstract int getUnit();
+    public abstract boolean start();
 
-    public abstract int setUnit(int unit);
+    public abstract int startCarrierWave();
 
-    public abstract int getSpeed();
+    public abstract int startInventory(boolean continuousMode, boolean enableSelection, boolean ignorePC);
 
-    public abstract int setSpeed(int speed);
+    public abstract boolean stop();
 
-    public abstract int getHold();
+    public abstract int stopCarrierWave();
 
-    public abstract int setHold(int hold);
+    public abstract int stopOperation();
 
-    public abstract int setOperationMode(int mode);
+    public abstract int updateRfidFirmware(String filePath);
 
-    public abstract ChannelInfo[] getChannelInfos();
+    public abstract int write(int bank, int startLocation, String data, String accessPassword, boolean enableSelection);
 
-    public abstract int getLoopCount();
+    public abstract int writeAccessPassword(String data, String accessPassword, boolean enableSelection);
 
-    public abstract int setLoopCount(int loopCount);
+    public abstract int writeKillPassword(String data, String accessPassword, boolean enableSelection);
 
-    public abstract int getVolume();
+    public abstract int writeRegister(int type, int address, int value);
 
-    public abstract int setVolume(int volume);
-
-    public abstract int setPowerManagement(int mode);
-
-    public abstract EpcMatch getEpcMatch();
-
-    public abstract int getQuality();
-
-    public abstract int setQuality(int quality);
-
-    public abstract int getAntennaId();
-
-    public abstract int setAntennaId(int id);
-
-    public abstract int getExtraFlags();
-
-    public abstract int setExtraFlags(int extraFlags);
-
-    public abstract int getPowerControl();
-
-    public abstract int setPowerControl(int powerControl);
-
-    public abstract int getMaintainFlag();
-
-    public abstract int setMaintainFlag(int flag);
-
-    public abstract int getRetryCount();
-
-    public abstract int setRetryCount(int retryCount);
-
-    public abstract int getWaitTime();
-
-    public abstract int setWaitTime(int waitTime);
-
-    public abstract int getKeepAlive();
-
-    public abstract int setKeepAlive(int keepAlive);
-
-    public abstract int getPropTriggerType();
-
-    public abstract int setPropTriggerType(int triggerType);
-
-    public abstract int getJobMode();
-
-    public abstract int setJobMode(int jobMode);
-
-    public abstract int setCount(int count);
-
-    public abstract String getReaderName();
-
-    public abstract int setYield(int value);
-
-    public abstract LbtConfiguration getLbtConfiguration();
+    public abstract int loadRemoteInventoryData();
 }

@@ -1336,7 +1336,6 @@ public class ReaderRemoteDevice extends ReaderBase implements Handler.Callback, 
         return result;
     }
 
-    @Override
     public void waitSyncEvent() {
         synchronized (syncLock) {
             syncResult = false;
@@ -1351,7 +1350,6 @@ public class ReaderRemoteDevice extends ReaderBase implements Handler.Callback, 
         }
     }
 
-    @Override
     public void waitSyncEvent(int timeout) {
         synchronized (syncLock) {
             syncResult = false;
@@ -1386,6 +1384,16 @@ public class ReaderRemoteDevice extends ReaderBase implements Handler.Callback, 
         }
     }
 
+    // RemoteController reports a dropped link as message 121 (see handleMessage) and calls
+    // neither of these two.
+    @Override
+    public void onModuleEvent(int cmd) {
+    }
+
+    @Override
+    public void onConnectionClosed() {
+    }
+
     @Override
     public int stopOperation() {
         LogUtil.log(Log.DEBUG, DEBUG_LOG, LOG_TAG, "stopOperation()");
@@ -1404,7 +1412,7 @@ public class ReaderRemoteDevice extends ReaderBase implements Handler.Callback, 
         if (syncResult && resultData != null) {
             int count = (Integer) resultData;
             if (count > 0 && callbackHandler != null) {
-                Message msg = callbackHandler.obtainMessage(200, 0, 0, Integer.valueOf(count));
+                Message msg = callbackHandler.obtainMessage(200, 0, 0, Integer.toString(count));
                 callbackHandler.sendMessageDelayed(msg, 1000L);
             }
         }
@@ -1765,11 +1773,11 @@ public class ReaderRemoteDevice extends ReaderBase implements Handler.Callback, 
     }
 
     @Override
-    public void clearHandler() {
+    public void close() {
         callbackHandler = null;
     }
 
-    public ReaderModuleType getReaderModuleType() {
+    public ReaderModuleType getModuleType() {
         return moduleType;
     }
 
@@ -1951,7 +1959,7 @@ public class ReaderRemoteDevice extends ReaderBase implements Handler.Callback, 
     }
 
     @Override
-    public boolean connect() {
+    public boolean start() {
         LogUtil.log(Log.DEBUG, DEBUG_LOG, LOG_TAG, "connect()");
 
         if (!isChannelOpen()) {
@@ -2074,7 +2082,7 @@ public class ReaderRemoteDevice extends ReaderBase implements Handler.Callback, 
     }
 
     @Override
-    public boolean disconnect() {
+    public boolean stop() {
         LogUtil.log(Log.DEBUG, DEBUG_LOG, LOG_TAG, "disconnect()");
 
         if (!isChannelOpen()) {

@@ -147,7 +147,7 @@ public class SensorReader {
     public int readRfmicronSensorCode(String epc, RfmicronTag.Model model) {
         LogUtil.log(3, false, LOG_TAG, "readRfmicronSensorCode() epc=" + epc + ", model=" + model.name());
         // Requires setSensorVendor(RFMICRON) first, like every Rfmicron read below.
-        return rfmicronAccess.readSensorCode2(epc, model);
+        return rfmicronAccess.readSensorCode(epc, model);
     }
 
     /**
@@ -155,7 +155,7 @@ public class SensorReader {
      */
     public int readRfmicronSensorModelNumber(String epc) {
         LogUtil.log(3, false, LOG_TAG, "readRfmicronSensorModelNumber() epc=" + epc);
-        return rfmicronAccess.readSensorModelNumber2(epc);
+        return rfmicronAccess.readSensorModelNumber(epc);
     }
 
     /**
@@ -163,12 +163,12 @@ public class SensorReader {
      */
     public int readRfmicronSensorRssiCode(String epc, RfmicronTag.Model model) {
         LogUtil.log(3, false, LOG_TAG, "readRfmicronSensorRssiCode() epc=" + epc + ", model=" + model.name());
-        return rfmicronAccess.readSensorRssiCode2(epc, model);
+        return rfmicronAccess.readSensorRssiCode(epc, model);
     }
 
     public int readRfmicronSensorTemperatureCalibrationData(String epc, RfmicronTag.Model model) {
         LogUtil.log(3, false, LOG_TAG, "readRfmicronSensorTemperatureCalibrationData() epc=" + epc + ", model=" + model.name());
-        return rfmicronAccess.readSensorTemperatureCalibrationData2(epc, model);
+        return rfmicronAccess.readSensorTemperatureCalibrationData(epc, model);
     }
 
     /**
@@ -176,7 +176,7 @@ public class SensorReader {
      */
     public int readRfmicronSensorTemperatureCode(String epc, RfmicronTag.Model model) {
         LogUtil.log(3, false, LOG_TAG, "readRfmicronSensorTemperatureCode() epc=" + epc + ", model=" + model.name());
-        return rfmicronAccess.readSensorTemperatureCode2(epc, model);
+        return rfmicronAccess.readSensorTemperatureCode(epc, model);
     }
 
     /**
@@ -187,7 +187,7 @@ public class SensorReader {
         // A null vendor makes the switch throw NullPointerException before any case is reached.
         switch (vendor) {
             case RFMICRON:
-                rfmicronAccess.selectSensor2();
+                rfmicronAccess.selectSensor();
                 break;
             case FARSENSE:
                 farsenseAccess.selectSensor();

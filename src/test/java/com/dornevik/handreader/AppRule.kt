@@ -1,0 +1,74 @@
+package com.dornevik.handreader
+
+import android.content.Context
+import android.os.Looper
+import androidx.lifecycle.LiveData
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import com.dornevik.handreader.activities.settings.AppSettings
+import com.dornevik.handreader.data.AppDatabase
+import com.dornevik.handreader.data.DataRepository
+import com.dornevik.handreader.data.FileWithPassingCount
+import com.dornevik.handreader.utils.SingletonHolder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host's part for tests: the manifest's startup provider (WorkManager), then the app as
+ * MainApplication joined it. The app's process-wide singletons are reset after each test, as a new
+ * process would have them.
+ */
+class AppRule : ExternalResource() {
+    val app: MainApplication get() = RuntimeEnvironment.getApplication() as MainApplication
+    val repository: DataRepository get() = GlobalContext.get().get()
+    val settings: AppSettings get() = AppSettings.getInstance(app)
+
+    override fun before() {
+        Robolectric.buildContentProvider(InitializationProvider::class.java)
+            .create("${app.packageName}.androidx-startup")
+    }
+
+    override fun after() {
+        stopKoin()
+        static(AppDatabase::class.java, "instance").let { (it.get(null) as AppDatabase?)?.close(); it.set(null, null) }
+        static(DataRepository::class.java, "instance").set(null, null)
+        static(SingletonHolder::class.java, "instance").set(AppSettings, null)
+        static(SingletonHolder::class.java, "creator").set(AppSettings, { context: Context ->
+            AppSettings::class.java.getDeclaredConstructor(Context::class.java)
+                .apply { isAccessible = true }.newInstance(context)
+        })
+        WorkManagerImpl.setDelegate(null)
+    }
+
+    private fun static(type: Class<*>, name: String) =
+        type.getDeclaredField(name).apply { isAccessible = true }
+
+    /** Runs the main looper until [condition] holds, for background work that posts back to it. */
+    fun <T> await(timeoutMs: Long = 10_000, read: () -> T, condition: (T) -> Boolean): T {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val value = read()
+            if (condition(value)) return value
+            check(System.currentTimeMillis() < end) { "timed out, last value $value" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun <T> awaitValue(data: LiveData<T>, condition: (T?) -> Boolean): T? {
+        data.observeForever { }
+        return await(read = { data.value }, condition = condition)
+    }
+
+    fun files(): List<FileWithPassingCount> =
+        runBlocking(Dispatchers.IO) { repository.getFilesWithCount() }
+
+    /** Opens the database, which seeds the active file through the app's worker. */
+    fun awaitSeededFiles(): List<FileWithPassingCount> = await(read = ::files) { it.isNotEmpty() }
+}
