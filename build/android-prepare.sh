@@ -5,6 +5,7 @@
 #   target/classes, their res (edited so Debian's aapt v1 takes it) and assets beside the app's;
 # - runs aapt: R classes into target/generated-sources/r, the resource apk target/resources.ap_;
 # - runs protoc on src/main/proto into target/generated-sources/proto;
+# - builds the native stand-ins of stubs/native with gcc into target/native;
 # - writes com/android/tools/test_config.properties, where Robolectric finds manifest and resources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -50,6 +51,10 @@ if [ ! -f $T/resources.ap_ ] || [ -n "$(find src/main/res src/main/AndroidManife
     -M src/main/AndroidManifest.xml -I $FRAMEWORK \
     -J $T/generated-sources/r -F $T/resources.ap_ -A $T/merged-assets \
     "${res_args[@]}" --extra-packages "$extra_pkgs"
+  # framework-res (API 29) has no android:lStar, which fix-aar-res.py drops; androidx.core reads
+  # ColorStateListItem_android_lStar, here the index of its own lStar attribute.
+  find $T/generated-sources/r -name R.java -exec sed -i \
+    's/\(public static final int ColorStateListItem_lStar = \([0-9]*\);\)/\1 public static final int ColorStateListItem_android_lStar = \2;/' {} +
 fi
 
 # Protocol buffers.
@@ -57,6 +62,15 @@ rm -rf $T/generated-sources/proto/*
 if ls src/main/proto/*.proto >/dev/null 2>&1; then
   protoc --java_out=$T/generated-sources/proto -I src/main/proto src/main/proto/*.proto
 fi
+
+# Stand-ins in stubs/native: the JNI libraries the reader library loads (found through
+# -Djava.library.path=$T/native) and the reader module on its pseudo-terminal.
+JDK=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac || command -v java)")")")}
+mkdir -p $T/native
+for lib in serial_port system_control; do
+  gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" -o $T/native/lib$lib.so stubs/native/$lib.c
+done
+gcc -O2 -o $T/native/reader-module stubs/native/reader_module.c
 
 # Where Robolectric finds the app's manifest, resources and assets.
 top=$(pwd)

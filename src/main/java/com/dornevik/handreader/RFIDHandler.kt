@@ -35,13 +35,14 @@ object RFIDHandler {
         // failed.
         if(reader != null){
             reader?.apply {
-                setRadioPower(AppSettings.getInstance(context).signalStrength)
                 setEventListener(rfidEventListener)
-                setInventoryRssiReportState(1)
                 if(!start()){
                     Timber.d("failed to start reader!")
                     return false
                 }
+                // The module takes settings only once start() has connected it.
+                setRadioPower(AppSettings.getInstance(context).signalStrength)
+                setInventoryRssiReportState(1)
             }
         }
 
@@ -110,7 +111,7 @@ object RFIDHandler {
         }
     }
 
-    private val rfidEventListener = object: ReaderEventListener(){
+    private val rfidEventListener = object: ReaderEventListener {
         override fun onReaderEvent(event: Int, result: Int, data: String?) {
             when (event) {
                 1, 3 -> {

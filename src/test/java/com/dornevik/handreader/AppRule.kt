@@ -9,7 +9,10 @@ import com.dornevik.handreader.activities.settings.AppSettings
 import com.dornevik.handreader.data.AppDatabase
 import com.dornevik.handreader.data.DataRepository
 import com.dornevik.handreader.data.FileWithPassingCount
+import com.dornevik.handreader.timecorrection.SYNC_NONE
+import com.dornevik.handreader.timecorrection.TimeManager
 import com.dornevik.handreader.utils.SingletonHolder
+import com.instacart.library.truetime.TrueTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
@@ -18,6 +21,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * The host's part for tests: the manifest's startup provider (WorkManager), then the app as
@@ -32,9 +36,22 @@ class AppRule : ExternalResource() {
     override fun before() {
         Robolectric.buildContentProvider(InitializationProvider::class.java)
             .create("${app.packageName}.androidx-startup")
+        // The media framework's part: the app's sounds (raw/beep) are playable media.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        // TimeManager is an object the sandbox keeps: after its first start (its first touch), its
+        // time sync starts again here with this test's app, as it starts in a new process.
+        if (timeManagerStarted) {
+            static(TrueTime::class.java, "initialized").set(null, false)
+            TimeManager.createLocationService()
+        }
     }
 
     override fun after() {
+        TimeManager.stopGpsCountdown()
+        TimeManager.listeners.clear()
+        TimeManager.timeDiffMSSNTP = SYNC_NONE
+        static(TimeManager::class.java, "timeDiffMSGPS").set(null, SYNC_NONE)
+        timeManagerStarted = true
         stopKoin()
         static(AppDatabase::class.java, "instance").let { (it.get(null) as AppDatabase?)?.close(); it.set(null, null) }
         static(DataRepository::class.java, "instance").set(null, null)
@@ -44,6 +61,10 @@ class AppRule : ExternalResource() {
                 .apply { isAccessible = true }.newInstance(context)
         })
         WorkManagerImpl.setDelegate(null)
+    }
+
+    private companion object {
+        var timeManagerStarted = false
     }
 
     private fun static(type: Class<*>, name: String) =

@@ -13,7 +13,11 @@ import java.util.Date;
 public class TrueTime {
     private static final TrueTime INSTANCE = new TrueTime();
 
-    private static final int TIMEOUT_MS = 30_000;
+    /**
+     * Shorter than the 15 s TimeManager waits, so an exchange without answer has ended by the
+     * time it reports Error.
+     */
+    private static final int TIMEOUT_MS = 10_000;
 
     private static volatile boolean initialized = false;
 

@@ -43,6 +43,7 @@ open class PermissionBaseActivity: AppCompatActivity() {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 TimeManager.locationService.startUpdatingLocation(this)
             } else {
+                TimeManager.stopGpsCountdown()
                 TimeManager.getSNTPTime()
             }
         }

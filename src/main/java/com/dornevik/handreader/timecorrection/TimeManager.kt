@@ -62,6 +62,7 @@ object TimeManager {
 
     fun setGpsTimeDiffInMs(value: Int) {
         Timber.i("Setting GPS difference: %s", value)
+        stopGpsCountdown()
         timeDiffMSGPS = value
         for (listener in listeners) {
             listener.onGpsStateChanged(GpsState.Fix)

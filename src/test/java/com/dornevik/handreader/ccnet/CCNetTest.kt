@@ -40,6 +40,15 @@ class CCNetTest {
     }
 
     @Test
+    fun framesBackToBackInOneReadEachParse() {
+        // STOP_PASSING with no parameter is an all-default Command: a frame of only its list entry.
+        val first = serverMessage(TSConn.Command.CommandType.STOP_PASSING, 0)
+        val second = serverMessage(TSConn.Command.CommandType.NEW_FILE, 0)
+        val commands = CCNet.parseServerCommands(CCNet.makeServerMessage(first) + CCNet.makeServerMessage(second))
+        assertEquals(listOf(first.toList(), second.toList()), commands.map { it.ts!!.toList() })
+    }
+
+    @Test
     fun connectReplyFoldsIntoOnlineOrOffline() {
         assertEquals(CCNet.MSG_CONNECT_ONLINE, CCNet.parseCommand("~OK~CONNECT~ONLINE~x"))
         assertEquals(CCNet.MSG_CONNECT_OFFLINE, CCNet.parseCommand("~OK~CONNECT~OFFLINE"))

@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import timber.log.Timber
 
 class MainViewModel(
@@ -210,8 +211,8 @@ class MainViewModel(
         // Command 2 starts a new file without notifying T&S, and command 3 clears the device; any
         // other value is ignored.
         if (command == 2 ) {
-            // New file command
-            createNewFile(false)
+            // New file command: the service answers with the last file, so it waits for this one.
+            runBlocking { createNewFile(false).join() }
         }
         if (command == 3) {
             clearDevice()
@@ -280,7 +281,7 @@ class MainViewModel(
         return builder.toString()
     }
 
-    fun createNewFile(notifyTS: Boolean) {
+    fun createNewFile(notifyTS: Boolean) =
         viewModelScope.launch(dispatchers.io) {
             _mainState.value = MainScreenState.Working
             dataRepository.createNewFile(notifyTS)
@@ -289,7 +290,6 @@ class MainViewModel(
             // service is connected.
             if(notifyTS) uploadServiceRef.get()?.syncFileCreation()
         }
-    }
 
     internal fun exportFileCheckPermission(activity: AppCompatActivity) {
         // WRITE_EXTERNAL_STORAGE is requested only on Android 9 and below; on newer versions

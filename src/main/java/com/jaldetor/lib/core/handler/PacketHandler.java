@@ -146,6 +146,7 @@ public class PacketHandler {
         while (true) {
             startBufferTimer();
 
+            int count = this.buffer.getCount();
             Packet packet = Packet.parseStream(this.buffer);
             // Skip one byte at a time until a valid packet is found
             while (packet.isOk() == false) {
@@ -155,10 +156,13 @@ public class PacketHandler {
                 }
 
                 startBufferTimer();
-                // On any other parse error one byte is dropped and parsing retried,
-                // resynchronizing on the next valid packet.
-                buffer.discard(1);
+                // On any other parse error parseStream has already dropped the failed frame; one
+                // byte is dropped only when it dropped nothing, and parsing retried.
+                if (this.buffer.getCount() == count) {
+                    buffer.discard(1);
+                }
 
+                count = this.buffer.getCount();
                 packet = Packet.parseStream(this.buffer);
             }
 

@@ -1850,12 +1850,12 @@ public class Ro900MiProtocol {
                     } else {
                         int pad = (statusReport.flagBits >> 6) & 0x03;
                         int dataLength = len - pad - 2;
-                        byte[] epcData = new byte[dataLength];
 
                         boolean hasFastId = (statusReport.flagBits & 0x04) != 0;
                         if (hasFastId) {
                             dataLength -= 12;
                         }
+                        byte[] epcData = new byte[dataLength];
                         System.arraycopy(data, 20, epcData, 0, dataLength);
 
                         StringBuilder sb = new StringBuilder(formatHexPayload(epcData));

@@ -78,9 +78,12 @@ public class ReaderRemoteDevice extends ReaderBase implements Handler.Callback, 
 
         Handler connHandler = this.connHandler;
         if (connHandler != null) {
-            connHandler.obtainMessage(102, 1, 0, op).sendToTarget();
+            // Posting under the lock keeps a quick reply from coming before the wait begins.
+            synchronized (syncLock) {
+                connHandler.obtainMessage(102, 1, 0, op).sendToTarget();
 
-            waitSyncEvent();
+                waitSyncEvent();
+            }
         }
     }
 

@@ -1,0 +1,180 @@
+package com.dornevik.handreader
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerImpl
+import android.widget.AdapterView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start: runs the app as Android would, with Robolectric as the host. The host's part only:
+ * the manifest's application (Robolectric makes it) and content providers, then the launcher
+ * activity and every activity the app starts, the main looper running in real time, and playable
+ * media; the services the app binds are made by Robolectric (robolectric.bindRealServices and the
+ * host names of build/hosts are set in surefire's argLine). After the start and after each
+ * action it prints each visible view's id and text and saves the screen as a PNG.
+ *
+ * System properties: start.seconds (how long the looper runs after the start and after each
+ * action, default 5), start.actions (comma-separated: tap:ID-NAME-OR-TEXT taps a view or list
+ * entry, topmost window first; row:N taps the Nth row of the top screen's first list), start.dir
+ * (where the PNGs go, default target/start).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val seconds = System.getProperty("start.seconds", "5").toDouble()
+    private val actions = System.getProperty("start.actions", "").split(',').filter { it.isNotBlank() }
+    private val dir = File(System.getProperty("start.dir", "target/start"))
+    private val activities = mutableListOf<ActivityController<out Activity>>()
+
+    @Test
+    fun start() {
+        val packageManager = app.packageManager
+        packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+
+        launch(packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        runLooper()
+        show("start")
+        actions.forEachIndexed { index, action ->
+            act(action.trim())
+            runLooper()
+            show("${index + 1}-${action.trim().replace(Regex("[^A-Za-z0-9]+"), "_")}")
+        }
+    }
+
+    /**
+     * Android's part of startActivity: the previous activity pauses, the new one comes up. An
+     * activity of the system's (a permission request, the settings) is left unanswered.
+     */
+    private fun launch(intent: Intent) {
+        val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
+        if (info == null) {
+            println("start: left to the system: ${intent.action}")
+            return
+        }
+        println("start: ${info.name}")
+        activities.lastOrNull()?.pause()
+        val controller = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity::class.java), intent)
+        controller.setup()
+        activities.lastOrNull()?.stop()
+        activities += controller
+    }
+
+    /** The main looper in step with the wall clock; activities the app starts are launched. */
+    private fun runLooper() {
+        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            shadowOf(app).nextStartedActivity?.let { launch(it) }
+        }
+    }
+
+    /** The windows on the screen: the top activity's and those opened above it. */
+    private fun windows(): List<View> =
+        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManagerImpl)
+            .views.let { it.drop(it.indexOf(activities.last().get().window.decorView)) }.filter { it.isShown }
+
+    private fun act(action: String) {
+        println("action: $action")
+        val (kind, arg) = action.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        when (kind) {
+            "tap" -> tap(windows().reversed().firstNotNullOfOrNull { find(it, arg) }
+                ?: error("no view '$arg' on the screen"))
+            "row" -> {
+                val list = views(windows().last()).filterIsInstance<RecyclerView>().first()
+                list.getChildAt(arg.toInt())!!.performClick()
+            }
+            else -> error("unknown action $action")
+        }
+    }
+
+    private fun find(root: View, name: String): View? = views(root).firstOrNull {
+        idName(it) == name || (it as? TextView)?.text?.toString() == name
+    }
+
+    /** A tap lands on the list entry or the clickable view that holds the view found. */
+    private fun tap(view: View) {
+        var v = view
+        while (true) {
+            val parent = v.parent
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(v)
+                parent.performItemClick(v, position, parent.getItemIdAtPosition(position))
+                return
+            }
+            if (v.isClickable || parent !is View) {
+                v.performClick()
+                return
+            }
+            v = parent
+        }
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group ->
+            (0 until group.childCount).map { group.getChildAt(it) }.filter { it.visibility == View.VISIBLE }
+                .flatMap { views(it) }
+        } ?: emptyList())
+
+    private fun idName(view: View): String? =
+        if (view.id <= 0) null else runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull()
+
+    private fun show(name: String) {
+        println("screen ($name): ${activities.last().get().javaClass.simpleName}")
+        val windows = windows()
+        for (window in windows) {
+            println("  window ${window.javaClass.simpleName}")
+            for (view in views(window)) {
+                val id = idName(view)
+                val text = (view as? TextView)?.text?.toString()
+                val rows = (view as? RecyclerView)?.adapter?.itemCount ?: (view as? AdapterView<*>)?.count
+                if (id == null && text.isNullOrEmpty()) continue
+                println("    ${id ?: "-"}" + (text?.let { " \"$it\"" } ?: "") + (rows?.let { " ($it rows)" } ?: ""))
+            }
+        }
+        val root = windows.first().rootView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.BLACK)
+        for (window in windows) {
+            val at = IntArray(2).also { window.getLocationOnScreen(it) }
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
+        dir.mkdirs()
+        val file = File(dir, "screen-$name.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("  saved ${file.path}")
+    }
+}

@@ -1,0 +1,291 @@
+// Stands in for a remote RFID reader, the far end of the library's remote reader path
+// (Reader.getReader(context, RemoteDevice, timeout) over RemoteController and its clients).
+// Written from the library's client side only: frames [H0][H1][body][CRC lo][CRC hi] with
+// H0 = type << 6 | len & 0x3F, H1 = len >> 6, len counting the whole frame, CRC-16/CCITT-FALSE over
+// all bytes before it. Its own framing on purpose, so a fault in the library's Packet can't hide.
+// The protocol part is serve(in, out), for any transport that gives a pair of streams; listen(port)
+// is the TCP transport (Wi-Fi), and main starts that from a command line.
+package standin;
+
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class RemoteReaderStandIn {
+    public static final int HEARTBEAT_MS = 1000;
+
+    private static final int HEARTBEAT = 0;
+    private static final int COMMAND = 1;
+    private static final int DATA = 2;
+    private static final int RESPONSE = 3;
+    private static final int REJECTED = 30;
+    private static final int RFID = 1;
+
+    // Getters answered with a 4-byte little-endian value from the kept values; the setter of each
+    // is the next code and carries the value as 1 or 4 bytes.
+    private static final int[] INT_GETTERS = {24, 26, 28, 30, 32, 33, 34, 37, 38, 40, 42, 44, 50, 54, 56,
+            67, 71, 73, 82, 84, 86, 88, 90, 92, 94, 98, 113, 115, 117, 119, 124};
+
+    // vendor, model, hardware, software, barcode module, RFID module, library version
+    public static final String[] DEVICE_INFO = {"Stand-in", "RR-711", "HW1.0", "SW1.0", "none", "IDRO900MI", "1.0"};
+
+    private final List<String> epcs;
+    private final Map<Integer, Integer> values = new HashMap<>();
+    private final List<Closeable> open = new CopyOnWriteArrayList<>();
+    private volatile boolean closed = false;
+
+    public RemoteReaderStandIn(String... epcs) {
+        this.epcs = Arrays.asList(epcs);
+    }
+
+    // ---- TCP transport ----
+
+    /** Accepts connections on 127.0.0.1:port (0 picks a free port), each served on its own thread. */
+    public int listen(int port) throws IOException {
+        final ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        open.add(server);
+        Thread accept = new Thread(() -> {
+            while (!closed) {
+                try {
+                    final Socket socket = server.accept();
+                    open.add(socket);
+                    thread(() -> serve(socket.getInputStream(), socket.getOutputStream()));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "stand-in accept");
+        accept.setDaemon(true);
+        accept.start();
+        return server.getLocalPort();
+    }
+
+    /** The reader goes away: every listener and connection closes and heartbeats stop. */
+    public void close() {
+        closed = true;
+        for (Closeable c : open) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        RemoteReaderStandIn reader = new RemoteReaderStandIn(Arrays.copyOfRange(args, 1, args.length));
+        System.out.println("remote reader stand-in on 127.0.0.1:" + reader.listen(Integer.parseInt(args[0])));
+        Thread.currentThread().join();
+    }
+
+    // ---- protocol ----
+
+    private interface Task {
+        void run() throws IOException;
+    }
+
+    private static void thread(Task task) {
+        Thread t = new Thread(() -> {
+            try {
+                task.run();
+            } catch (IOException e) {
+                // the link or the session ended
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private class Session {
+        final OutputStream out;
+        volatile boolean inventory = false;
+        volatile boolean alive = true;
+        int count = 0;
+
+        Session(OutputStream out) {
+            this.out = out;
+        }
+
+        void send(int type, byte[] body) throws IOException {
+            int len = body.length + 4;
+            byte[] frame = new byte[len];
+            frame[0] = (byte) ((type << 6) | (len & 0x3F));
+            frame[1] = (byte) ((len >> 6) & 0xFF);
+            System.arraycopy(body, 0, frame, 2, body.length);
+            int crc = crc(frame, len - 2);
+            frame[len - 2] = (byte) crc;
+            frame[len - 1] = (byte) (crc >> 8);
+            synchronized (out) {
+                out.write(frame);
+                out.flush();
+            }
+        }
+
+        void respond(int cmd, int result, byte[] data) throws IOException {
+            byte[] body = new byte[data.length + 2];
+            body[0] = (byte) ((COMMAND << 6) | result);
+            body[1] = (byte) cmd;
+            System.arraycopy(data, 0, body, 2, data.length);
+            send(RESPONSE, body);
+        }
+
+        // Layout 1 of a module event: [header][id][result int32 LE][text]
+        void event(int id, int result, String text) throws IOException {
+            byte[] t = text.getBytes(StandardCharsets.US_ASCII);
+            byte[] body = new byte[6 + t.length];
+            body[0] = (byte) (0x80 | (RFID << 4) | 1);
+            body[1] = (byte) id;
+            System.arraycopy(le(result), 0, body, 2, 4);
+            System.arraycopy(t, 0, body, 6, t.length);
+            send(DATA, body);
+        }
+
+        void runInventory(boolean continuous) throws IOException {
+            do {
+                for (String epc : epcs) {
+                    if (!inventory) return;
+                    event(1, 0, epc.toUpperCase());
+                    synchronized (this) {
+                        count++;
+                    }
+                }
+                sleep(300);
+            } while (continuous && inventory);
+        }
+    }
+
+    /** Serves one link until its input ends or the stand-in closes. */
+    public void serve(InputStream in, OutputStream out) throws IOException {
+        open.add(in);
+        open.add(out);
+        Session s = new Session(out);
+        thread(() -> {
+            while (s.alive && !closed) {
+                s.send(HEARTBEAT, new byte[0]);
+                sleep(HEARTBEAT_MS);
+            }
+        });
+        DataInputStream input = new DataInputStream(in);
+        try {
+            while (!closed) {
+                byte[] frame = new byte[2];
+                input.readFully(frame);
+                int len = ((frame[1] & 0xFF) << 6) | (frame[0] & 0x3F);
+                if (len < 4) continue;
+                frame = Arrays.copyOf(frame, len);
+                input.readFully(frame, 2, len - 2);
+                int crc = (frame[len - 2] & 0xFF) | ((frame[len - 1] & 0xFF) << 8);
+                // heartbeats from the client need no answer
+                if (crc != crc(frame, len - 2) || ((frame[0] >> 6) & 3) != COMMAND) continue;
+                command(s, frame[2] & 0xFF, Arrays.copyOfRange(frame, 3, len - 2));
+            }
+        } catch (IOException e) {
+            // link ended
+        } finally {
+            s.alive = false;
+            s.inventory = false;
+        }
+    }
+
+    private void command(Session s, int cmd, byte[] params) throws IOException {
+        int value = params.length >= 4 ? readLE(params) : params.length > 0 ? params[0] & 0xFF : 0;
+        if (cmd == 0) {
+            s.respond(cmd, 0, deviceInfo());
+        } else if (cmd == 1) {
+            s.respond(cmd, 0, new byte[]{1, 1});
+        } else if ((cmd == 2 || cmd == 3) && params.length == 1) {
+            s.respond(cmd, 0, new byte[]{params[0]});
+        } else if (cmd == 20 || cmd == 102) {
+            s.respond(cmd, 0, new byte[]{1});
+        } else if (cmd == 23) {
+            s.respond(cmd, 0, new byte[]{(byte) (s.inventory ? 1 : 0)});
+        } else if (cmd == 21) {
+            boolean continuous = (value & 4) != 0;
+            s.inventory = true;
+            s.respond(cmd, 0, new byte[0]);
+            thread(() -> s.runInventory(continuous));
+        } else if (cmd == 22) {
+            s.inventory = false;
+            int count;
+            synchronized (s) {
+                count = s.count;
+                s.count = 0;
+            }
+            s.respond(cmd, 0, le(count));
+            s.event(2, 0, "");
+        } else if (cmd == 35 && params.length == 3) {
+            for (int i = 0; i < 3; i++) values.put(32 + i, params[i] & 0xFF);
+            s.respond(cmd, 0, new byte[0]);
+        } else if (isGetter(cmd)) {
+            s.respond(cmd, 0, le(values.getOrDefault(cmd, 0)));
+        } else if (isGetter(cmd - 1) && params.length > 0) {
+            values.put(cmd - 1, value);
+            s.respond(cmd, 0, new byte[0]);
+            if (cmd == 39) {
+                s.event(12, 0, "");
+                s.event(13, 0, "");
+            }
+        } else {
+            s.respond(cmd, REJECTED, new byte[0]);
+        }
+    }
+
+    private static boolean isGetter(int cmd) {
+        for (int g : INT_GETTERS) {
+            if (g == cmd) return true;
+        }
+        return false;
+    }
+
+    // [total length] then per field [n][n bytes], the last of which is a 0 the reader drops
+    private static byte[] deviceInfo() {
+        byte[] data = new byte[1];
+        for (String field : DEVICE_INFO) {
+            byte[] b = field.getBytes(StandardCharsets.US_ASCII);
+            int at = data.length;
+            data = Arrays.copyOf(data, at + b.length + 2);
+            data[at] = (byte) (b.length + 1);
+            System.arraycopy(b, 0, data, at + 1, b.length);
+        }
+        data[0] = (byte) data.length;
+        return data;
+    }
+
+    static int crc(byte[] data, int length) {
+        int crc = 0xFFFF;
+        for (int i = 0; i < length; i++) {
+            crc ^= (data[i] & 0xFF) << 8;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+        }
+        return crc & 0xFFFF;
+    }
+
+    private static byte[] le(int v) {
+        return new byte[]{(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)};
+    }
+
+    private static int readLE(byte[] b) {
+        return (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | (b[3] & 0xFF) << 24;
+    }
+
+    private static void sleep(long ms) throws IOException {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+}
