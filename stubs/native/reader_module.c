@@ -9,7 +9,18 @@
  * 00 00 aL aH 0.. (reply 00 00 aL aH v0..v3), control 40 cmd 0.. Writing 0xF000 runs a command:
  * 3 reads the OEM register named in 0x0500, 2 writes 0x0501 to it, 0x0F starts an inventory that
  * reports every tag once a round (rounds repeat while 0x0700 is 0xFFFF) until abort (40 03, reply
- * 40 03 BF FC BF FC BF FC) or cancel (40 01). Soft reset 40 02 restores the defaults.
+ * 40 03 BF FC BF FC BF FC) or cancel (40 01). Soft reset 40 02 restores the MAC registers; the OEM
+ * ones are kept. The selection (0x0801..0x080C) and channel (0x0C02, 0x0C03) registers are per index
+ * (0x0800, 0x0C01).
+ *
+ * Tag access: a command on 0xF000 (16 read, 17 write, 18 lock, 19 kill, 30 block erase, 31 block
+ * write, 46 block permalock, 47 Fujitsu command named in 0x0A1A, 50 LED select) acts on the first
+ * tag in the field, with bank 0x0A02, word pointer 0x0A03, word count 0x0A04, kill password
+ * 0x0A07 and data from 0x0A09. Each tag has its own memory: reserved (kill, access password), EPC
+ * (CRC, PC, EPC), TID and user words; a write to the EPC changes what inventory reports. A kill
+ * needs the tag's non-zero kill password and takes the tag out of the field. The reply is a
+ * command begin, the tag's access report (type 6, with the words read) when it answers, and a
+ * command end.
  *
  * Tags: EPC[:RSSI] as arguments or one a line on stdin, EPC in hex, RSSI in dBm (default -60).
  * Usage: reader-module [-p PATH] [EPC[:RSSI] ...]. Prints "ready <pty>" once the path is in place.
@@ -32,7 +43,8 @@
 #define ROUND_MS 100
 
 struct reg { unsigned key; unsigned value; };
-struct tag { unsigned char epc[62]; int len; int rssi; };
+#define WORDS 320
+struct tag { unsigned short mem[4][WORDS]; int rssi; int killed; };
 
 static struct reg regs[MAX_REGS], oem[MAX_REGS];
 static int nregs, noem;
@@ -40,6 +52,7 @@ static struct tag tags[MAX_TAGS];
 static int ntags;
 static int master = -1;
 static int inventory, rounds_left, round_no;
+static unsigned block_locks[16];
 static volatile sig_atomic_t stopping;
 
 static unsigned *slot(struct reg *table, int *n, unsigned key) {
@@ -61,17 +74,19 @@ static void put(struct reg *table, int *n, unsigned key, unsigned value) {
     if (v) *v = value;
 }
 
-/* The per-channel registers 0x0C02 (enabled) and 0x0C03 (PLL value) follow the index in 0x0C01. */
+/* The per-channel registers 0x0C02 (enabled) and 0x0C03 (PLL value) follow the index in 0x0C01,
+ * the selection registers 0x0801..0x080C the one in 0x0800. */
 static unsigned key_of(unsigned addr) {
     if (addr == 0x0C02 || addr == 0x0C03) return addr | (get(regs, &nregs, 0x0C01) << 16);
+    if (addr >= 0x0801 && addr <= 0x080C) return addr | (get(regs, &nregs, 0x0800) << 16);
     return addr;
 }
 
 /* A module as shipped: a version word, band 1 in OEM 0xAC and its four channels, all enabled. */
 static void defaults(void) {
-    nregs = noem = 0;
+    nregs = 0;
     put(regs, &nregs, 0x0000, 0x00010203);
-    put(oem, &noem, 0xAC, 1);
+    if (noem == 0) put(oem, &noem, 0xAC, 1);
     for (unsigned i = 0; i < 4; i++) {
         put(regs, &nregs, 0x0C03 | (i << 16), 8657 + 6 * i);
         put(regs, &nregs, 0x0C02 | (i << 16), 1);
@@ -121,19 +136,81 @@ static unsigned crc16(const unsigned char *p, int n) {
 /* Tag report (type 5): RSSI in tenths of dBm at 16..17, channel at 19, then PC, EPC, CRC, pad. */
 static void send_tag(const struct tag *t, int channel) {
     unsigned char p[20 + 2 + 62 + 2 + 3] = {0};
-    int body = 2 + t->len + 2, pad = (4 - body % 4) % 4, total = 20 + body + pad;
+    int len = (t->mem[1][1] >> 11) * 2;
+    int body = 2 + len + 2, pad = (4 - body % 4) % 4, total = 20 + body + pad;
     struct timespec now;
     clock_gettime(CLOCK_MONOTONIC, &now);
     header(p, pad << 6, 0x0005, (total - 8) / 4);
     le32(p + 8, (unsigned) (now.tv_sec * 1000 + now.tv_nsec / 1000000));
     p[16] = t->rssi; p[17] = t->rssi >> 8;
     p[19] = channel;
-    unsigned pc = (t->len / 2) << 11;
-    p[20] = pc >> 8; p[21] = pc;
-    memcpy(p + 22, t->epc, t->len);
-    unsigned crc = crc16(p + 20, 2 + t->len);
-    p[22 + t->len] = crc >> 8; p[23 + t->len] = crc;
+    for (int i = 0; i < len / 2 + 1; i++) {
+        p[20 + 2 * i] = t->mem[1][1 + i] >> 8; p[21 + 2 * i] = t->mem[1][1 + i];
+    }
+    unsigned crc = crc16(p + 20, 2 + len);
+    p[22 + len] = crc >> 8; p[23 + len] = crc;
     send_bytes(p, total);
+}
+
+/* Command begin (type 0) or end (type 1). */
+static void cmd_packet(int type, unsigned code) {
+    unsigned char p[16] = {0};
+    header(p, 0, type, 2);
+    le32(p + 8, code);
+    send_bytes(p, 16);
+}
+
+/* Access report (type 6): the tag's command at 12, a tag error code at 13 (with flag 0x02), then
+ * the words, padded to whole 32-bit words. */
+static void send_access(int cmd, int error, const unsigned short *words, int n) {
+    unsigned char p[20 + 2 * WORDS + 2] = {0};
+    int pad = (n % 2) * 2, total = 20 + 2 * n + pad;
+    header(p, pad << 6 | (error ? 0x02 : 0), 0x0006, (total - 8) / 4);
+    p[12] = cmd;
+    p[13] = error;
+    for (int i = 0; i < n; i++) { p[20 + 2 * i] = words[i] >> 8; p[21 + 2 * i] = words[i]; }
+    send_bytes(p, total);
+}
+
+static unsigned reg(unsigned addr) {
+    return get(regs, &nregs, addr);
+}
+
+/* A tag access (see the top) on the first tag in the field. */
+static void tag_access(unsigned code) {
+    struct tag *t = NULL;
+    for (int i = 0; i < ntags && !t; i++) if (!tags[i].killed) t = &tags[i];
+    unsigned bank = reg(0x0A02) & 3, ptr = reg(0x0A03), count = reg(0x0A04);
+    unsigned op = code == 47 ? reg(0x0A1A) : code;
+    int fill = code == 31 || op == 0xE005, erase = code == 30 || op == 0xE006;
+    int cmd = code == 16 || op == 0xE003 ? 0xC2 : code == 17 ? 0xC3 : code == 19 ? 0xC4 : code == 18 ? 0xC5
+            : code == 31 ? 0xC7 : code == 30 ? 0xC8 : code == 46 ? 0xC9 : 0xE0;
+    unsigned short lock[2] = {block_locks[ptr & 15] >> 16, block_locks[ptr & 15]};
+    cmd_packet(0, code);
+    if (code == 50) {
+        fprintf(stderr, "reader-module: LED select, period %u\n", count);
+    } else if (t && code == 19) {
+        /* Only the tag's own non-zero kill password kills it; to any other it does not answer. */
+        unsigned kill = (unsigned) t->mem[0][0] << 16 | t->mem[0][1];
+        if (kill != 0 && reg(0x0A07) == kill) {
+            t->killed = 1;
+            send_access(cmd, 0, NULL, 0);
+        }
+    } else if (t && (code == 16 || code == 17 || fill || erase) && ptr + count > WORDS) {
+        send_access(cmd, 0x03, NULL, 0);  /* memory overrun */
+    } else if (t) {
+        unsigned short *mem = t->mem[bank];
+        for (unsigned i = 0; code == 17 && i < count; i++) {
+            unsigned v = reg(0x0A09 + i);  /* word offset << 16 | word */
+            if ((v >> 16) < count) mem[ptr + (v >> 16)] = v;
+        }
+        for (unsigned i = 0; (fill || erase) && i < count; i++)
+            mem[ptr + i] = erase ? 0 : reg(0x0A09 + i / 2) >> (i % 2 ? 0 : 16);
+        if (op == 0xE002) block_locks[ptr & 15] = reg(0x0A09);
+        if (code == 16) send_access(cmd, 0, mem + ptr, count);
+        else send_access(cmd, 0, op == 0xE003 ? lock : NULL, op == 0xE003 ? 2 : 0);
+    }
+    cmd_packet(1, code);
 }
 
 static void command(unsigned code) {
@@ -154,6 +231,9 @@ static void command(unsigned code) {
             fprintf(stderr, "reader-module: inventory start (%d tags)\n", ntags);
             break;
         }
+        case 16: case 17: case 18: case 19: case 30: case 31: case 46: case 47: case 50:
+            tag_access(code);
+            break;
         default:
             fprintf(stderr, "reader-module: command 0x%X not served\n", code);
     }
@@ -191,9 +271,9 @@ static int add_tag(const char *s) {
     int hex = colon ? (int) (colon - s) : (int) strcspn(s, " \t\r\n");
     if (hex == 0 || hex % 4 != 0 || hex > 124 || ntags == MAX_TAGS) return -1;
     struct tag *t = &tags[ntags];
-    for (int i = 0; i < hex / 2; i++)
-        if (sscanf(s + 2 * i, "%2hhx", &t->epc[i]) != 1) return -1;
-    t->len = hex / 2;
+    t->mem[1][1] = (hex / 4) << 11;
+    for (int i = 0; i < hex / 4; i++)
+        if (sscanf(s + 4 * i, "%4hx", &t->mem[1][2 + i]) != 1) return -1;
     t->rssi = (int) (colon ? atof(colon + 1) * 10 : -600);
     ntags++;
     return 0;
@@ -310,7 +390,7 @@ int main(int argc, char **argv) {
             }
         }
         if (inventory && now_ms() >= next_round) {
-            for (int i = 0; i < ntags; i++) send_tag(&tags[i], round_no % 4);
+            for (int i = 0; i < ntags; i++) if (!tags[i].killed) send_tag(&tags[i], round_no % 4);
             round_no++;
             next_round = now_ms() + ROUND_MS;
             if (rounds_left > 0 && --rounds_left == 0) inventory = 0;

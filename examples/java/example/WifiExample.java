@@ -69,8 +69,12 @@ public class WifiExample {
 
         RemoteDevice device = RemoteDevice.makeWifiDevice(found[0]);
         device.setDetail(detail[0]);
+        inventory(context, device);
+        standIn.close();
+    }
 
-        // Connect (the last argument is the heartbeat and reply timeout in ms), inventory, stop, close.
+    /** Connect (the last argument is the heartbeat and reply timeout in ms), inventory, stop, close. */
+    static void inventory(Context context, RemoteDevice device) throws InterruptedException {
         Reader reader = Reader.getReader(context, device, 40000);
         Set<String> tags = new LinkedHashSet<>();
         boolean[] counted = new boolean[1];
@@ -97,7 +101,6 @@ public class WifiExample {
         System.out.println("stopped, " + reader.stopOperation());
         await(() -> counted[0]);
         reader.destroy();
-        standIn.close();
     }
 
     /** The host's part: the network announces the reader and resolves it to the stand-in's port. */

@@ -5,8 +5,15 @@
 // all bytes before it. Its own framing on purpose, so a fault in the library's Packet can't hide.
 // The protocol part is serve(in, out), for any transport that gives a pair of streams; listen(port)
 // is the TCP transport (Wi-Fi), and main starts that from a command line.
+// Tag access commands act on the first tag in the field, which has its own memory (reserved: kill
+// and access password, EPC: CRC, PC, EPC, TID, user); each is answered at once and its outcome
+// follows as the event the reader reports for it. A kill needs the tag's non-zero kill password
+// and takes the tag out of the field; a tag that does not answer gives result -32. Firmware
+// (command 53) is taken as its size, then 64-byte chunks; events 14, 15 (percent) and 16 (size and
+// CRC-32 of the image) report it.
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -21,9 +28,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.CRC32;
 
 public class RemoteReaderStandIn {
-    public static final int HEARTBEAT_MS = 1000;
+    // Below a second: the USB client ends its link when a bulk read waits 1000 ms for nothing.
+    public static final int HEARTBEAT_MS = 500;
 
     private static final int HEARTBEAT = 0;
     private static final int COMMAND = 1;
@@ -37,16 +46,39 @@ public class RemoteReaderStandIn {
     private static final int[] INT_GETTERS = {24, 26, 28, 30, 32, 33, 34, 37, 38, 40, 42, 44, 50, 54, 56,
             67, 71, 73, 82, 84, 86, 88, 90, 92, 94, 98, 113, 115, 117, 119, 124};
 
+    // Setters whose bytes their getter answers: selection mask, channel table, access and kill
+    // password, LBT configuration, EPC match.
+    private static final Map<Integer, Integer> BYTES_SETTERS = Map.of(46, 48, 70, 69, 78, 77, 80, 79, 97, 96, 101, 100);
+    // The protocol scheduler's fields (command 81): region, LBT, fallback, TX on and off, carrier
+    // adjust, TX on and off overhead times, LBT RSSI, from the values of these getters (0: none).
+    private static final int[] SCHEDULER = {37, 0, 94, 82, 84, 90, 86, 88, 0};
+    // Event of each tag access command from 58 (block write) to 66 (write kill password); the
+    // Fujitsu commands 104..112 report as 100..108.
+    private static final int[] ACCESS_EVENTS = {7, 8, 9, 11, 10, 3, 4, 5, 6};
+
     // vendor, model, hardware, software, barcode module, RFID module, library version
     public static final String[] DEVICE_INFO = {"Stand-in", "RR-711", "HW1.0", "SW1.0", "none", "IDRO900MI", "1.0"};
 
     private final List<String> epcs;
     private final Map<Integer, Integer> values = new HashMap<>();
+    private final Map<Integer, byte[]> kept = new HashMap<>(Map.of(77, new byte[4], 79, new byte[4]));
+    private final Map<String, int[][]> memories = new HashMap<>();
+    private final int[] blockLocks = new int[16];
+    private ByteArrayOutputStream image;
+    private int imageSize;
     private final List<Closeable> open = new CopyOnWriteArrayList<>();
     private volatile boolean closed = false;
 
     public RemoteReaderStandIn(String... epcs) {
-        this.epcs = Arrays.asList(epcs);
+        this.epcs = new CopyOnWriteArrayList<>(epcs);
+        // as shipped: four channels, enabled ([entry][enabled][frequency in kHz, little-endian])
+        ByteArrayOutputStream table = new ByteArrayOutputStream();
+        for (int i = 0; i < 4; i++) {
+            table.write(i);
+            table.write(1);
+            table.write(le(865700 + 600 * i), 0, 4);
+        }
+        kept.put(69, table.toByteArray());
     }
 
     // ---- TCP transport ----
@@ -199,7 +231,8 @@ public class RemoteReaderStandIn {
     }
 
     private void command(Session s, int cmd, byte[] params) throws IOException {
-        int value = params.length >= 4 ? readLE(params) : params.length > 0 ? params[0] & 0xFF : 0;
+        int value = params.length >= 4 ? readLE(params) : params.length == 2 ? (params[0] & 0xFF) | (params[1] & 0xFF) << 8
+                : params.length > 0 ? params[0] & 0xFF : 0;
         if (cmd == 0) {
             s.respond(cmd, 0, deviceInfo());
         } else if (cmd == 1) {
@@ -227,6 +260,27 @@ public class RemoteReaderStandIn {
         } else if (cmd == 35 && params.length == 3) {
             for (int i = 0; i < 3; i++) values.put(32 + i, params[i] & 0xFF);
             s.respond(cmd, 0, new byte[0]);
+        } else if (BYTES_SETTERS.containsKey(cmd)) {
+            kept.put(BYTES_SETTERS.get(cmd), params);
+            s.respond(cmd, 0, new byte[0]);
+        } else if (BYTES_SETTERS.containsValue(cmd)) {
+            s.respond(cmd, 0, kept.getOrDefault(cmd, new byte[0]));
+        } else if (cmd == 47) {
+            kept.remove(48);
+            s.respond(cmd, 0, new byte[0]);
+        } else if (cmd == 81) {
+            byte[] data = new byte[4 * SCHEDULER.length];
+            for (int i = 0; i < SCHEDULER.length; i++) {
+                System.arraycopy(le(values.getOrDefault(SCHEDULER[i], 0)), 0, data, 4 * i, 4);
+            }
+            s.respond(cmd, 0, data);
+        } else if (cmd == 53) {
+            firmware(s, value, params);
+        } else if ((cmd >= 58 && cmd <= 66) || (cmd >= 104 && cmd <= 112)) {
+            access(s, cmd, params);
+        } else if (cmd == 103 || cmd == 123) {
+            // the sensor tags' carrier, a Longjing tag's LED: nothing to keep
+            s.respond(cmd, 0, new byte[0]);
         } else if (isGetter(cmd)) {
             s.respond(cmd, 0, le(values.getOrDefault(cmd, 0)));
         } else if (isGetter(cmd - 1) && params.length > 0) {
@@ -239,6 +293,68 @@ public class RemoteReaderStandIn {
         } else {
             s.respond(cmd, REJECTED, new byte[0]);
         }
+    }
+
+    private void firmware(Session s, int size, byte[] chunk) throws IOException {
+        s.respond(53, 0, new byte[0]);
+        if (image == null) {
+            image = new ByteArrayOutputStream();
+            imageSize = size;
+            s.event(14, 0, "");
+            return;
+        }
+        image.write(chunk, 0, Math.min(chunk.length, imageSize - image.size()));
+        s.event(15, image.size() * 100 / imageSize, "");
+        if (image.size() == imageSize) {
+            CRC32 crc = new CRC32();
+            crc.update(image.toByteArray());
+            s.event(16, 0, imageSize + " " + Long.toHexString(crc.getValue()));
+            image = null;
+        }
+    }
+
+    // Parameters: read [bank][word][count][password][selection], write and block write [bank][word]
+    // [password][selection][hex], block erase [bank][word][count]..., kill [kill password]...,
+    // passwords [new password]..., Fujitsu block lock [group][mask and action]..., burst write
+    // [bank][word int][count][hex], burst erase [bank][word int][count].
+    private void access(Session s, int cmd, byte[] p) throws IOException {
+        int id = cmd >= 104 ? cmd - 4 : ACCESS_EVENTS[cmd - 58];
+        s.respond(cmd, 0, cmd == 106 ? le(0) : new byte[0]);
+        String epc = epcs.isEmpty() ? null : epcs.get(0);
+        int[][] mem = epc == null ? null : memories.computeIfAbsent(epc, RemoteReaderStandIn::memory);
+        int[] bank = mem == null ? null : mem[p[0] & 3];
+        String text = "";
+        if (mem == null || (cmd == 61 && (readLE(p) == 0 || readLE(p) != (mem[0][0] << 16 | mem[0][1])))) {
+            s.event(id, -32, text);
+            return;
+        } else if (cmd == 63) {
+            for (int i = 0; i < (p[2] & 0xFF); i++) text += String.format("%04X", bank[(p[1] & 0xFF) + i]);
+        } else if (cmd == 58 || cmd == 64 || cmd == 108) {
+            String hex = new String(p, cmd == 108 ? 6 : 7, p.length - (cmd == 108 ? 6 : 7), StandardCharsets.US_ASCII);
+            int at = cmd == 108 ? readLE(Arrays.copyOfRange(p, 1, 5)) : p[1] & 0xFF;
+            for (int i = 0; i < hex.length() / 4; i++) bank[at + i] = Integer.parseInt(hex.substring(4 * i, 4 * i + 4), 16);
+        } else if (cmd == 60 || cmd == 109) {
+            int at = cmd == 109 ? readLE(Arrays.copyOfRange(p, 1, 5)) : p[1] & 0xFF;
+            Arrays.fill(bank, at, at + (p[cmd == 109 ? 5 : 2] & 0xFF), 0);
+        } else if (cmd == 61) {
+            epcs.remove(epc);
+        } else if (cmd == 65 || cmd == 66) {
+            mem[0][cmd == 65 ? 2 : 0] = readLE(p) >>> 16;
+            mem[0][cmd == 65 ? 3 : 1] = readLE(p) & 0xFFFF;
+        } else if (cmd == 105) {
+            blockLocks[p[0] & 15] = readLE(Arrays.copyOfRange(p, 1, 5));
+        } else if (cmd == 106) {
+            text = String.format("%08X", blockLocks[p[0] & 15]);
+        }
+        s.event(id, 0, text);
+    }
+
+    // Words of the banks reserved, EPC (CRC, PC, EPC), TID and user.
+    private static int[][] memory(String epc) {
+        int[][] mem = new int[4][512];
+        mem[1][1] = (epc.length() / 4) << 11;
+        for (int i = 0; i < epc.length() / 4; i++) mem[1][2 + i] = Integer.parseInt(epc.substring(4 * i, 4 * i + 4), 16);
+        return mem;
     }
 
     private static boolean isGetter(int cmd) {

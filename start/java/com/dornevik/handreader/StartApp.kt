@@ -8,6 +8,8 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -24,7 +26,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 import java.time.Duration
@@ -32,15 +36,17 @@ import java.time.Duration
 /**
  * The start: runs the app as Android would, with Robolectric as the host. The host's part only:
  * the manifest's application (Robolectric makes it) and content providers, then the launcher
- * activity and every activity the app starts, the main looper running in real time, and playable
- * media; the services the app binds are made by Robolectric (robolectric.bindRealServices and the
- * host names of build/hosts are set in surefire's argLine). After the start and after each
- * action it prints each visible view's id and text and saves the screen as a PNG.
+ * activity and every activity the app starts, the main looper running in real time, playable
+ * media and mounted storage; the services the app binds are made by Robolectric
+ * (robolectric.bindRealServices and the host names of build/hosts are set in surefire's argLine).
+ * After the start and after each action it prints each visible view's id and text, and the toast
+ * shown since, and saves the screen as a PNG.
  *
  * System properties: start.seconds (how long the looper runs after the start and after each
  * action, default 5), start.actions (comma-separated: tap:ID-NAME-OR-TEXT taps a view or list
- * entry, topmost window first; row:N taps the Nth row of the top screen's first list), start.dir
- * (where the PNGs go, default target/start).
+ * entry, also by content description such as the action bar's "More options", topmost window
+ * first; row:N taps the Nth row of the top screen's first list), start.dir (where the PNGs and
+ * picked documents go, default target/start).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +56,7 @@ class StartApp {
     private val actions = System.getProperty("start.actions", "").split(',').filter { it.isNotBlank() }
     private val dir = File(System.getProperty("start.dir", "target/start"))
     private val activities = mutableListOf<ActivityController<out Activity>>()
+    private var toasts = 0
 
     @Test
     fun start() {
@@ -59,6 +66,7 @@ class StartApp {
             Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
         }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
 
         launch(packageManager.getLaunchIntentForPackage(app.packageName)!!)
         runLooper()
@@ -72,9 +80,18 @@ class StartApp {
 
     /**
      * Android's part of startActivity: the previous activity pauses, the new one comes up. An
-     * activity of the system's (a permission request, the settings) is left unanswered.
+     * activity of the system's (a permission request, the settings) is left unanswered, except the
+     * document picker: the user takes the suggested name, and the file is made in start.dir.
      */
     private fun launch(intent: Intent) {
+        if (intent.action == Intent.ACTION_CREATE_DOCUMENT) {
+            val file = File(dir, intent.getStringExtra(Intent.EXTRA_TITLE)!!).absoluteFile
+            dir.mkdirs()
+            file.createNewFile()
+            println("start: document picker: ${file.path}")
+            shadowOf(activities.last().get()).receiveResult(intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            return
+        }
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
         if (info == null) {
             println("start: left to the system: ${intent.action}")
@@ -118,7 +135,7 @@ class StartApp {
     }
 
     private fun find(root: View, name: String): View? = views(root).firstOrNull {
-        idName(it) == name || (it as? TextView)?.text?.toString() == name
+        idName(it) == name || (it as? TextView)?.text?.toString() == name || it.contentDescription?.toString() == name
     }
 
     /** A tap lands on the list entry or the clickable view that holds the view found. */
@@ -150,6 +167,8 @@ class StartApp {
 
     private fun show(name: String) {
         println("screen ($name): ${activities.last().get().javaClass.simpleName}")
+        if (ShadowToast.shownToastCount() > toasts) println("  toast \"${ShadowToast.getTextOfLatestToast()}\"")
+        toasts = ShadowToast.shownToastCount()
         val windows = windows()
         for (window in windows) {
             println("  window ${window.javaClass.simpleName}")

@@ -28,10 +28,10 @@ interface PassingDao {
     @Query("SELECT * FROM passing ORDER BY ts ASC")
     suspend fun getAll(): List<Passing>
 
-    @Query("SELECT * FROM passing WHERE upload_status < 2 ORDER BY ts ASC")
+    @Query("SELECT * FROM passing WHERE upload_status = 0 ORDER BY ts ASC")
     suspend fun getUploadQueue(): List<Passing>
 
-    @Query("SELECT count(*) FROM passing WHERE upload_status < 2")
+    @Query("SELECT count(*) FROM passing WHERE upload_status = 0")
     fun getUploadQueueCount(): Flow<Int>
 
     /**

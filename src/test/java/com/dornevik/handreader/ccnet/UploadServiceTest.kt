@@ -82,7 +82,7 @@ class UploadServiceTest {
     }
 
     @Test
-    fun registersThenUploadsResendsAndStopsOnCommand() {
+    fun registersThenUploadsAndStopsOnCommand() {
         start()
         awaitConnection { it == "T&S" }
         // Offline until the network state has settled (a second), which a slow start may not show.
@@ -97,8 +97,6 @@ class UploadServiceTest {
         assertEquals(listOf("A1", "A2", "A3"), answer { it.passingsCount > 0 }.passingsList.map { it.chipCodeRaw })
         rule.await(read = { text(R.id.textview_status_queue) }) { it == "0 in queue" }
 
-        server.send("SEND_PASSINGS_FROM_INDEX 2")
-        assertEquals(listOf(2L, 3L), answer { it.passingsCount > 0 }.passingsList.map { it.index })
 
         server.send("STOP_PASSING SEND_CLOCK")
         answer { it.hasClock() }

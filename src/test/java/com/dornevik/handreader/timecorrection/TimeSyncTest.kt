@@ -1,8 +1,6 @@
 package com.dornevik.handreader.timecorrection
 
 import android.Manifest
-import android.content.ComponentName
-import android.content.Intent
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.location.Location
@@ -16,7 +14,6 @@ import com.dornevik.handreader.R
 import com.dornevik.handreader.RFIDHandler
 import com.dornevik.handreader.activities.main.MainActivity
 import com.dornevik.handreader.activities.settings.TimeSync
-import com.dornevik.handreader.ccnet.UploadService
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -39,23 +36,23 @@ class TimeSyncTest {
     private val locations get() = shadowOf(rule.app.getSystemService(LocationManager::class.java))
     private val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
-    private lateinit var uploadService: ServiceController<UploadService>
+    private lateinit var screen: ActivityController<MainActivity>
 
     /**
-     * The host's part: the location permission as the user left it, the service Android would
-     * create for MainViewModel's bind, then the launcher activity.
+     * The host's part: the location permission as the user left it, then the launcher activity
+     * (Robolectric makes the service its view model binds, robolectric.bindRealServices).
      */
     private fun launch(granted: Boolean = true): MainActivity {
         if (granted) shadowOf(rule.app).grantPermissions(*permissions)
-        uploadService = Robolectric.buildService(UploadService::class.java).create()
-        shadowOf(rule.app).setComponentNameAndServiceForBindService(
-            ComponentName(rule.app, UploadService::class.java), uploadService.get().onBind(Intent()))
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return screen.get()
     }
 
     @After
-    fun stopUploadService() {
-        uploadService.destroy()
+    fun close() {
+        // The view model's onCleared unbinds UploadService, which then ends.
+        screen.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The user's answer to the location permission request MainActivity made. */

@@ -189,10 +189,10 @@ public class BleRemoteClient extends Thread {
                         LogUtil.log(3, DEBUG, LOG_TAG, "Stream pipe closed!");
                         break;
                     }
-                    // writeReady is cleared on every accepted write and set again only by
-                    // onCharacteristicWrite with GATT_SUCCESS, which keeps one write in flight at
-                    // a time. A failed write status leaves it false, so sending then stalls until
-                    // disconnect or cancel.
+                    // writeReady is cleared before every write (set back if it is refused) and set
+                    // again by onCharacteristicWrite with GATT_SUCCESS, which keeps one write in
+                    // flight at a time. A failed write status leaves it false, so sending then
+                    // stalls until disconnect or cancel.
                     if (writeReady) {
                         // Send at most 20 bytes per characteristic write
                         int count = buf.getCount();
@@ -211,11 +211,12 @@ public class BleRemoteClient extends Thread {
                         buf.peek(chunk, size);
 
                         characteristic.setValue(chunk);
+                        writeReady = false;
                         if (gatt.writeCharacteristic(characteristic)) {
-                            writeReady = false;
                             buf.discard(size);
                             LogUtil.log(3, DEBUG, LOG_TAG, "Written " + size + " bytes to " + address);
                         } else {
+                            writeReady = true;
                             LogUtil.log(1, DEBUG, LOG_TAG, "Failed to write stream data!");
                         }
                     }

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Bridges a pipe to a USB device matched by name, vendor id and product id. Endpoint 1 carries
- * outgoing data and endpoint 0 incoming data, which a receiver thread reads.
+ * Bridges a pipe to a USB device matched by product name, vendor id and product id. Endpoint 1
+ * carries outgoing data and endpoint 0 incoming data, which a receiver thread reads.
  */
 public class UsbRemoteClient extends Thread {
 	private static final boolean DEBUG = false;
@@ -41,7 +41,8 @@ public class UsbRemoteClient extends Thread {
 		this.handler = handler;
 		this.inputStream = inputStream;
 		this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-		// Only a device whose name, vendor id and product id all match this entry is accepted.
+		// Only a device whose product name, vendor id and product id all match this entry is
+		// accepted.
 		this.supportedDevices.add(new SupportedUsbDevice("a811", 6353, 1));
 
 		this.baudRate = baudRate;
@@ -82,7 +83,7 @@ public class UsbRemoteClient extends Thread {
 		// listed wins.
 		for (UsbDevice d : usbDevices) {
 			for (SupportedUsbDevice supp : supportedDevices) {
-				if (supp.deviceName.equals(d.getDeviceName()) &&
+				if (supp.deviceName.equals(d.getProductName()) &&
 						supp.vendorId == d.getVendorId() &&
 						supp.productId == d.getProductId()) {
 					device = d;

@@ -113,7 +113,7 @@ public class UsbRemoteDeviceResolver extends Thread implements PacketHandler.Pac
 		// is kept.
 		for (UsbDevice d : usbDevices) {
 			for (SupportedUsbDevice supp : supportedDevices) {
-				if (supp.deviceName.equals(d.getDeviceName()) && supp.vendorId == d.getVendorId() && supp.productId == d.getProductId()) {
+				if (supp.deviceName.equals(d.getProductName()) && supp.vendorId == d.getVendorId() && supp.productId == d.getProductId()) {
 					this.device = d;
 					break;
 				}

@@ -277,10 +277,7 @@ public class WifiDirectRemoteClient extends Thread implements Runnable {
                 log = "wifiP2pState=" + p2pState;
             }
             else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
-                // Peer changes are ignored unless discovery is reported as started. The filter
-                // registered in run does not include the peers or discovery actions, so this
-                // branch and the one below run only if those actions reach this receiver some
-                // other way.
+                // Peer changes are ignored unless discovery is reported as started.
                 if (discoveryState != WifiP2pManager.WIFI_P2P_DISCOVERY_STARTED) {
                     return;
                 }
@@ -455,6 +452,8 @@ public class WifiDirectRemoteClient extends Thread implements Runnable {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+        filter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+        filter.addAction(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION);
         filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
         filter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
         serviceContext.registerReceiver(wifiP2pReceiver, filter);

@@ -259,6 +259,7 @@ public class RemoteResponseHandler {
             case 109:
             case 110:
             case 111:
+            case 112:
             case 114:
             case 116:
             case 118:

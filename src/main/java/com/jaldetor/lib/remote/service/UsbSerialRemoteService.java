@@ -104,8 +104,8 @@ public class UsbSerialRemoteService extends Service {
 	};
 	
 	/**
-	 * Keeps only devices whose name, vendor id and product id all match one supportedDevices
-	 * entry. Then, like serialListener, it acts only on the first match.
+	 * Keeps only devices whose product name, vendor id and product id all match one
+	 * supportedDevices entry. Then, like serialListener, it acts only on the first match.
 	 */
 	private UsbDeviceListener deviceListener = new UsbDeviceListener() {
 		@Override
@@ -114,7 +114,7 @@ public class UsbSerialRemoteService extends Service {
 			
 			for (UsbDevice device : devices) {
 				for (SupportedUsbDevice supportedDevice : supportedDevices) {
-					if (!supportedDevice.deviceName.equals(device.getDeviceName()))
+					if (!supportedDevice.deviceName.equals(device.getProductName()))
 						continue;
 					if (supportedDevice.vendorId != device.getVendorId())
 						continue;
@@ -138,9 +138,8 @@ public class UsbSerialRemoteService extends Service {
 			} else {
 				RemoteDevice.UsbDevice remoteDevice
 						= new RemoteDevice.UsbDevice(usbDevice.getDeviceName(), usbDevice.getVendorId(), usbDevice.getProductId());
-				// This path sends code 2, while the permission-granted path for the same type
-				// sends 12.
-				handler.obtainMessage(2, remoteDevice).sendToTarget();
+				// 12: USB device found
+				handler.obtainMessage(12, remoteDevice).sendToTarget();
 				deviceResolverThread = new UsbRemoteDeviceResolver(UsbSerialRemoteService.this, handler);
 				deviceResolverThread.start();				
 			}
@@ -313,7 +312,7 @@ public class UsbSerialRemoteService extends Service {
 	private boolean initialize() {
 		LogUtil.log(3, DEBUG, TAG, "initialize()");
 
-		// Entries are matched exactly against getDeviceName, vendor id and product id in
+		// Entries are matched exactly against getProductName, vendor id and product id in
 		// deviceListener.
 		supportedDevices.add(new SupportedUsbDevice("a711", 0x18d1, 1));
 		supportedDevices.add(new SupportedUsbDevice("a811", 0x18d1, 1));

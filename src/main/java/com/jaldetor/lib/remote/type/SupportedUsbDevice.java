@@ -1,7 +1,8 @@
 package com.jaldetor.lib.remote.type;
 
 /**
- * A USB device the library accepts, matched on its device name, vendor id and product id.
+ * A USB device the library accepts, matched on its product name (UsbDevice.getProductName),
+ * vendor id and product id.
  */
 public class SupportedUsbDevice {
     public final String deviceName;

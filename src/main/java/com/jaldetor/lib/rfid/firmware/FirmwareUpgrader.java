@@ -21,8 +21,20 @@ public class FirmwareUpgrader {
 
     private Ro900MiProtocol protocol;
 
-    private long[] CRC_TABLE = new long[]{};
+    private long[] CRC_TABLE = new long[256];
     byte[] PADDING = new byte[]{0, 0, 0, 0};
+
+    // The table of calculateFastCrc322: the CRC of each byte value with the polynomial of
+    // calculateCrc32 below (0x04C11DB7, MSB first).
+    {
+        for (int i = 0; i < 256; i++) {
+            long crc = (long) i << 24;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = ((crc & 0x80000000L) != 0 ? (crc << 1) ^ 0x04C11DB7L : crc << 1) & 0xFFFFFFFFL;
+            }
+            CRC_TABLE[i] = crc;
+        }
+    }
 
     public FirmwareUpgrader(Ro900MiProtocol protocol) {
         LogUtil.log(Log.DEBUG, DEBUG, TAG, "FWUpgradeUtils");
@@ -150,6 +162,8 @@ public class FirmwareUpgrader {
             } else {
                 payloadSize = PAYLOAD_SIZE;
                 fileLength = fileLength - PAYLOAD_SIZE;
+                // writing a packet wipes it, so the header goes in again for each chunk
+                System.arraycopy(cmdFuj, 0, sendDataTemp, 0, 12);
             }
             LogUtil.log(Log.DEBUG, DEBUG, TAG, "remainDataSize=" + fileLength + ", payloadSize=" + payloadSize);
 

@@ -4228,7 +4228,8 @@ public class Ro900MiProtocol {
     // with setState(0x00, state).
     setState(0x00, getStatus());
 
-    return errorCode;
+    // the writers give the bytes sent; 0 is success, as for the other setters
+    return (errorCode > 0) ? 0 : -1;
   }
 
   public boolean configureInventory2(boolean isDualAntenna, int antennaPort) {

@@ -1010,7 +1010,7 @@ public class ReaderRemoteDevice extends ReaderBase implements Handler.Callback, 
         byte[] data = new byte[3];
         try {
             data[0] = (byte) areaGroupPtr;
-            ByteUtil.writeInteger(actionValue, data, 1);
+            ByteUtil.writeShort((short) actionValue, data, 1);
 
             Packet op = Packet.createCommand(112, data);
             if (op == null)
@@ -2146,7 +2146,7 @@ public class ReaderRemoteDevice extends ReaderBase implements Handler.Callback, 
         sendPacket(op);
         if (syncResult) {
             try {
-                return String.format("", Integer.valueOf(ByteUtil.readIntLE((byte[]) resultData, 0)));
+                return String.format("%08X", Integer.valueOf(ByteUtil.readIntLE((byte[]) resultData, 0)));
             } catch (Exception ex) {
                 return null;
             }
@@ -3087,7 +3087,7 @@ public class ReaderRemoteDevice extends ReaderBase implements Handler.Callback, 
         sendPacket(op);
         if (syncResult) {
             try {
-                return String.format("", Integer.valueOf(ByteUtil.readIntLE((byte[]) resultData, 0)));
+                return String.format("%08X", Integer.valueOf(ByteUtil.readIntLE((byte[]) resultData, 0)));
             } catch (Exception ex) {
                 return null;
             }
