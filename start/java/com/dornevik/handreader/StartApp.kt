@@ -1,5 +1,6 @@
 package com.dornevik.handreader
 
+import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.Context
@@ -8,9 +9,12 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerImpl
@@ -26,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -45,8 +50,10 @@ import java.time.Duration
  * System properties: start.seconds (how long the looper runs after the start and after each
  * action, default 5), start.actions (comma-separated: tap:ID-NAME-OR-TEXT taps a view or list
  * entry, also by content description such as the action bar's "More options", topmost window
- * first; row:N taps the Nth row of the top screen's first list), start.dir (where the PNGs and
- * picked documents go, default target/start).
+ * first; row:N taps the Nth row of the top screen's first list; key:CODE:down|up presses or
+ * releases a key on the top screen; fix:ACCURACY_M:BEHIND_MS hands the LocationManager a GPS fix),
+ * start.grant=location (the location permission granted), start.dir (where the PNGs and picked
+ * documents go, default target/start). The host is a handheld of a model the reader supports.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +74,11 @@ class StartApp {
         }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        // The handheld: a model the reader library supports.
+        ShadowBuild.setModel("HR711")
+        // start.grant=location: the user has allowed the app's location permission.
+        if ("location" in System.getProperty("start.grant", "").split(','))
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
         launch(packageManager.getLaunchIntentForPackage(app.packageName)!!)
         runLooper()
@@ -129,6 +141,19 @@ class StartApp {
             "row" -> {
                 val list = views(windows().last()).filterIsInstance<RecyclerView>().first()
                 list.getChildAt(arg.toInt())!!.performClick()
+            }
+            // key:CODE:down or key:CODE:up, e.g. key:60:down holds the trigger key.
+            "key" -> arg.split(':').let { (code, way) ->
+                val keyAction = if (way == "down") KeyEvent.ACTION_DOWN else KeyEvent.ACTION_UP
+                activities.last().get().dispatchKeyEvent(KeyEvent(keyAction, code.toInt()))
+            }
+            // fix:ACCURACY_M:BEHIND_MS, a GPS fix the device's receiver reports.
+            "fix" -> arg.split(':').let { (accuracy, behind) ->
+                shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+                    Location(LocationManager.GPS_PROVIDER).apply {
+                        this.accuracy = accuracy.toFloat()
+                        time = System.currentTimeMillis() - behind.toLong()
+                    })
             }
             else -> error("unknown action $action")
         }

@@ -1,6 +1,8 @@
 package com.dornevik.handreader
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.startup.InitializationProvider
@@ -21,6 +23,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
@@ -46,7 +49,15 @@ class AppRule : ExternalResource() {
         }
     }
 
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    /** Starts a screen as the host would; it is destroyed after the test (its bound services end). */
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().also { screens += it }.get()
+
     override fun after() {
+        screens.forEach { it.destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
         TimeManager.stopGpsCountdown()
         TimeManager.listeners.clear()
         TimeManager.timeDiffMSSNTP = SYNC_NONE

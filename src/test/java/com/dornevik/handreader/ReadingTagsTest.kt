@@ -44,7 +44,7 @@ class ReadingTagsTest {
 
     private fun mainScreen(): MainActivity {
         app.awaitSeededFiles()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return app.launch(MainActivity::class.java)
     }
 
     private fun passings(): List<Passing> = runBlocking(Dispatchers.IO) { app.repository.getAllPassings() }

@@ -34,11 +34,12 @@ interface FileDao {
     fun getFilesWithCount(): List<FileWithPassingCount>
 
     /**
-     * Files created with sync required (sync_status 0) that the server has not been told of yet.
+     * The WHERE on a joined column drops files without matching passings, so the count covers only
+     * passings with upload_status 2.
      */
     @Query("SELECT f.*, count(p._id) as passing_count FROM file as f " +
             "LEFT JOIN passing as p ON f._id = p.file " +
-            "WHERE f.sync_status = 0 " +
+            "WHERE p.upload_status = 2 " +
             "GROUP BY f._id " +
             "ORDER BY ts DESC;"
     )

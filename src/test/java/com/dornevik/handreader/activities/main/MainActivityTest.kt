@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -28,14 +27,14 @@ class MainActivityTest {
     private fun launch(): MainActivity {
         val intent = rule.app.packageManager.getLaunchIntentForPackage(rule.app.packageName)!!
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return rule.launch(MainActivity::class.java, intent)
     }
 
     /** The host's part of startActivity: builds the activity the app asked for. */
     private fun <T : Activity> next(from: Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return rule.launch(type, intent)
     }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()

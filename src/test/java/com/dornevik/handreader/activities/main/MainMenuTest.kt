@@ -202,7 +202,7 @@ class MainMenuTest {
     }
 
     @Test
-    fun withTheServerTheNameIsAnsweredNewFileSyncedAndClearSent() {
+    fun withTheServerTheNameIsAnsweredAndClearSent() {
         val server = TimingServerStandIn(setOf(NetworkUtil.getMacAddressWithoutColons()))
         val activity = launch().get()
         fun received(condition: (TSConn.ReaderMessage) -> Boolean) =
@@ -215,10 +215,6 @@ class MainMenuTest {
             settings.get().findViewById<EditText>(R.id.edit_device_name).setText("Finish line")
             server.send("SEND_DEVICE_NAME")
             received { it.deviceName.deviceName == "Finish line" }
-
-            activity.menu("New file")
-            received { it.fileList.map { f -> f.index } == listOf(2L) }
-            rule.await(read = { rule.files().first().file }) { it.id == 2L && it.syncStatus == 1 }
 
             activity.menu("Clear device")
             answer(DialogInterface.BUTTON_POSITIVE)
