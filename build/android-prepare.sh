@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
 # Does what the Android Gradle plugin would do before compiling, for a plain Maven build:
-# - copies src/main/java into target/main-src, leaving out the files build/left-out.txt names;
 # - unpacks the AARs that maven-dependency-plugin copied to target/aars: their classes into
 #   target/classes, their res (edited so Debian's aapt v1 takes it) and assets beside the app's;
 # - runs aapt: R classes into target/generated-sources/r, the resource apk target/resources.ap_;
@@ -12,10 +11,6 @@ cd "$(dirname "$0")/.."
 T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/generated-sources/proto
-
-# Sources, less what is left out of the build for now.
-rm -rf $T/main-src && mkdir -p $T/main-src
-tar -C src/main/java --exclude-from=build/left-out.txt -cf - . | tar -C $T/main-src -xf -
 
 # AARs.
 stamp=$T/aar/.stamp
