@@ -1,7 +1,12 @@
 package com.dornevik.handreader
 
 import android.Manifest
+import android.accessibilityservice.AccessibilityService
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
@@ -14,6 +19,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -28,12 +34,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowView
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 import java.time.Duration
@@ -43,26 +51,30 @@ import java.time.Duration
  * the manifest's application (Robolectric makes it) and content providers, then the launcher
  * activity and every activity the app starts, the main looper running in real time, playable
  * media and mounted storage; the services the app binds are made by Robolectric
- * (robolectric.bindRealServices and the host names of build/hosts are set in surefire's argLine).
- * After the start and after each action it prints each visible view's id and text, and the toast
- * shown since, and saves the screen as a PNG.
+ * (robolectric.bindRealServices and the host names of build/hosts are set in surefire's argLine),
+ * those it starts by the start. After the start and after each action it prints each visible
+ * view's id and text, the toast shown since and the app's notifications, and saves the screen as a
+ * PNG when Robolectric's native graphics is on (-Drobolectric.graphicsMode=NATIVE; Robolectric
+ * ships it for Linux x86_64, macOS and Windows, not for Arm Linux).
  *
  * System properties: start.seconds (how long the looper runs after the start and after each
  * action, default 5), start.actions (comma-separated: tap:ID-NAME-OR-TEXT taps a view or list
  * entry, also by content description such as the action bar's "More options", topmost window
  * first; row:N taps the Nth row of the top screen's first list; key:CODE:down|up presses or
- * releases a key on the top screen; fix:ACCURACY_M:BEHIND_MS hands the LocationManager a GPS fix),
- * start.grant=location (the location permission granted), start.dir (where the PNGs and picked
+ * releases a key, which a running accessibility service gets first; back leaves the top screen;
+ * fix:ACCURACY_M:BEHIND_MS hands the LocationManager a GPS fix), start.grant=location,accessibility
+ * (the location permission granted, accessibility turned on), start.dir (where the PNGs and picked
  * documents go, default target/start). The host is a handheld of a model the reader supports.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     private val app get() = RuntimeEnvironment.getApplication()
     private val seconds = System.getProperty("start.seconds", "5").toDouble()
     private val actions = System.getProperty("start.actions", "").split(',').filter { it.isNotBlank() }
     private val dir = File(System.getProperty("start.dir", "target/start"))
     private val activities = mutableListOf<ActivityController<out Activity>>()
+    private val services = mutableMapOf<ComponentName, ServiceController<Service>>()
+    private var startId = 0
     private var toasts = 0
 
     @Test
@@ -76,9 +88,13 @@ class StartApp {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         // The handheld: a model the reader library supports.
         ShadowBuild.setModel("HR711")
+        val grants = System.getProperty("start.grant", "").split(',')
         // start.grant=location: the user has allowed the app's location permission.
-        if ("location" in System.getProperty("start.grant", "").split(','))
+        if ("location" in grants)
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        // start.grant=accessibility: the user has turned on accessibility for the app's service.
+        if ("accessibility" in grants)
+            Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
 
         launch(packageManager.getLaunchIntentForPackage(app.packageName)!!)
         runLooper()
@@ -117,14 +133,54 @@ class StartApp {
         activities += controller
     }
 
-    /** The main looper in step with the wall clock; activities the app starts are launched. */
+    /**
+     * The main looper in step with the wall clock; activities and services the app starts are
+     * launched, a finished activity leaves.
+     */
     private fun runLooper() {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         while (System.currentTimeMillis() < end) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             shadowOf(app).nextStartedActivity?.let { launch(it) }
+            shadowOf(app).nextStartedService?.let { startService(it) }
+            if (activities.size > 1 && activities.last().get().isFinishing) finish()
         }
+    }
+
+    /** Android's part of finish: the finished activity pauses, the one below comes back. */
+    private fun finish() {
+        val finished = activities.removeAt(activities.lastIndex)
+        println("start: ${finished.get().javaClass.name} finished")
+        finished.pause()
+        activities.last().restart().resume()
+        finished.stop().destroy()
+    }
+
+    /**
+     * Android's part of startService: one instance per component, made at its first start, and a
+     * start command for each start. A component Robolectric has bound already has its instance
+     * (Robolectric lists a bind among the started services too), so it is left to that instance.
+     */
+    private fun startService(intent: Intent) {
+        val info = app.packageManager.resolveService(intent, 0)?.serviceInfo ?: return
+        val component = ComponentName(info.packageName, info.name)
+        if (component in boundComponents()) return
+        val controller = services.getOrPut(component) {
+            println("start: ${info.name}")
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(Class.forName(info.name) as Class<Service>, intent).create()
+        }
+        controller.withIntent(intent).startCommand(0, ++startId)
+    }
+
+    /** The components of the services Robolectric has bound (robolectric.bindRealServices). */
+    private fun boundComponents(): Set<*> {
+        val shadow = Shadow.extract<ShadowInstrumentation>(ShadowInstrumentation.getInstrumentation())
+        val bound = ShadowInstrumentation::class.java.getDeclaredField("realBoundServices")
+            .apply { isAccessible = true }.get(shadow)
+        val records = bound.javaClass.getDeclaredField("records").apply { isAccessible = true }.get(bound) as Map<*, *>
+        return records.keys
     }
 
     /** The windows on the screen: the top activity's and those opened above it. */
@@ -142,11 +198,19 @@ class StartApp {
                 val list = views(windows().last()).filterIsInstance<RecyclerView>().first()
                 list.getChildAt(arg.toInt())!!.performClick()
             }
-            // key:CODE:down or key:CODE:up, e.g. key:60:down holds the trigger key.
+            // key:CODE:down or key:CODE:up, e.g. key:60:down holds the trigger key. A running
+            // accessibility service gets it first through its onKeyEvent, as the system's key
+            // filtering does; a key no service takes goes on to the top screen.
             "key" -> arg.split(':').let { (code, way) ->
                 val keyAction = if (way == "down") KeyEvent.ACTION_DOWN else KeyEvent.ACTION_UP
-                activities.last().get().dispatchKeyEvent(KeyEvent(keyAction, code.toInt()))
+                val event = KeyEvent(keyAction, code.toInt())
+                val onKeyEvent = AccessibilityService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)
+                    .apply { isAccessible = true }
+                val taken = services.values.map { it.get() }.filterIsInstance<AccessibilityService>()
+                    .any { onKeyEvent.invoke(it, event) as Boolean }
+                if (!taken) activities.last().get().dispatchKeyEvent(event)
             }
+            "back" -> activities.last().get().onBackPressed()
             // fix:ACCURACY_M:BEHIND_MS, a GPS fix the device's receiver reports.
             "fix" -> arg.split(':').let { (accuracy, behind) ->
                 shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
@@ -204,6 +268,13 @@ class StartApp {
                 if (id == null && text.isNullOrEmpty()) continue
                 println("    ${id ?: "-"}" + (text?.let { " \"$it\"" } ?: "") + (rows?.let { " ($it rows)" } ?: ""))
             }
+        }
+        for (notification in shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications)
+            println("  notification \"${notification.extras.getCharSequence(Notification.EXTRA_TITLE)}\" " +
+                "\"${notification.extras.getCharSequence(Notification.EXTRA_TEXT)}\"")
+        if (!ShadowView.useRealGraphics()) {
+            println("  no PNG: Robolectric's native graphics is off")
+            return
         }
         val root = windows.first().rootView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
