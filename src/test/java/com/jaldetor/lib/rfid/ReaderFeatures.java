@@ -194,9 +194,13 @@ public abstract class ReaderFeatures {
         assertEquals(event + " 0 " + text, events.stream().filter(e -> e.startsWith(event + " ")).findFirst().get());
     }
 
-    /** Runs the main looper, where the Reader reports, until the condition holds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        await(15000, condition);
+    }
+
+    /** Runs the main looper, where the Reader reports, until the condition holds. */
+    static void await(long timeoutMs, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
