@@ -49,10 +49,14 @@ class ReadingTagsTest {
 
     private fun passings(): List<Passing> = runBlocking(Dispatchers.IO) { app.repository.getAllPassings() }
 
-    /** Holds the key through several inventory rounds, so each tag is reported again meanwhile. */
-    private fun hold(press: (Int) -> Unit): List<Passing> {
+    /**
+     * Holds the key through several inventory rounds, so each tag is reported again meanwhile, and
+     * its down event repeats as a held key's does; [count] passings in all are awaited.
+     */
+    private fun hold(count: Int = 3, press: (Int) -> Unit): List<Passing> {
         press(KeyEvent.ACTION_DOWN)
-        app.await(read = ::passings) { it.size >= 3 }
+        app.await(read = ::passings) { it.size >= count }
+        press(KeyEvent.ACTION_DOWN)
         Thread.sleep(500)
         app.await(read = ::passings) { true }
         press(KeyEvent.ACTION_UP)
@@ -74,20 +78,21 @@ class ReadingTagsTest {
     }
 
     @Test
-    fun triggerKeyOnTheMainScreenStoresEachNewTagOnce() {
+    fun eachPressOfTheTriggerKeyOnTheMainScreenStoresEachTagOnce() {
         val activity = mainScreen()
 
         assertThreePassings(hold { activity.dispatchKeyEvent(KeyEvent(it, 60)) })
 
-        // A second hold reads the same codes again; they are ignored.
-        hold { activity.dispatchKeyEvent(KeyEvent(it, 60)) }
-        assertEquals(3, passings().size)
+        // A second press reads the same tags again, each once more.
+        val again = hold(count = 6) { activity.dispatchKeyEvent(KeyEvent(it, 60)) }
+        assertEquals(6, again.size)
+        assertEquals(epcs.map { it.lowercase() to 2 }.toSet(), again.groupingBy { it.tagRaw }.eachCount().toList().toSet())
 
-        // The short code is no passing: it is logged once as a failed scan.
-        assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").count { it.msg.startsWith("logEvent: scan_failed") })
+        // The short code is no passing: it is logged as a failed scan, once a press.
+        assertEquals(2, ShadowLog.getLogsForTag("FirebaseAnalytics").count { it.msg.startsWith("logEvent: scan_failed") })
 
-        app.await(read = { activity.adapter.itemCount }) { it == 3 }
-        assertEquals("3 passings", activity.findViewById<TextView>(R.id.text_passings).text.toString())
+        app.await(read = { activity.adapter.itemCount }) { it == 6 }
+        assertEquals("6 passings", activity.findViewById<TextView>(R.id.text_passings).text.toString())
         assertEquals("3 unique", activity.findViewById<TextView>(R.id.textview_uniquepassings).text.toString())
         assertNotEquals("-", activity.findViewById<TextView>(R.id.textview_lastpassing).text.toString())
     }

@@ -34,12 +34,12 @@ interface FileDao {
     fun getFilesWithCount(): List<FileWithPassingCount>
 
     /**
-     * The WHERE on a joined column drops files without matching passings, so the count covers only
-     * passings with upload_status 2.
+     * The files whose sync_status is FILE_SHOULD_BE_SYNCED, each with the count of all its passings
+     * (0 for a file without any).
      */
     @Query("SELECT f.*, count(p._id) as passing_count FROM file as f " +
             "LEFT JOIN passing as p ON f._id = p.file " +
-            "WHERE p.upload_status = 2 " +
+            "WHERE f.sync_status = 0 " +
             "GROUP BY f._id " +
             "ORDER BY ts DESC;"
     )

@@ -28,15 +28,15 @@ interface PassingDao {
     @Query("SELECT * FROM passing ORDER BY ts ASC")
     suspend fun getAll(): List<Passing>
 
-    @Query("SELECT * FROM passing WHERE upload_status = 0 ORDER BY ts ASC")
+    @Query("SELECT * FROM passing WHERE upload_status < 2 ORDER BY ts ASC")
     suspend fun getUploadQueue(): List<Passing>
 
-    @Query("SELECT count(*) FROM passing WHERE upload_status = 0")
+    @Query("SELECT count(*) FROM passing WHERE upload_status < 2")
     fun getUploadQueueCount(): Flow<Int>
 
     /**
-     * Only passings at or after the given id with status 2 are marked 1; earlier ids are left
-     * untouched.
+     * Only passings at or after the given id with status 2 are marked 1, which puts them back in
+     * the upload queue; earlier ids are left untouched.
      */
     @Query(
         "UPDATE passing SET upload_status = 1" +

@@ -47,6 +47,9 @@ object RFIDWrapper {
     }
 
     fun buttonDown(context: Context) {
+        // Each press reports each tag in the field once; a held key repeats its down event while
+        // the reading runs, which keeps the codes seen so far.
+        if (!RFIDHandler.isReading()) RFIDHandler.clearCodes()
         RFIDHandler.startReading(context)
     }
 

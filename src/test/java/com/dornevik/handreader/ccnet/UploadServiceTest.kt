@@ -96,7 +96,10 @@ class UploadServiceTest {
         server.send("SEND_PASSINGS_FROM_INDEX 1")
         assertEquals(listOf("A1", "A2", "A3"), answer { it.passingsCount > 0 }.passingsList.map { it.chipCodeRaw })
         rule.await(read = { text(R.id.textview_status_queue) }) { it == "0 in queue" }
-
+        // Asked again from index 2, the passings from there on go out once more.
+        server.send("SEND_PASSINGS_FROM_INDEX 2")
+        assertEquals(listOf("A2", "A3"), answer { it.passingsCount > 0 }.passingsList.map { it.chipCodeRaw })
+        rule.await(read = { text(R.id.textview_status_queue) }) { it == "0 in queue" }
 
         server.send("STOP_PASSING SEND_CLOCK")
         answer { it.hasClock() }

@@ -202,7 +202,7 @@ class MainMenuTest {
     }
 
     @Test
-    fun withTheServerTheNameIsAnsweredAndClearSent() {
+    fun withTheServerTheNameIsAnsweredNewFilesSentOnceAndClearSent() {
         val server = TimingServerStandIn(setOf(NetworkUtil.getMacAddressWithoutColons()))
         val activity = launch().get()
         fun received(condition: (TSConn.ReaderMessage) -> Boolean) =
@@ -215,6 +215,14 @@ class MainMenuTest {
             settings.get().findViewById<EditText>(R.id.edit_device_name).setText("Finish line")
             server.send("SEND_DEVICE_NAME")
             received { it.deviceName.deviceName == "Finish line" }
+
+            // Each new file reaches the server once: file 2 is not sent again after file 3.
+            activity.menu("New file")
+            assertEquals(2L, received { it.fileCount > 0 }.fileList.single().index)
+            activity.menu("New file")
+            assertEquals(3L, received { it.fileCount > 0 }.fileList.single().index)
+            server.send("SEND_CLOCK")
+            assertTrue(received { it.fileCount > 0 || it.hasClock() }.hasClock())
 
             activity.menu("Clear device")
             answer(DialogInterface.BUTTON_POSITIVE)
