@@ -27,6 +27,7 @@ import android.view.WindowManagerImpl
 import android.widget.AdapterView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.dornevik.handreader.services.TriggerButtonService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -93,8 +94,10 @@ class StartApp {
         if ("location" in grants)
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         // start.grant=accessibility: the user has turned on accessibility for the app's service.
-        if ("accessibility" in grants)
+        if ("accessibility" in grants) {
             Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+            Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, ComponentName(app, TriggerButtonService::class.java).flattenToString())
+        }
 
         launch(packageManager.getLaunchIntentForPackage(app.packageName)!!)
         runLooper()

@@ -2,6 +2,7 @@ package com.dornevik.handreader
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.provider.Settings
 import android.view.KeyEvent
 import android.widget.TextView
@@ -102,6 +103,7 @@ class ReadingTagsTest {
         app.settings.enableTriggerButtonService = true
         // The accessibility permission as the user granted it from the app's dialog.
         Settings.Secure.putInt(app.app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        Settings.Secure.putString(app.app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, ComponentName(app.app, TriggerButtonService::class.java).flattenToString())
         val activity = mainScreen()
         val started = generateSequence { shadowOf(app.app).nextStartedService }
             .first { it.component?.className == TriggerButtonService::class.java.name }

@@ -1,6 +1,7 @@
 package com.dornevik.handreader.activities
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
@@ -83,9 +84,15 @@ open class PermissionBaseActivity: AppCompatActivity() {
         } catch (e: Settings.SettingNotFoundException) {
             Timber.e(e)
         }
-        // This checks only the global accessibility switch, not whether TriggerButtonService
+        // This checks the global accessibility switch and whether TriggerButtonService
         // itself is enabled. A missing setting counts as disabled.
-        return accessibilityEnabled != 0
+        if (accessibilityEnabled == 0) return false
+        val expected = ComponentName(this, TriggerButtonService::class.java)
+        val enabledServices = Settings.Secure.getString(
+            contentResolver,
+            Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
+        ) ?: return false
+        return enabledServices.split(':').any { ComponentName.unflattenFromString(it) == expected }
     }
 
     protected fun requestAccessibilityPermission() {

@@ -1,10 +1,13 @@
 package com.dornevik.handreader.activities.settings
 
+import android.content.ComponentName
 import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
 import android.widget.CompoundButton
 import android.widget.SeekBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.dornevik.handreader.AppRule
 import com.dornevik.handreader.RFIDHandler
 import com.dornevik.handreader.R
@@ -14,6 +17,7 @@ import com.dornevik.handreader.services.TriggerButtonService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The settings screen's values where they act: the reader module, the scan, the main screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,12 +55,21 @@ class SettingsOnTheReaderTest {
         main.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, 60))
         assertEquals(50L, shadowOf(RFIDHandler.vibrator).milliseconds)
 
-        // The trigger button service, switched on, starts when the main screen is back.
+        // The trigger button service, switched on, starts when the main screen is back, once the
+        // user has turned on accessibility for it: another app's service alone brings the dialog.
         Settings.Secure.putInt(app.app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        Settings.Secure.putString(app.app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.example.other/.OtherService")
         main.pause()
         settings.findViewById<CompoundButton>(R.id.switch_trigger_button_service).isChecked = true
         // Services started so far (UploadService) are passed over.
         generateSequence { shadowOf(app.app).nextStartedService }.toList()
+        main.resume()
+        assertNull(shadowOf(app.app).nextStartedService)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.app.getString(R.string.accessibility_dialog_title), dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+        dialog.dismiss()
+        Settings.Secure.putString(app.app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, ComponentName(app.app, TriggerButtonService::class.java).flattenToString())
+        main.pause()
         main.resume()
         assertEquals(TriggerButtonService::class.java.name, shadowOf(app.app).nextStartedService?.component?.className)
         // The view model's onCleared unbinds UploadService, which then ends.
