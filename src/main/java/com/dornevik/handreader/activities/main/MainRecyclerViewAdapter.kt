@@ -29,14 +29,17 @@ class MainRecyclerViewAdapter :
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.bind(getItem(position))
         
+        // Set the final background color (zebra pattern)
+        val finalBackgroundColor = if (position % 2 != 0)
+            ContextCompat.getColor(holder.itemView.context, R.color.colorTableLightGray)
+        else
+            Color.WHITE
+        holder.animator?.cancel()
+        holder.itemView.setBackgroundColor(finalBackgroundColor)
+
         // Only rows beyond the furthest one already animated flash green, so scrolling back or
         // rebinding an earlier row does not replay the animation.
         if (position > lastAnimatedPosition) {
-            // Set the final background color (zebra pattern)
-            val finalBackgroundColor = if (position % 2 != 0)
-                ContextCompat.getColor(holder.itemView.context, R.color.colorTableLightGray)
-            else
-                Color.WHITE
 
             // Then, animate from green to final color
             val colorFrom = holder.itemView.context.getColor(R.color.green)
@@ -44,7 +47,7 @@ class MainRecyclerViewAdapter :
             
             // The animator sets the view's backgroundColor through its setter, with ArgbEvaluator
             // blending the channels from green to the stripe color over 2000 ms.
-            ObjectAnimator.ofObject(
+            holder.animator = ObjectAnimator.ofObject(
                 holder.itemView,
                 "backgroundColor",
                 ArgbEvaluator(),
@@ -52,7 +55,8 @@ class MainRecyclerViewAdapter :
                 colorTo
             ).apply {
                 duration = 2000
-            }.start()
+                start()
+            }
 
             // Rows bound out of order can leave lower positions unanimated, since only the highest
             // position is remembered.
@@ -70,6 +74,7 @@ class MainRecyclerViewAdapter :
     inner class ViewHolder(
         private val binding: PassingItemRowBinding
     ) : RecyclerView.ViewHolder(binding.root) {
+        var animator: ObjectAnimator? = null
         fun bind(item: PassingMinimal) {
             binding.item = item
             binding.executePendingBindings()
