@@ -103,6 +103,7 @@ class MainViewModel(
     }
 
     override fun onCleared() {
+        unsubscribe()
         stopServices()
         super.onCleared()
     }
