@@ -25,7 +25,7 @@ enum class ServerLocation(val value: Int) {
         fun fromInt(i: Int): ServerLocation {
             return when (i) {
                 0 -> World
-                1337 -> Test
+                2, 1337 -> Test
                 else -> World
             }
         }
