@@ -118,8 +118,8 @@ class SocketConnection : ISocketConnection {
     }
 
     /**
-     * Never blocks: it returns null when nothing is buffered. End of stream is turned into the
-     * disconnect text so the caller sees it as a command.
+     * Never blocks: it returns null when nothing is buffered. End of stream and a read error are
+     * turned into the disconnect text so the caller sees them as a command.
      */
     override fun readBytes(): ByteArray? {
         try {
@@ -137,8 +137,8 @@ class SocketConnection : ISocketConnection {
             }
         } catch (e: Exception) {
             Timber.e(e)
+            return CCNet.MSG_DISCONNECT.toByteArray()
         }
-        return null
     }
 
     override fun traceBytes(bytes: ByteArray?) {
