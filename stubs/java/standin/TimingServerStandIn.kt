@@ -7,7 +7,8 @@
 //   "~ERR~ONLINE~UNLISTED_DEVICE". "~PING" gets "~OK~PING"; after a registered device's first ping
 //   is answered, "~CONNECT~ONLINE" moves it to TS (a pause first, so the ping's reply is read alone).
 // - send(line) sends one ServerMessage to the devices in TS: TSConn.Command.CommandType names, each
-//   followed by its parameter where it takes one, e.g. "SEND_PASSINGS_FROM_INDEX 1 SEND_CLOCK".
+//   followed by its parameter where it takes one, e.g. "SEND_PASSINGS_FROM_INDEX 1 SEND_CLOCK";
+//   sendFrame(payload) sends any payload in a TS frame.
 // - Each ReaderMessage received is printed and kept in `received`.
 // - close() tells the devices "~DISCONNECT" and stops listening.
 // main: the MACs of the listed devices as arguments; each line of standard input goes to send().
@@ -103,7 +104,11 @@ class TimingServerStandIn(private val devices: Collection<String>) : Closeable {
                 commands.addCommandsBuilder().type = TSConn.Command.CommandType.valueOf(word.uppercase())
             }
         }
-        val payload = TSConn.ServerMessage.newBuilder().setCommand(commands).build().toByteArray()
+        return sendFrame(TSConn.ServerMessage.newBuilder().setCommand(commands).build().toByteArray())
+    }
+
+    /** Sends one TS frame around the given payload, whatever it holds. */
+    fun sendFrame(payload: ByteArray): Int {
         val frame = ByteBuffer.allocate(payload.size + 5).put(18).putInt(payload.size).put(payload).array()
         inTs.forEach { write(it, frame) }
         return inTs.size

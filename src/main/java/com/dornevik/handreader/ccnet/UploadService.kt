@@ -90,6 +90,7 @@ class UploadService : Service() {
 
     internal var syncJob: Job? = null
     internal fun launchSyncJob() {
+        syncJob?.cancel()
         syncJob = serviceScope.launch(dispatchers.io) {
             Timber.i("SyncJob launched")
             // A fresh job starts with a clean failure count, so a restarted job gets another 20
@@ -126,7 +127,9 @@ class UploadService : Service() {
             }
             Timber.i("SyncJob - finished. reason: $reason")
 
-            disconnectSocket()
+            if (syncJob === it) {
+                disconnectSocket()
+            }
 
             // Only a ping failure restarts the loop; a plain cancel from lost network waits for
             // the next connected state from onCreate's collector.
@@ -206,7 +209,12 @@ class UploadService : Service() {
                 continue
             }
             if (serverCommand.ts != null) {
-                val parsedMessage = TSConn.ServerMessage.parseFrom(serverCommand.ts)
+                val parsedMessage = try {
+                    TSConn.ServerMessage.parseFrom(serverCommand.ts)
+                } catch (ex: Exception) {
+                    Timber.w(ex, "Could not parse TS message")
+                    continue
+                }
 
                 handleIncomingTSCommand(parsedMessage)
             }

@@ -120,6 +120,8 @@ class UploadServiceTest {
         server.send("SEND_FILES")
         assertEquals(listOf(2L, 1L), answer { it.fileCount > 0 }.fileList.map { it.index })
 
+        // A TS payload that doesn't parse is passed over; the next command is still answered.
+        server.sendFrame(byteArrayOf(0x0A, 0x05, 0x01))
         server.send("SEND_CLOCK SEND_DEVICE_NAME SEND_DEVICE")
         val values = answer { it.hasClock() }
         assertEquals(ZonedDateTime.now().offset.totalSeconds / 60L, values.clock.timeZoneId)
