@@ -11,7 +11,9 @@ import java.util.ArrayList
 class Migration3To4 : Migration(3,4) {
     override fun migrate(database: SupportSQLiteDatabase) {
         // Renames to the name Migration2To3 creates, so later steps can rely on passings_unique.
-        database.execSQL("ALTER TABLE UNIQUE_CODES RENAME TO passings_unique;")
+        if (!tableExists(database, "passings_unique")) {
+            database.execSQL("ALTER TABLE UNIQUE_CODES RENAME TO passings_unique;")
+        }
 
         // SQLite cannot change column constraints in place, so the table is copied into a new
         // schema and the old one dropped.
@@ -80,6 +82,15 @@ class Migration3To4 : Migration(3,4) {
         database.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_passings_unique_uniqueChipcode` ON `passings_unique` (`uniqueChipcode`)")
         database.execSQL("INSERT INTO passings_unique (uniqueChipcode) SELECT chipcode FROM passings_unique_old")
         database.execSQL("DROP TABLE passings_unique_old")
+    }
+
+    private fun tableExists(db: SupportSQLiteDatabase, name: String): Boolean {
+        val c: Cursor = db.query(
+            "SELECT name FROM sqlite_master WHERE type='table' AND name=? COLLATE NOCASE",
+            arrayOf<Any?>(name))
+        val exists = c.moveToFirst()
+        c.close()
+        return exists
     }
 
     private fun getRecords(db: SupportSQLiteDatabase, fileName: String): List<Passing> {
