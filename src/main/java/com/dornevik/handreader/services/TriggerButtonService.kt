@@ -32,11 +32,13 @@ class TriggerButtonService : AccessibilityService() {
     }
 
     /**
-     * Each start command activates the reader and subscribes again; the previous Job reference is
-     * overwritten, not cancelled.
+     * Each start command activates the reader and subscribes again; the previous Job is cancelled
+     * first.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         RFIDWrapper.activate(this)
+        createNotificationChannel()
+        unsubscribeFromDb()
         subscribeToDb()
         return super.onStartCommand(intent, flags, startId)
     }
