@@ -73,20 +73,26 @@ object ExportHelper {
                     .build()
                  val bytes = msg.toByteArray()
 
-                // use closes the stream even when writing fails; a write IOException is only
-                // logged, and onCompleted still runs afterwards.
-                activity.contentResolver.openOutputStream(uri).use {
+                // use closes the stream even when writing fails; a write IOException is logged
+                // and reported to the user instead of running onCompleted.
+                val written = activity.contentResolver.openOutputStream(uri).use {
                     try {
                         it!!.write(bytes)
+                        true
                     } catch (e: IOException) {
                         Timber.e(e)
+                        false
                     }
 
                 }
 
                 withContext(Dispatchers.Main) {
 
-                    onCompleted(activity, uri)
+                    if (written) {
+                        onCompleted(activity, uri)
+                    } else {
+                        showAlert(activity, activity.getString(R.string.file_export_err), activity.getString(R.string.activity_file_notsaved))
+                    }
                 }
             }
     }catch (e: Exception){
