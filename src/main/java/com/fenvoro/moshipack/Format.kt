@@ -23,7 +23,7 @@ sealed class Format {
    */
   class Msgpack(val writerOptions: MsgpackWriterOptions = MsgpackWriterOptions()) : Format() {
     override fun reader(source: BufferedSource) = MsgpackReader(source)
-    override fun writer(sink: BufferedSink) = MsgpackWriter(sink)
+    override fun writer(sink: BufferedSink) = MsgpackWriter(sink).apply { options = writerOptions }
   }
 
   /**
