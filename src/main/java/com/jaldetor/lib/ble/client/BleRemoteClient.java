@@ -106,6 +106,7 @@ public class BleRemoteClient extends Thread {
                     LogUtil.log(3, DEBUG, LOG_TAG, "Waiting for service discovery...");
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     break;
                 }
             }
@@ -140,6 +141,7 @@ public class BleRemoteClient extends Thread {
                 gatt.close();
                 servicesDiscovered = false;
                 connectionFailed = false;
+                disconnected = false;
             }
         }
 
@@ -271,8 +273,7 @@ public class BleRemoteClient extends Thread {
                 handler.sendEmptyMessage(101);
                 // Sets connectionFailed as well, so a drop while connecting triggers a retry in
                 // run(). disconnected ends the write loop once connected. During connection it is
-                // never cleared, so a session that connects after a retry exits the write loop at
-                // once.
+                // cleared again before each retry.
                 disconnected = true;
                 connectionFailed = true;
             }
@@ -283,10 +284,15 @@ public class BleRemoteClient extends Thread {
             LogUtil.log(3, DEBUG, LOG_TAG, "onServicesDiscovered() device=" + gatt.getDevice().getAddress() + ", status=" + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 LogUtil.log(3, DEBUG, LOG_TAG, "Discovered.");
-                // service may be null if the peer lacks SERVICE_UUID, yet discovery still counts
-                // as successful and run() then calls getCharacteristic on it.
+                // service may be null if the peer lacks SERVICE_UUID; that counts as a failed
+                // connection attempt.
                 service = gatt.getService(RemoteUuids.SERVICE_UUID);
-                servicesDiscovered = true;
+                if (service != null) {
+                    servicesDiscovered = true;
+                } else {
+                    LogUtil.log(1, DEBUG, LOG_TAG, "Service not found on device.");
+                    connectionFailed = true;
+                }
             } else {
                 LogUtil.log(1, DEBUG, LOG_TAG, "Failed to discover services: status=" + status);
                 connectionFailed = true;
