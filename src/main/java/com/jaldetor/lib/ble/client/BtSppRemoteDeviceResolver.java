@@ -84,8 +84,8 @@ public class BtSppRemoteDeviceResolver extends Thread implements PacketHandler.P
     @Override
     public void run() {
         LogUtil.log(3, false, TAG, "Start");
-        // The connect attempt is retried until it succeeds or is cancelled. The same socket object
-        // is reused after a failed connect.
+        // The connect attempt is retried until it succeeds or is cancelled. A failed socket is
+        // closed and a new one is created for the next attempt.
         while (!isCancelled()) {
             try {
                 if(socket == null)
@@ -98,11 +98,24 @@ public class BtSppRemoteDeviceResolver extends Thread implements PacketHandler.P
                 SysUtil.sleep(100);
             } catch (IOException e) {
                 LogUtil.log(1, false, TAG, "Socket error. retry...");
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException ignored) {
+                    }
+                    socket = null;
+                }
+                SysUtil.sleep(100);
             }
         }
 
         if (handler == null) {
             LogUtil.log(0, false, TAG, "Handler is null!");
+            return;
+        }
+
+        if (socket == null) {
+            LogUtil.log(3, false, TAG, "Stop");
             return;
         }
 
@@ -135,8 +148,8 @@ public class BtSppRemoteDeviceResolver extends Thread implements PacketHandler.P
         }
 
         try {
-            // input and output are set only after a connection, so a cancel before connect leaves
-            // them null at this point.
+            // input and output are set only after a connection; run() returns before this point
+            // when no socket was made.
             input.close();
             output.close();
             socket.close();
