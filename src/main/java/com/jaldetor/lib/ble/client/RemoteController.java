@@ -133,8 +133,8 @@ public class RemoteController extends HandlerThread {
     }
 
     /**
-     * getInstance only reads this field and clearInstance only sets it to null. Each getInstance
-     * call therefore builds a new controller.
+     * getInstance sets this field on first use and clearInstance sets it to null. Later
+     * getInstance calls return the same controller until it is cleared.
      */
     private static RemoteController instance;
 
@@ -937,15 +937,15 @@ public class RemoteController extends HandlerThread {
 
     /**
      * This only clears the field once every startController call has been matched by
-     * stopController.
+     * stopController, or after a start that failed.
      */
     public void clearInstance() {
-        if (startCount == 0) instance = null;
+        if (startCount <= 0) instance = null;
     }
 
     public static RemoteController getInstance(Context context, RemoteDevice device, int moduleId) {
         if (instance == null) {
-            return new RemoteController(context, device, moduleId);
+            instance = new RemoteController(context, device, moduleId);
         }
 
         return instance;
