@@ -97,11 +97,16 @@ public class UsbRemoteClient extends Thread {
 			return;
 		}
 
-		// Interface 0 is used without being claimed here; the receiver releases it on exit.
+		// Interface 0 is claimed once the connection is open; the receiver releases it on exit.
 		this.usbInterface = device.getInterface(0);
 		this.connection = this.usbManager.openDevice(device);
 		if (connection == null) {
 			LogUtil.log(0, DEBUG, TAG, "Failed to get connection!");
+			return;
+		}
+		if (!this.connection.claimInterface(this.usbInterface, true)) {
+			LogUtil.log(0, DEBUG, TAG, "Failed to claim interface!");
+			this.connection.close();
 			return;
 		}
 
@@ -129,9 +134,12 @@ public class UsbRemoteClient extends Thread {
 					byte[] data = new byte[length];
 					System.arraycopy(buffer, 0, data, 0,length);
 
-					// A timeout of 0 makes the transfer wait with no limit. Its return value is
-					// not checked, so a failed write goes unnoticed here.
-					this.connection.bulkTransfer(endpoint, data, length, 0);
+					// A timeout of 0 makes the transfer wait with no limit. A failed write ends
+					// the loop.
+					if (this.connection.bulkTransfer(endpoint, data, length, 0) < 0) {
+						LogUtil.log(0, DEBUG, TAG, "Failed to write to endpoint #1!");
+						break;
+					}
 					LogUtil.log(3, DEBUG, TAG, "Written " + length + " bytes to endpoint #1");
 				}
 			}
@@ -204,10 +212,12 @@ public class UsbRemoteClient extends Thread {
 			byte[] buffer = new byte[bufferSize];
 			UsbEndpoint endpoint = this.usbInterface.getEndpoint(0);
 			while (!shouldStop()) {
-				// The 1000 ms timeout lets the loop recheck shouldStop. A negative return is
-				// treated as an endpoint error and ends the loop.
+				// The 1000 ms timeout lets the loop recheck shouldStop. A negative return that
+				// comes before the timeout has elapsed is treated as an endpoint error and ends
+				// the loop; a plain timeout does not.
+				final long started = System.currentTimeMillis();
 				length = this.connection.bulkTransfer(endpoint, buffer, bufferSize, 1000);
-				if (0 > length) {
+				if (0 > length && System.currentTimeMillis() - started < 1000) {
 					LogUtil.log(0, DEBUG, TAG, "Endpoint I/O error!");
 					break;
 				} else if (0 < length) {
