@@ -132,6 +132,12 @@ public class UsbRemoteDeviceResolver extends Thread implements PacketHandler.Pac
 			return;
 		}
 
+		if (!this.connection.claimInterface(this.usbInterface, true)) {
+			LogUtil.log(0, DEBUG, TAG, "Failed to claim interface!");
+			this.connection.close();
+			return;
+		}
+
 		LogUtil.log(1, DEBUG, TAG, "Connecting to usb[" + this.device.getDeviceName() + "] with #1 endpoint.");
 
 		int length = 0;
@@ -151,9 +157,10 @@ public class UsbRemoteDeviceResolver extends Thread implements PacketHandler.Pac
 
 		while (!this.finished && !shouldStop()) {
 			// The 1000 ms timeout bounds how long a stop request or the finished flag waits to be
-			// noticed.
+			// noticed; a plain timeout is not an error.
+			final long started = System.currentTimeMillis();
 			length = this.connection.bulkTransfer(inEndpoint, buffer, 16384, 1000);
-			if (0 > length) {
+			if (0 > length && System.currentTimeMillis() - started < 1000) {
 				LogUtil.log(0, DEBUG, TAG, "Endpoint I/O error!");
 				break;
 			} else if (0 < length) {
