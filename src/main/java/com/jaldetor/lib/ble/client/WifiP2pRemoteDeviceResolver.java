@@ -49,8 +49,7 @@ public class WifiP2pRemoteDeviceResolver extends Thread implements PacketHandler
 	
 	/**
 	 * Each ARP poll runs once a second, so this allows about 61 failed polls before the timer is
-	 * cancelled. The run loop does not time out on its own when that happens. It keeps waiting
-	 * until it is cancelled or stopped.
+	 * cancelled. When that happens, the formed group is removed and the run loop is stopped.
 	 */
 	private static final int MAX_RETRY_COUNT = 60;	// 60 secs
 	
@@ -577,6 +576,8 @@ public class WifiP2pRemoteDeviceResolver extends Thread implements PacketHandler
 				WifiP2pRemoteDeviceResolver.this.retryCount++;
 				if (WifiP2pRemoteDeviceResolver.this.retryCount > MAX_RETRY_COUNT) {
 					WifiP2pRemoteDeviceResolver.this.arpTimer.cancel();
+					WifiP2pRemoteDeviceResolver.this.disconnect();
+					WifiP2pRemoteDeviceResolver.this.stopped = true;
 				}
 			}
 			else {
