@@ -185,7 +185,11 @@ public class WifiRemoteClient extends Thread {
 			this.pipedInput.close();
 			// Closing the socket's output stream closes the socket. That unblocks the receiver's
 			// read, so the join below can finish.
-			this.outputStream.close();
+			if (this.outputStream != null) {
+				this.outputStream.close();
+			} else {
+				socket.close();
+			}
 		} catch (IOException e) {
 			LogUtil.log(0, DEBUG, LOG_TAG, "Failed to close streams!");
 			e.printStackTrace();
@@ -193,7 +197,7 @@ public class WifiRemoteClient extends Thread {
 		
 		// disconnected
 		this.handler.sendEmptyMessage(101);
-		if (this.receiverThread.isAlive()) {
+		if (this.receiverThread != null && this.receiverThread.isAlive()) {
 			if (!this.receiverThread.isInterrupted()) {
 				this.receiverThread.interrupt();
 			}
