@@ -60,6 +60,7 @@ public class SerialPort implements Channel {
                 String cmd = "chmod 666 " + file.getAbsolutePath() + "\n" + "exit\n";
 
                 process.getOutputStream().write(cmd.getBytes());
+                process.getOutputStream().flush();
 
                 int exitValue = process.waitFor();
 
@@ -140,7 +141,7 @@ public class SerialPort implements Channel {
 
         if (!file.canRead() || !file.canWrite()) {
             try {
-                // Unlike connect, this runs su by name and flushes the command before waiting.
+                // Unlike connect, this runs su by name; the command is flushed before waiting.
                 Process process = Runtime.getRuntime().exec("su");
 
                 String cmd = "chmod 666 " + file.getAbsolutePath() + "\n" + "exit\n";
