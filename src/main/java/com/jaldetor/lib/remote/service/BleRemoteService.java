@@ -76,6 +76,7 @@ public class BleRemoteService extends Service {
             // Also stores the caller's handler, which receives scan and device messages. A later
             // call replaces it for scan events.
             BleRemoteService.this.handler = handler;
+            rxParser = new PacketHandler(handler);
             return BleRemoteService.this;
         }
     }
@@ -170,8 +171,8 @@ public class BleRemoteService extends Service {
                     ", characteristic=" + characteristic.getUuid().toString() +
                     ", status=" + status);
 
-            // On a failed write nothing is removed or resent, so the queue stays non-empty and the
-            // chain stops.
+            // When a write fails or the next one can't start, the queue is emptied, so a later
+            // write can start a new chain.
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 UUID uuid = characteristic.getUuid();
@@ -202,8 +203,11 @@ public class BleRemoteService extends Service {
                         } else {
                             LogUtil.log(1, DEBUG, TAG, "Service not found!");
                         }
+                        writeQueue.clear();
                     }
                 }
+            } else {
+                writeQueue.clear();
             }
         }
 
@@ -234,8 +238,9 @@ public class BleRemoteService extends Service {
                 describe = "Attempting to start service discovery: " + gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // On disconnect the GATT object stays in gattConnections, so connectDevice2 can
-                // reconnect with it later.
+                // reconnect with it later. Chunks still queued cannot be sent and are dropped.
                 describe = "Disconnected.";
+                writeQueue.clear();
             } else {
                 return;
             }
@@ -665,6 +670,7 @@ public class BleRemoteService extends Service {
             BluetoothGatt bluetoothGatt = gattConnections.get(address);
             if (bluetoothGatt == null) {
                 LogUtil.log(1, DEBUG, TAG, "No GATT connection found!");
+                writeQueue.clear();
                 return false;
             }
 
@@ -680,11 +686,11 @@ public class BleRemoteService extends Service {
             } else {
                 LogUtil.log(1, DEBUG, TAG, "Service not found!");
             }
+            writeQueue.clear();
+            return false;
         }
 
-        // Returns true when the data was only appended behind a chain that is already running, and
-        // also when the first write could not be started. In that case the chunks stay queued,
-        // nothing removes them, and later calls will not start a new chain.
+        // Returns true when the data was only appended behind a chain that is already running.
         return true;
     }
 
@@ -761,7 +767,7 @@ public class BleRemoteService extends Service {
         LogUtil.log(3, DEBUG, TAG, "initialize()");
 
         // The parser gets the handler given to getService. It is null when the service is created
-        // before binding, and that value is kept even if getService supplies a handler later.
+        // before binding, and getService creates a new parser with the handler it supplies.
         rxParser = new PacketHandler(handler);
 
         String desc = "";
