@@ -419,7 +419,7 @@ public class BtSppRemoteService extends Service {
         final PipedOutputStream output = new PipedOutputStream();
         try {
             PipedInputStream input = new PipedInputStream(output);
-            thread = new Thread(new BtSppRemoteClient(device, input, handler, maxReadBytes));
+            thread = new BtSppRemoteClient(device, input, handler, maxReadBytes);
             thread.start();
             // The maps are filled only after the thread has started. If creating the pipe fails,
             // nothing is stored.
@@ -595,9 +595,9 @@ public class BtSppRemoteService extends Service {
 
         // enable() is asynchronous. In that case bluetoothEnabled becomes true later, from the
         // STATE_CHANGED broadcast.
-        if (!btAdapter.isEnabled()) {
+        if (btAdapter != null && !btAdapter.isEnabled()) {
             btAdapter.enable();
-        } else {
+        } else if (btAdapter != null) {
             bluetoothEnabled = true;
         }
 
@@ -729,6 +729,15 @@ public class BtSppRemoteService extends Service {
     } // stopRemoteDeviceScan()
 
 
+    private PipedOutputStream findClientPipe(String address) {
+        for (BluetoothDevice device : clientThreads.keySet()) {
+            if (device.getAddress().equals(address)) {
+                return clientPipes.get(clientThreads.get(device));
+            }
+        }
+        return null;
+    }
+
     public boolean writePacket(String address, Packet packet) {
         // A null packet is rejected before toBytes is called.
         if (packet == null) {
@@ -759,7 +768,7 @@ public class BtSppRemoteService extends Service {
 
         // If there is no pipe for the given key, the method returns false without writing
         // anything.
-        final PipedOutputStream stream = clientPipes.get(address);
+        final PipedOutputStream stream = findClientPipe(address);
         if (stream == null) {
             LogUtil.log(1, debugEnabled, logTag, "No stream pipe for device[" + address + "]");
             return false;
