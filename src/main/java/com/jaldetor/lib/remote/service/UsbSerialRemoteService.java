@@ -92,7 +92,7 @@ public class UsbSerialRemoteService extends Service {
 			if (!permissionRequests.containsKey(usbDevice)) {
 				permissionRequests.put(usbDevice, TYPE_SERIAL);
 				usbManager.requestPermission(usbDevice, pendingIntent);
-			} else {
+			} else if (usbManager.hasPermission(usbDevice)) {
 				RemoteDevice.UsbDevice remoteDevice
 						= new RemoteDevice.UsbDevice(usbDevice.getDeviceName(), usbDevice.getVendorId(), usbDevice.getProductId());
 				// 2: serial device found
@@ -135,7 +135,7 @@ public class UsbSerialRemoteService extends Service {
 			if (!permissionRequests.containsKey(usbDevice)) {
 				permissionRequests.put(usbDevice, TYPE_DEVICE);
 				usbManager.requestPermission(usbDevice, pendingIntent);
-			} else {
+			} else if (usbManager.hasPermission(usbDevice)) {
 				RemoteDevice.UsbDevice remoteDevice
 						= new RemoteDevice.UsbDevice(usbDevice.getDeviceName(), usbDevice.getVendorId(), usbDevice.getProductId());
 				// 12: USB device found
@@ -186,10 +186,14 @@ public class UsbSerialRemoteService extends Service {
 				}
 			} else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 				// The scanning flag is checked so that attach events outside a scan are ignored.
-				if (serialProbeTask != null && scanning)
+				if (serialProbeTask != null && scanning) {
+					stopUsbSerialDeviceProbe();
 					startUsbSerialDeviceProbe();
-				if (deviceProbeTask != null && scanning)
-					startUsbDeviceProbe();				
+				}
+				if (deviceProbeTask != null && scanning) {
+					stopUsbDeviceProbe();
+					startUsbDeviceProbe();
+				}
 			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				LogUtil.log(3, DEBUG, TAG, "device unplugged!");
 
@@ -307,6 +311,8 @@ public class UsbSerialRemoteService extends Service {
 		stopRemoteDeviceScan();
 		
 		unregisterReceiver(usbReceiver);
+		stopUsbSerialRemoteDeviceResolver();
+		stopUsbRemoteDeviceResolver();
 	}
 	
 	private boolean initialize() {
