@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -65,7 +66,9 @@ public class RemoteWifiReaderTest {
         ((WifiRemoteService.LocalBinder) service.onBind(new Intent())).getService(handler);
         service.startRemoteDeviceScan(10000);
 
-        announce("Reader-811", port);
+        // Two services found before either is resolved are both resolved (on one host, so one
+        // reader).
+        announce(port, "Reader-811", "Reader-812");
         await(() -> messages.stream().anyMatch(m -> m.what == 44));
 
         NsdServiceInfo found = (NsdServiceInfo) messages.stream().filter(m -> m.what == 42).findFirst().get().obj;
@@ -136,18 +139,24 @@ public class RemoteWifiReaderTest {
     }
 
     /** The host's part of discovery: the network announces a service, then resolves it. */
-    private void announce(String name, int port) {
+    private void announce(int port, String... names) {
         NsdManager nsd = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
-        NsdServiceInfo info = new NsdServiceInfo();
-        info.setServiceName(name);
-        info.setServiceType(SERVICE_TYPE);
-        for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners(SERVICE_TYPE)) {
-            listener.onServiceFound(info);
+        List<NsdServiceInfo> infos = new ArrayList<>();
+        for (String name : names) {
+            NsdServiceInfo info = new NsdServiceInfo();
+            info.setServiceName(name);
+            info.setServiceType(SERVICE_TYPE);
+            for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners(SERVICE_TYPE)) {
+                listener.onServiceFound(info);
+            }
+            infos.add(info);
         }
-        info.setHost(InetAddress.getLoopbackAddress());
-        info.setPort(port);
-        for (NsdManager.ResolveListener listener : shadowOf(nsd).getResolveListeners(info)) {
-            listener.onServiceResolved(info);
+        for (NsdServiceInfo info : infos) {
+            info.setHost(InetAddress.getLoopbackAddress());
+            info.setPort(port);
+            for (NsdManager.ResolveListener listener : shadowOf(nsd).getResolveListeners(info)) {
+                listener.onServiceResolved(info);
+            }
         }
     }
 

@@ -101,6 +101,7 @@ public class WifiRemoteService extends Service {
 	@Override
 	public void onDestroy() {
 		LogUtil.log(3, DEBUG, TAG, "onDestroy()");
+		shutdown();
 		super.onDestroy();
 	}
 
@@ -368,7 +369,7 @@ public class WifiRemoteService extends Service {
 		try {
 			is = new PipedInputStream(os);
 			
-			Thread thread = new Thread(new WifiRemoteClient(address, port, is, handler, timeout));
+			Thread thread = new WifiRemoteClient(address, port, is, handler, timeout);
 			thread.start();
 			// A second connect to the same address replaces the earlier thread in clientThreads,
 			// but the earlier thread keeps its entry in threadStreams.
@@ -441,9 +442,12 @@ public class WifiRemoteService extends Service {
 			public void onStartDiscoveryFailed(String serviceType, int errorCode) {
 				LogUtil.log(0, DEBUG, TAG, "Failed to start discovery!(" + errorCode + ")");
 				
-				// stopServiceDiscovery is called with this same listener so the registration is
-				// released after a failure.
-				nsdManager.stopServiceDiscovery(this);
+				// The listener is not registered after a failure, so the scan is only marked
+				// stopped and its timeout is dropped.
+				scanning = false;
+				if (handler != null) {
+					handler.removeCallbacks(stopScanTask);
+				}
 			}
 
 			@Override
@@ -470,7 +474,17 @@ public class WifiRemoteService extends Service {
 				// NSD can report other service types, so only an exact match on SERVICE_TYPE is
 				// resolved.
 				if (service.getServiceType().equals(SERVICE_TYPE)) {
-					nsdManager.resolveService(service, resolveListener);
+					nsdManager.resolveService(service, new NsdManager.ResolveListener() {
+						@Override
+						public void onResolveFailed(NsdServiceInfo info, int errorCode) {
+							resolveListener.onResolveFailed(info, errorCode);
+						}
+
+						@Override
+						public void onServiceResolved(NsdServiceInfo info) {
+							resolveListener.onServiceResolved(info);
+						}
+					});
 				} else {
 					LogUtil.log(3, DEBUG, TAG, "Unsupported Device(service).(" + service.getServiceType() + ")");
 				}
