@@ -498,8 +498,8 @@ public class RemoteDevice implements Parcelable {
     public void setDetail(Detail detail) {
         this.detail = detail;
 
-        // The device is idle only when both the barcode and the RFID module report status 1.
-        status = (detail.mBarcodeStatus == 1 && detail.mRfidStatus == 1) ? STATUS_IDLE : STATUS_BUSY;
+        // The device is idle only when both the barcode and the RFID module report status 0.
+        status = (detail.mBarcodeStatus == STATUS_IDLE && detail.mRfidStatus == STATUS_IDLE) ? STATUS_IDLE : STATUS_BUSY;
     }
 
     public Detail getDetail() {
