@@ -112,7 +112,7 @@ public class StreamBuffer {
             int limit = this.capacity - this.count + this.writeIndex;
             written = 0;
 
-            while (this.writeIndex < limit) {
+            while (this.writeIndex < limit && written < length) {
                 this.buffer[this.writeIndex] = source[written];
                 ++this.writeIndex;
                 ++written;
