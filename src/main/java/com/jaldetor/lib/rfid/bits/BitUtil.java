@@ -66,11 +66,11 @@ public class BitUtil {
     }
 
     /**
-     * Evaluates as i | ~bitMask(i2), so every bit is set except bit i2 unless i already has it,
-     * e.g. i2 14 gives 0xffffbfff for i 0.
+     * Evaluates as i & ~bitMask(i2), so bit i2 is cleared and every other bit of i is kept,
+     * e.g. i2 14 gives 0 for i 0.
      */
     public static final int fillHighBits(int i, int i2) {
-        return i | 0 ^ -1 ^ bitMask(i2);
+        return i & (0 ^ -1 ^ bitMask(i2));
     }
 
     public static final int extractBits8to11(int i) {
