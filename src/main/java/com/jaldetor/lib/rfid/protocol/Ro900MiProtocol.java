@@ -968,10 +968,10 @@ public class Ro900MiProtocol {
                 ChannelInfo channelInfo = new ChannelInfo();
                 channelInfo.mEntryNumber = index;
                 channelInfo.mEnabled = (oemSettings == true) && (index < settings.getMaxChannel2());
-                // frequencyValue still holds the divide ratio in its upper bits. A divide ratio of
+                // Only the low 16 bits of frequencyValue carry the frequency code. A divide ratio of
                 // 0 throws ArithmeticException here, after the entry's registers have already been
                 // written.
-                channelInfo.mFrequency = String.valueOf(frequencyValue * 100 * 60 / settings.getPllDivideRatio2());
+                channelInfo.mFrequency = String.valueOf(((frequencyValue & 0xFFFF) * 100 * 60) / settings.getPllDivideRatio2());
                 channelInfos.add(channelInfo);
             }
         }
@@ -1053,7 +1053,7 @@ public class Ro900MiProtocol {
 
                     }
                     else {
-                        data = (settings.getStartFreq2() + (settings.getChannelSpacing2() * index));
+                        data = (settings.getStartFreq2() + (settings.getChannelSpacing2() * settings.getChannelArrayValue2(index)));
                         data |= (settings.getPllDivideRatio2() << 16);
                         result = indyWriteMacRegister2(3075, data);
                         if (result <= 0) {
@@ -1089,7 +1089,7 @@ public class Ro900MiProtocol {
                 ChannelInfo channelInfo = new ChannelInfo();
                 channelInfo.mEntryNumber = index;
                 channelInfo.mEnabled = settings.getChannelArrayValue2(index) == settings.getChannelNumber2();
-                channelInfo.mFrequency = String.valueOf(frequencyValue * 100 * 60 / settings.getPllDivideRatio2());
+                channelInfo.mFrequency = String.valueOf(((frequencyValue & 0xFFFF) * 100 * 60) / settings.getPllDivideRatio2());
                 channelInfos.add(channelInfo);
             }
         }
@@ -1669,12 +1669,16 @@ public class Ro900MiProtocol {
                                     responseHandler.sendEmptyMessageDelayed(201, settings.getAccessRetryInterval2());
                                 } else if (nState == 0x00100000) {
                                     responseHandler.sendEmptyMessageDelayed(203, settings.getAccessRetryInterval2());
-                                } else if (nState == 0x00200000 || nState == 0x00400000) {
+                                } else if (nState == 0x00200000) {
                                     responseHandler.sendEmptyMessageDelayed(204, settings.getAccessRetryInterval2());
+                                } else if (nState == 0x00400000) {
+                                    responseHandler.sendEmptyMessageDelayed(205, settings.getAccessRetryInterval2());
                                 } else if (nState == 0x00800000) {
                                     responseHandler.sendEmptyMessageDelayed(206, settings.getAccessRetryInterval2());
-                                } else if (nState == 0x01000000 || nState == 0x02000000) {
-                                    responseHandler.sendEmptyMessageDelayed(204, settings.getAccessRetryInterval2());
+                                } else if (nState == 0x01000000) {
+                                    responseHandler.sendEmptyMessageDelayed(207, settings.getAccessRetryInterval2());
+                                } else if (nState == 0x02000000) {
+                                    responseHandler.sendEmptyMessageDelayed(208, settings.getAccessRetryInterval2());
                                 }
                             }
                         } else {
@@ -2238,7 +2242,7 @@ public class Ro900MiProtocol {
             try {
                 int bytesAvailable = inputStream.available();
                 if (bytesAvailable > 0) {
-                    bytes = new byte[bytesAvailable];
+                    bytes = new byte[Math.min(bytesAvailable, dato.length)];
                     inputStream.read(bytes);
                 }
             } catch (IOException e) {
@@ -3333,7 +3337,8 @@ public class Ro900MiProtocol {
       // words.
       int byteLength = (epcMatchInfo.getLength() + 7) / 8;
       int dwLength = (byteLength + 3) / 4;
-      int[] epcData = epcMatchInfo.getEpcDataIntArray();
+      // A match built without pattern data writes zero words.
+      int[] epcData = epcMatchInfo.getEpcDataByteArray() != null ? epcMatchInfo.getEpcDataIntArray() : new int[dwLength];
 
       LogUtil.log(3, false, "ProtocolIDRO900MI", "byteLength=" + byteLength +
           ", dwLength=" + dwLength +
@@ -6128,7 +6133,10 @@ public class Ro900MiProtocol {
                     ", nReceive=" + nRead +
                     ", remainDataLength=" + remainDataLength);
 
-            analyzer.enqueue(PACKET_TYPE_RF_DATA, readData);
+            PacketAnalyzerThread current = analyzer;
+            if (current != null) {
+                current.enqueue(PACKET_TYPE_RF_DATA, readData);
+            }
 
             return 0;
         }
@@ -6302,8 +6310,9 @@ public class Ro900MiProtocol {
 
                     // The analyzer is run synchronously here, so the next read waits until the
                     // queue has been drained.
-                    if (analyzer.getState() == Thread.State.TERMINATED) {
-                        analyzer.run();
+                    PacketAnalyzerThread current = analyzer;
+                    if (current != null && current.getState() == Thread.State.TERMINATED) {
+                        current.run();
                     }
                 }
             }
