@@ -22,7 +22,7 @@ public class TimerBase implements TimerListener {
     }
 
     @Override
-    public void start(int interval) {
+    public synchronized void start(int interval) {
         this.interval = interval;
 
         // Disarms any pending run so a restart never leaves two timers live.
@@ -32,7 +32,11 @@ public class TimerBase implements TimerListener {
             @Override
             public void run() {
                 // Expiry handling of the enclosing timer, not TimerTask.cancel()
-                TimerBase.this.cancel();
+                synchronized (TimerBase.this) {
+                    if (task == this) {
+                        TimerBase.this.cancel();
+                    }
+                }
             }
         };
 
@@ -43,7 +47,7 @@ public class TimerBase implements TimerListener {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -51,7 +55,7 @@ public class TimerBase implements TimerListener {
     }
 
     @Override
-    public void cancel() {
+    public synchronized void cancel() {
         if (timer != null) {
             timer.cancel();
             timer = null;
