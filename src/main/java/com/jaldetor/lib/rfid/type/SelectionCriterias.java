@@ -169,15 +169,15 @@ public class SelectionCriterias implements Cloneable {
 
     /**
      * Record layout: size byte (counting itself), target, bank, offset, length, action, then the
-     * mask characters. Returns null when offset is past the end or the declared size overruns the
-     * array.
+     * mask characters. Returns null when offset is past the end or the declared size is below the
+     * header size or overruns the array.
      */
     public static Criteria parseFrom(byte[] bytes, int offset) {
       Criteria criteria = null;
       if (null != bytes && offset < bytes.length) {
         // The size byte is signed, so a stored size of 128 or more reads as negative.
         int size = (int) bytes[offset];
-        if (size > bytes.length - offset) {
+        if (size < 6 || size > bytes.length - offset) {
           return null;
         }
 
@@ -423,7 +423,7 @@ public class SelectionCriterias implements Cloneable {
         return Result.MASK_ERROR;
       }
 
-      if (start_pos < 0 && start_pos > (MASK_LENGTH_MAX_IN_HALF_BYTE * 4) - length) {
+      if (start_pos < 0 || start_pos > (MASK_LENGTH_MAX_IN_HALF_BYTE * 4) - length) {
         return Result.START_POS_ERROR;
       }
 
