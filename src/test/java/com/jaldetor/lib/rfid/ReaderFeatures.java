@@ -110,7 +110,9 @@ public abstract class ReaderFeatures {
         mask.makeCriteria(4, 1, "3000E200", 16, 32, 0);
         readsBack(mask, reader::setSelectionMask, reader::getSelectionMask, SelectionCriterias::toString);
 
-        // Impinj: the EPC match, and the protocol scheduler's view of the times set here
+        // Impinj: the EPC match, also one built without pattern data, and the protocol scheduler's
+        // view of the times set here
+        readsBack(new EpcMatch(true, EpcMatch.Type.MATCH, 16, 32), reader::setEpcMatch, reader::getEpcMatch, EpcMatch::toString);
         readsBack(new EpcMatch(true, EpcMatch.Type.NOT_MATCH, 32, 16, "E2801160"), reader::setEpcMatch,
                 reader::getEpcMatch, m -> m.getEnabled() + " " + m.toInfoString());
         readsBack(40, reader::setLbtFallbackTime, reader::getLbtFallbackTime);

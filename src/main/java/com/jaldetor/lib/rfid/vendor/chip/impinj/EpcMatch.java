@@ -95,10 +95,10 @@ public class EpcMatch {
 
         int size = (this.length + 7) / 8;
         epcData = new byte[((size + 3) / 4) * 4];
-        // Reads exactly epcData.length source bytes, so a shorter byteEpcData throws
-        // ArrayIndexOutOfBoundsException. A null array throws only when that padded length is
+        // Copies up to epcData.length source bytes; a shorter byteEpcData leaves the trailing
+        // bytes zero. A null array throws only when that padded length is
         // above zero.
-        for (int i = 0; i < epcData.length; i++) {
+        for (int i = 0; i < epcData.length && i < byteEpcData.length; i++) {
             epcData[i] = byteEpcData[i];
         }
     }
@@ -117,9 +117,9 @@ public class EpcMatch {
 
         int size = (this.length + 7) / 8;
         int capacity = ((size + 3) / 4) * 4;
-        // This buffer keeps the default big-endian order, unlike setEpcData(int[]), which writes
-        // little-endian. Passing the same ints to each gives different bytes.
-        ByteBuffer bb = ByteBuffer.allocate(capacity);
+        // This buffer uses little-endian order, like setEpcData(int[]). Passing the same ints to
+        // each gives the same bytes.
+        ByteBuffer bb = ByteBuffer.allocate(capacity).order(ByteOrder.LITTLE_ENDIAN);
         // Throws BufferOverflowException if intEpcData holds more ints than capacity / 4.
         bb.asIntBuffer().put(intEpcData);
         this.epcData = bb.array();
@@ -140,7 +140,7 @@ public class EpcMatch {
     }
 
     /**
-     * Decodes the bytes as little-endian ints, so it round-trips with setEpcData(int[]) but not
+     * Decodes the bytes as little-endian ints, so it round-trips with setEpcData(int[]) and
      * with the int[] constructor. Throws if epcData is null.
      */
     public int[] getEpcDataIntArray() {
@@ -181,7 +181,7 @@ public class EpcMatch {
     public void setEpcData(byte[] byteEpcData) {
         int size = (length + 7) / 8;
         epcData = new byte[((size + 3) / 4) * 4];
-        for (int i = 0; i < epcData.length; i++) {
+        for (int i = 0; i < epcData.length && i < byteEpcData.length; i++) {
             epcData[i] = byteEpcData[i];
         }
     }
@@ -238,8 +238,10 @@ public class EpcMatch {
                 epcData = Arrays.copyOfRange(packet, 6, packet.length);
             }
 
-            // When there is no pattern, null reaches the byte[] constructor. That constructor
-            // throws only if the padded size computed from length is above zero.
+            // When there is no pattern, the filter is built without pattern data.
+            if (epcData == null) {
+                return new EpcMatch(enabled, type, length, offset);
+            }
             return new EpcMatch(enabled, type, length, offset, epcData);
         }
 
