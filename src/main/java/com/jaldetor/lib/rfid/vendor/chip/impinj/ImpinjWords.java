@@ -478,10 +478,10 @@ public class ImpinjWords {
             // and 6 are both set, so flags is 3.
             flags = (word >> 6) & 0x0003;
             byteValue = (word >> 8) & 0x00ff;
-            // The >> shift copies the sign bit, so a negative argument brings in ones from the
-            // left. The 0xffff mask removes them and keeps word in the range 0 to 65535. For
+            // A negative argument has ones above the low 16 bits. The 0xffff mask removes them
+            // and keeps word in the range 0 to 65535. For
             // example, an input of -1 gives word 0xFFFF, byteValue 0xFF, flags 3 and nibble 0xF.
-            this.word = (word >> 16) & 0xffff;
+            this.word = word & 0xffff;
         }
     }
 }
