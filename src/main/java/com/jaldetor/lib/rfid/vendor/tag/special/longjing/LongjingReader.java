@@ -70,29 +70,31 @@ public class LongjingReader {
                 if (ret != 0) {
                     LogUtil.log(LogUtil.LV_D, DEBUG, TAG, "Failed to trigger tag LED! (" + ret + ")");
                 }
-
-                count = retryLimit;
-                // Drops the criterion added above; if none remain the mask is removed entirely,
-                // since an empty list is not sent.
-                criterias.remove(criterias.size() - 1);
-                do {
-                    SysUtil.sleep(10);
-                    if (criterias.size() > 0) {
-                        ret = reader.setSelectionMask(criterias);
-                    } else {
-                        ret = reader.removeSelectionMask();
-                    }
-                } while ((ret == -4) && (--count > 0));
-
-                if (ret != 0) {
-                    LogUtil.log(LogUtil.LV_D, DEBUG, TAG, "Failed to restore selection mask! (" + ret + ")");
-                }
-
-                // The result of the restore step is returned, so an LED failure whose restore
-                // succeeds reports 0.
-                return ret;
             } else {
                 LogUtil.log(LogUtil.LV_D, DEBUG, TAG, "Failed to set invenotry selection target! (" + ret + ")");
+            }
+            int result = ret;
+
+            count = retryLimit;
+            // Drops the criterion added above; if none remain the mask is removed entirely,
+            // since an empty list is not sent.
+            criterias.remove(criterias.size() - 1);
+            do {
+                SysUtil.sleep(10);
+                if (criterias.size() > 0) {
+                    ret = reader.setSelectionMask(criterias);
+                } else {
+                    ret = reader.removeSelectionMask();
+                }
+            } while ((ret == -4) && (--count > 0));
+
+            if (ret != 0) {
+                LogUtil.log(LogUtil.LV_D, DEBUG, TAG, "Failed to restore selection mask! (" + ret + ")");
+            }
+
+            // An earlier failure is returned first; otherwise the result of the restore step.
+            if (result != 0) {
+                ret = result;
             }
         }
 
