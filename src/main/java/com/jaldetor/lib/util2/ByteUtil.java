@@ -75,7 +75,7 @@ public class ByteUtil {
         StringBuilder sb = new StringBuilder();
 
         for (int i = offset; i < offset + length; i++) {
-            sb.append(String.format(Locale.US, "%c", buf[i]));
+            sb.append(String.format(Locale.US, "%c", buf[i] & 0xff));
         }
 
         return sb.toString();
