@@ -131,12 +131,14 @@ public class BleRemoteDeviceResolver extends Thread implements PacketHandler.Pac
                 LogUtil.log(3, false, TAG, "onServicesDiscovered() device=" + gatt.getDevice().getAddress() + ", status=" + status);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     LogUtil.log(3, false, TAG, "Discovered.");
-                    // service may be null if the device lacks SERVICE_UUID. The calls below assume
-                    // it exists.
+                    // service may be null if the device lacks SERVICE_UUID; that counts as a
+                    // failed attempt.
                     service = gatt.getService(RemoteUuids.SERVICE_UUID);
                     // With no handler the read chain never starts, so run() waits until it is
                     // cancelled or the device disconnects.
-                    if (handler != null) {
+                    if (service == null) {
+                        failed = true;
+                    } else if (handler != null) {
                         if (!gatt.readCharacteristic(service.getCharacteristic(RemoteUuids.DEVICE_NAME_UUID))) {
                             LogUtil.log(1, false, TAG, "Failed to read device name!");
                             failed = true;
