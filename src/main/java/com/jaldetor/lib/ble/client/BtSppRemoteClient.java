@@ -106,7 +106,11 @@ public class BtSppRemoteClient extends Thread {
         // by interrupt() below or by the socket closing.
         try {
             inputPipe.close();
-            outputStream.close();
+            if (outputStream != null) {
+                outputStream.close();
+            } else {
+                socket.close();
+            }
         } catch (IOException e) {
             LogUtil.log(0, false, TAG, "Failed to close streams!");
             e.printStackTrace();
@@ -114,7 +118,7 @@ public class BtSppRemoteClient extends Thread {
         handler.sendEmptyMessage(101);
 
         try {
-            if (receiverThread.isAlive()) {
+            if (receiverThread != null && receiverThread.isAlive()) {
                 if (!receiverThread.isInterrupted()) {
                     receiverThread.interrupt();
                 }
