@@ -381,8 +381,7 @@ public class WifiDirectRemoteClient extends Thread implements Runnable {
     /**
      * Runs when this device is group owner and has no WifiP2pInfo address for the peer. It polls
      * the ARP table for the group interface once a second. After more than 60 misses, about a
-     * minute, it cancels the timer without setting addressResolved, so run keeps waiting until
-     * cancelled.
+     * minute, it cancels the timer, removes the group and stops run.
      */
     class ArpPollTask extends TimerTask {
         public void run() {
@@ -393,6 +392,8 @@ public class WifiDirectRemoteClient extends Thread implements Runnable {
                 retryCount++;
                 if (retryCount > MAX_RETRY_COUNT) {
                     arpTimer.cancel();
+                    disconnect();
+                    stopRequested = true;
                 }
             }
             else {
@@ -685,7 +686,11 @@ public class WifiDirectRemoteClient extends Thread implements Runnable {
         try {
             inputPipe.close();
             // If inputPipe.close throws, outputStream.close is skipped.
-            outputStream.close();
+            if (outputStream != null) {
+                outputStream.close();
+            } else {
+                socket.close();
+            }
         } catch (IOException e) {
             LogUtil.log(0, false, TAG, "Failed to close streams!");
             e.printStackTrace();
@@ -696,7 +701,7 @@ public class WifiDirectRemoteClient extends Thread implements Runnable {
         // The socket is never closed here, so a receiver blocked in read may not see the
         // interrupt. In that case join waits until the peer closes the connection or the read
         // fails.
-        if (receiverThread.isAlive()) {
+        if (receiverThread != null && receiverThread.isAlive()) {
             if (!receiverThread.isInterrupted()) {
                 receiverThread.interrupt();
             }
