@@ -114,7 +114,7 @@ object RFIDHandler {
     private val rfidEventListener = object: ReaderEventListener {
         override fun onReaderEvent(event: Int, result: Int, data: String?) {
             when (event) {
-                1, 3 -> {
+                Reader.READER_CALLBACK_EVENT_INVENTORY, Reader.READER_CALLBACK_EVENT_READ -> {
                     if (result == 0 && data != null) {
                         val (code, rssiValue) = parseRFIDData(data)
                         // Only the first sighting of each code is reported; later reads of the
@@ -148,7 +148,7 @@ object RFIDHandler {
                     }
                 }
 
-                2 -> {
+                Reader.READER_CALLBACK_EVENT_STOP_INVENTORY -> {
                     Timber.d("READER_CALLBACK_EVENT_STOP_INVENTORY: $result $data")
                     // An inventory stop reported by the reader goes through stopReading so
                     // inventoryActive stays in step with the hardware.

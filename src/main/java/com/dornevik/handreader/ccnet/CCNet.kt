@@ -112,7 +112,7 @@ class CCNet {
             var pos = 0
             while (pos < data.size) {
                 var len: Int
-                if (data[pos] == '~'.code.toByte()) {
+                if (data[pos] == CCNET_START_SYM) {
                     val cmd = parseCCNetMessage(data, pos) ?: break
                     commands.add(ServerCommand(cmd))
                     // The 2 covers the "\r\n" after the text, assuming the line ends with both

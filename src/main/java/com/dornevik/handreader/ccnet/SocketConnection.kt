@@ -1,5 +1,6 @@
 package com.dornevik.handreader.ccnet
 
+import com.dornevik.handreader.CCNET_PORT
 import com.dornevik.handreader.TSConn
 import com.dornevik.handreader.activities.settings.ServerLocation
 import java.io.InputStream
@@ -25,8 +26,8 @@ class SocketConnection : ISocketConnection {
         this.connected = false
         try {
             val addr = ServerLocation.World.url
-            Timber.d("Connecting $addr:49505...")
-            this.socket = Socket(addr, 49505)
+            Timber.d("Connecting $addr:$CCNET_PORT...")
+            this.socket = Socket(addr, CCNET_PORT)
 
             // Reads block for at most 15 seconds before they throw.
             this.socket?.soTimeout = 15000

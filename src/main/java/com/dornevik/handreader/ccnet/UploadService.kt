@@ -4,6 +4,8 @@ import android.app.Service
 import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
+import com.dornevik.handreader.FILE_IS_SYNCED
+import com.dornevik.handreader.RECONNECT_TIMEOUT_MS
 import com.dornevik.handreader.TSConn
 import com.dornevik.handreader.activities.settings.AppSettings
 import com.dornevik.handreader.data.DataRepository
@@ -100,7 +102,7 @@ class UploadService : Service() {
                 socketConnection.updateConnectionStatus()
 
                 if (!socketConnection.connected) {
-                    delay(2500)
+                    delay(RECONNECT_TIMEOUT_MS)
                     connectSocket()
                 }
                 // Both statuses are needed: CCNET alone means the server answered but listed the
@@ -108,7 +110,7 @@ class UploadService : Service() {
                 if (!connStatusWatcher.hasStatus(ConnectionStatus.DeviceIsRegisteredInCcnet) || !connStatusWatcher.hasStatus(ConnectionStatus.CCNET)) {
                     Timber.d("retrying connection to CCNET")
                     disconnectSocket()
-                    delay(2500)
+                    delay(RECONNECT_TIMEOUT_MS)
                     continue
                 }
                 // Gives cancellation a chance to take effect before doing socket work.
@@ -185,7 +187,7 @@ class UploadService : Service() {
             } else {
                 // More than 20 consecutive failed pings ends the sync job by throwing; the
                 // completion handler then restarts it after 1s.
-                if (failedPingsCount.incrementAndGet() > 20) {
+                if (failedPingsCount.incrementAndGet() > FAILED_PINGS_LIMIT) {
                     throw TooManyFailedPingsException()
                 }
             }
@@ -372,8 +374,7 @@ class UploadService : Service() {
                 val byteArray = protobufResponse.build().toByteArray()
 
                 if (socketConnection.sendBytes(ccNetHelper.makeServerMessage(byteArray))) {
-                    // 1 marks the file as uploaded.
-                    fileToSync.file.syncStatus = 1 // upload success
+                    fileToSync.file.syncStatus = FILE_IS_SYNCED
                     dataRepository.updateFile(fileToSync.file)
                 } else {
                     throw IllegalArgumentException("failed to sync $fileToSync")

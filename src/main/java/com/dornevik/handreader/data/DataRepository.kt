@@ -2,6 +2,8 @@ package com.dornevik.handreader.data
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.asFlow
+import com.dornevik.handreader.FILE_IS_SYNCED
+import com.dornevik.handreader.FILE_SHOULD_BE_SYNCED
 import com.dornevik.handreader.MainApplication
 import com.dornevik.handreader.activities.settings.AppSettings
 import com.dornevik.handreader.utils.DateTimeUtils
@@ -114,7 +116,7 @@ class DataRepository private constructor(
                 timestampUtc = Date().time,
                 timeZoneOffsetMs = DateTimeUtils.getUtcDiffInMs(),
                 firstChipIndex = getPassingIndex() + 1,
-                syncStatus = if (syncRequired) 0 else 1
+                syncStatus = if (syncRequired) FILE_SHOULD_BE_SYNCED else FILE_IS_SYNCED
             )
             fileDao.insertFile(newFile)
         } catch (e: Throwable) {

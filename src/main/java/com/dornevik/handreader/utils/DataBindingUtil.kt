@@ -10,6 +10,7 @@ import com.dornevik.handreader.activities.main.enums.GpsState
 import com.dornevik.handreader.activities.main.enums.SntpState
 import com.dornevik.handreader.data.PassingMinimal
 import com.dornevik.handreader.data.models.ConnectionStatus
+import com.dornevik.handreader.timecorrection.SYNC_NONE
 
 class DataBindingUtil {
     companion object {
@@ -70,9 +71,9 @@ class DataBindingUtil {
         @JvmStatic
         @BindingAdapter("time")
         fun setTime(view: TextView, item: PassingMinimal) {
-            // The value 777777 in gpsCorrMs means no correction is applied; otherwise, for
+            // The value SYNC_NONE in gpsCorrMs means no correction is applied; otherwise, for
             // example, timestamp 1000 with correction 500 shows 1500.
-            view.text = if (item.gpsCorrMs != 777777) DateTimeUtils.epochToLocalTimeStampStr(item.timestampUtc + item.gpsCorrMs) else DateTimeUtils.epochToLocalTimeStampStr(item.timestampUtc)
+            view.text = if (item.gpsCorrMs != SYNC_NONE) DateTimeUtils.epochToLocalTimeStampStr(item.timestampUtc + item.gpsCorrMs) else DateTimeUtils.epochToLocalTimeStampStr(item.timestampUtc)
         }
 
 

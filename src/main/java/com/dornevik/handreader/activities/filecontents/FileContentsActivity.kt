@@ -73,7 +73,7 @@ class FileContentsActivity : AppCompatActivity() {
 
         when (requestCode) {
             // Export destination chosen by the user
-            1564 -> {
+            ExportHelper.NEW_FILE_REQUEST_CODE -> {
                 data?.data?.let {
                     // finishExport is run in lifecycleScope, so it is cancelled if the activity is
                     // destroyed before it completes.

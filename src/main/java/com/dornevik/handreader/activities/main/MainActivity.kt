@@ -116,14 +116,14 @@ class MainActivity : PermissionBaseActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Key code 60 is forwarded to RFIDWrapper only when the trigger button service is off.
         // When it is on, the service is started in onResume instead of activating RFIDWrapper.
-        if (!AppSettings.getInstance(this).enableTriggerButtonService && keyCode == 60) {
+        if (!AppSettings.getInstance(this).enableTriggerButtonService && keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT) {
             RFIDWrapper.buttonDown(this)
         }
         return super.onKeyDown(keyCode, event)
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
-        if (!AppSettings.getInstance(this).enableTriggerButtonService && keyCode == 60) {
+        if (!AppSettings.getInstance(this).enableTriggerButtonService && keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT) {
             RFIDWrapper.buttonUp(this)
         }
         return super.onKeyUp(keyCode, event)
@@ -322,8 +322,7 @@ class MainActivity : PermissionBaseActivity() {
             return
         }
 
-        // 1564: request code of the export file picker
-        if (requestCode == 1564 && data != null) {
+        if (requestCode == ExportHelper.NEW_FILE_REQUEST_CODE && data != null) {
             data.data?.let {
                 // finishExport runs in lifecycleScope, so it is cancelled if the activity is
                 // destroyed mid-export.

@@ -15,6 +15,7 @@ import androidx.core.app.ActivityCompat
 import com.dornevik.handreader.MainApplication
 import com.dornevik.handreader.activities.settings.AppSettings
 import com.dornevik.handreader.activities.settings.TimeSync
+import com.dornevik.handreader.timecorrection.GPS_ACCURACY_LIMIT
 import com.dornevik.handreader.timecorrection.TimeManager
 import timber.log.Timber
 
@@ -39,7 +40,7 @@ class LocationService(val locationListener: LocationServiceListener) {
             override fun onLocationChanged(location: Location) {
                 // Fixes with a reported accuracy radius above 40 metres are dropped and updates
                 // keep running until a better one arrives.
-                if (location.accuracy > 40 ) {
+                if (location.accuracy > GPS_ACCURACY_LIMIT) {
                     Timber.d("LocationListener::onLocationChanged - not enough accuracy (${location.accuracy})")
                     return
                 }
