@@ -26,7 +26,6 @@ import com.dornevik.handreader.activities.main.popups.ConnectionStatusDialog
 import com.dornevik.handreader.activities.main.ui.RelativeTimeTextView
 import com.dornevik.handreader.activities.settings.AppSettings
 import com.dornevik.handreader.activities.settings.SettingsActivity
-import com.dornevik.handreader.ccnet.UploadService
 import com.dornevik.handreader.databinding.ActivityMainBinding
 import com.dornevik.handreader.timecorrection.TimeManager
 import com.dornevik.handreader.utils.ExportHelper
@@ -224,7 +223,7 @@ class MainActivity : PermissionBaseActivity() {
                     R.id.menu_file_new -> {
                         // The !! throws if the upload service reference is empty. The context-menu
                         // icon handler treats that same case as false instead.
-                        val isAbleToCreateFile = (mainViewModel.uploadServiceRef.get() as UploadService?)?.userCanCreateFile()!!
+                        val isAbleToCreateFile = mainViewModel.uploadServiceRef.get()?.userCanCreateFile()!!
                         val toast = if (isAbleToCreateFile) {
                             mainViewModel.createNewFile(true)
                             Toast.makeText(this@MainActivity, getString(R.string.new_file_created), Toast.LENGTH_LONG)
@@ -250,8 +249,7 @@ class MainActivity : PermissionBaseActivity() {
             // The enabled state of "new file" is refreshed on every open, because it depends on
             // the upload service's current state. NewFileSynced also re-enables it while the menu
             // exists.
-            val toggle = (mainViewModel.uploadServiceRef.get() as UploadService?)?.userCanCreateFile() == true
-            setNewFileOptionEnabled(toggle)
+            setNewFileOptionEnabled(mainViewModel.uploadServiceRef.get()?.userCanCreateFile() == true)
             menuHelper.show()
         }
     }
