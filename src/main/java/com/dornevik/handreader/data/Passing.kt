@@ -94,7 +94,7 @@ data class Passing(
     // Builds a new passing for insert: id 0 lets Room assign the key, and uploadStatus starts at
     // 0.
     @Ignore
-    constructor(tagRaw: String, chipCode: String, timestampUtc: Long, utcDiffMs: Long, gpsCorrMs: Int, strength: Int, hits: Int, fileName: Long) : this(
+    constructor(tagRaw: String, chipCode: String, timestampUtc: Long, utcDiffMs: Long, gpsCorrMs: Int, strength: Int, hits: Int, fileId: Long) : this(
         0,
         tagRaw,
         chipCode,
@@ -104,7 +104,7 @@ data class Passing(
         strength,
         hits,
         uploadStatus = 0,
-        fileName
+        fileId
     )
 
     companion object {

@@ -11,8 +11,7 @@ interface TimeListener {
     fun onGpsStateChanged(state: GpsState)
     fun onSntpStateChanged(state: SntpState)
     /**
-     * The value passed is whole seconds remaining in the GPS countdown, despite the parameter
-     * name.
+     * The value passed is whole seconds remaining in the GPS countdown.
      */
-    fun onGpsCountdownChanged(secondsPassed: Long)
+    fun onGpsCountdownChanged(secondsRemaining: Long)
 }

@@ -82,7 +82,7 @@ object TimeManager {
         }
 
         GlobalScope.launch {
-            val now = GlobalScope.async<Boolean> {
+            val trueTimeReady = GlobalScope.async<Boolean> {
                 var loops = 0
                 // Polls every half second until TrueTime is ready or the loop limit is reached,
                 // reporting Connecting on each pass.
@@ -96,7 +96,7 @@ object TimeManager {
                 return@async loops < 60
             }.await()
 
-            if(now) {
+            if(trueTimeReady) {
                 // This is positive when the device clock is ahead. For example, device
                 // 12:00:01.500 against TrueTime 12:00:00.000 gives 1500.
                 val diff = (System.currentTimeMillis() - TrueTime.now().time).toInt()

@@ -160,8 +160,8 @@ class MainViewModel(
     }
 
     // Listener
-    override fun onGpsCountdownChanged(secondsPassed: Long) {
-        gpsSecondsPassed.postValue(secondsPassed)
+    override fun onGpsCountdownChanged(secondsRemaining: Long) {
+        gpsSecondsPassed.postValue(secondsRemaining)
         gpsState.postValue(GpsState.Searching)
     }
 

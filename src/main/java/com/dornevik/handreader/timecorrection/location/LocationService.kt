@@ -84,16 +84,16 @@ class LocationService(val locationListener: LocationServiceListener) {
      * Both fine and coarse location must be granted; either one missing returns false.
      */
     fun validateLocationPermissions(): Boolean {
-        val permissionState = ActivityCompat.checkSelfPermission(
+        val fineLocationState = ActivityCompat.checkSelfPermission(
             MainApplication.app.baseContext,
             Manifest.permission.ACCESS_FINE_LOCATION
         )
-        val permissionState2 = ActivityCompat.checkSelfPermission(
+        val coarseLocationState = ActivityCompat.checkSelfPermission(
             MainApplication.app.baseContext,
             Manifest.permission.ACCESS_COARSE_LOCATION
         )
-        return permissionState == PackageManager.PERMISSION_GRANTED &&
-                permissionState2 == PackageManager.PERMISSION_GRANTED
+        return fineLocationState == PackageManager.PERMISSION_GRANTED &&
+                coarseLocationState == PackageManager.PERMISSION_GRANTED
     }
 
     private fun requestLocationUpdates() {
