@@ -99,7 +99,7 @@ public class BleRemoteService extends Service {
                     ", characteristic=" + characteristic.getUuid().toString());
 
             UUID uuid = characteristic.getUuid();
-            // Only RX notifications are parsed. rxParser is created in initialize2, which runs in
+            // Only RX notifications are parsed. rxParser is created in initialize, which runs in
             // onCreate, so it exists before any connection.
             if (uuid.equals(RemoteUuids.NOTIFY_CHARACTERISTIC_UUID)) {
                 byte data[] = characteristic.getValue();
@@ -409,7 +409,7 @@ public class BleRemoteService extends Service {
                         handler.obtainMessage(22, device).sendToTarget();
 
                         // One resolver thread is started for each newly reported device. All of
-                        // them are tracked so that stopRemoteDeviceResolvers2 can interrupt and
+                        // them are tracked so that stopRemoteDeviceResolvers can interrupt and
                         // join them when the scan ends.
                         Thread thread = new BleRemoteDeviceResolver(BleRemoteService.this, handler,
                                 bluetoothAdapter, device.getAddress());
@@ -762,7 +762,7 @@ public class BleRemoteService extends Service {
         return false;
     }
 
-    private boolean initialize2() {
+    private boolean initialize() {
 
         LogUtil.log(3, DEBUG, TAG, "initialize()");
 
@@ -821,7 +821,7 @@ public class BleRemoteService extends Service {
         return false;
     }
 
-    private void stopRemoteDeviceResolvers2() {
+    private void stopRemoteDeviceResolvers() {
 
         LogUtil.log(3, DEBUG, TAG, "stopRemoteDeviceResolvers()");
 
@@ -917,7 +917,7 @@ public class BleRemoteService extends Service {
         super.onCreate();
 
         // Without an adapter the service stops itself right away.
-        if (!initialize2()) {
+        if (!initialize()) {
             LogUtil.log(0, DEBUG, TAG, "Failed to intialize a service!");
             stopSelf();
         }
@@ -1042,7 +1042,7 @@ public class BleRemoteService extends Service {
                         bluetoothAdapter.stopLeScan(leScanCallback);
                     }
 
-                    stopRemoteDeviceResolvers2();
+                    stopRemoteDeviceResolvers();
 
                     // Scan stopped
                     handler.sendEmptyMessage(21);
@@ -1097,7 +1097,7 @@ public class BleRemoteService extends Service {
                 bluetoothAdapter.stopLeScan(leScanCallback);
             }
 
-            stopRemoteDeviceResolvers2();
+            stopRemoteDeviceResolvers();
 
             if (handler != null) {
                 // Scan stopped

@@ -251,7 +251,7 @@ public class BtSppRemoteService extends Service {
                             "onReceive(): found device=" + foundDevice.getName());
 
                     // name resolver 시작
-                    onFoundDevice2(foundDevice);
+                    onFoundDevice(foundDevice);
 
                 }
                 else if (BluetoothDevice.ACTION_CLASS_CHANGED.equals(action)) {
@@ -488,7 +488,7 @@ public class BtSppRemoteService extends Service {
     /**
      * Stops all running device name resolvers.
      */
-    private void stopRemoteDeviceResolvers3() {
+    private void stopRemoteDeviceResolvers() {
         Thread resolver;
 
         LogUtil.log(3, debugEnabled, logTag, "stopRemoteDeviceResolvers()");
@@ -523,7 +523,7 @@ public class BtSppRemoteService extends Service {
 
     } // stopRemoteDeviceResolvers()
 
-    private void onFoundDevice2(BluetoothDevice foundDevice) {
+    private void onFoundDevice(BluetoothDevice foundDevice) {
         if (foundDevice == null) {
             LogUtil.log(1, debugEnabled, logTag, "onFoundDevice(): device is null!");
             return;
@@ -669,7 +669,7 @@ public class BtSppRemoteService extends Service {
                     // DISCOVERY_FINISHED broadcast that follows would start discovery again.
                     scanning = false;
                     bluetoothAdapter.cancelDiscovery();
-                    stopRemoteDeviceResolvers3();
+                    stopRemoteDeviceResolvers();
 
                     if (handler != null) {
                         // scan timed out
@@ -718,7 +718,7 @@ public class BtSppRemoteService extends Service {
             }
 
             bluetoothAdapter.cancelDiscovery();
-            stopRemoteDeviceResolvers3();
+            stopRemoteDeviceResolvers();
 
             if (handler != null) {
                 // scan stopped

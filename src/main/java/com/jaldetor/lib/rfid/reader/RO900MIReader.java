@@ -79,7 +79,7 @@ public class RO900MIReader extends ReaderBase {
      * Tries the configured default baudrate first, then every other supported baudrate. The module
      * is powered off and back on around each attempt, so every try starts from a fresh power-up.
      */
-    private boolean tryConnect2() {
+    private boolean tryConnect() {
         LogUtil.log(3, DEBUG, TAG, "tryConnect()");
 
         if (protocol != null) {
@@ -179,7 +179,7 @@ public class RO900MIReader extends ReaderBase {
             }
         }
 
-        if (tryConnect2()) {
+        if (tryConnect()) {
             // A negative region is an error code, so setup stops there and the call fails even
             // though the link is up.
             int region = getRegion();

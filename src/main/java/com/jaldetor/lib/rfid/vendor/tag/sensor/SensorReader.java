@@ -50,7 +50,7 @@ public class SensorReader {
      * Captures every setting that enable(true) or the sensor access routines change; flags are
      * stored as booleans and compared against 1.
      */
-    private void backupSettings2() {
+    private void backupSettings() {
         LogUtil.log(3, false, LOG_TAG, "backupSettings()");
 
         savedSelectionMask = reader.getSelectionMask();
@@ -62,7 +62,7 @@ public class SensorReader {
         savedInventoryRssiReportState = (reader.getInventoryRssiReportState() == 1);
     }
 
-    private void restoreSettings2() {
+    private void restoreSettings() {
         LogUtil.log(3, false, LOG_TAG, "restoreSettings()");
         // An empty or null saved mask is restored by removing the mask, not by setting an empty
         // one.
@@ -87,7 +87,7 @@ public class SensorReader {
     public void enable(boolean enabled) {
         LogUtil.log(3, false, LOG_TAG, "enable() enabled=" + enabled);
         if (enabled && !this.enabled) {
-            backupSettings2();
+            backupSettings();
 
             // Session 0, target 0, mask on and toggle on are the fixed inventory settings used
             // while sensor access is enabled.
@@ -99,7 +99,7 @@ public class SensorReader {
 
             this.enabled = true;
         } else {
-            restoreSettings2();
+            restoreSettings();
             this.enabled = false;
         }
     }
