@@ -15,9 +15,7 @@ public class Crc16 {
      * negative short drags sign bits in; the final & 0x00ff keeps only the low byte.
      */
     public static short update(short crc, byte b) {
-        short value = b;
-
-        short t = (short) (((crc >>> 8) ^ value) & 0x00ff);
+        short t = (short) (((crc >>> 8) ^ b) & 0x00ff);
         t = (short) (t ^ (t >>> 4));
         return  (short) ((crc << 8) ^ (t << 12) ^ (t << 5) ^ t);
     }

@@ -10,9 +10,9 @@ public class MacCommand {
     private static final boolean DEBUG = false;
 
     private static final int MAX_DATA_LENGTH = 64;
-    private static final int COMMAND_CODE_1 = 0x1;
-    private static final int COMMAND_CODE_2 = 0x2;
-    private static final int COMMAND_CODE_3 = 0x3;
+    private static final int CMD_CANCEL = 0x1;
+    private static final int CMD_REBOOT = 0x2;
+    private static final int CMD_ABORT = 0x3;
     private static final int COMMAND_CODE_4 = 0x4;
     private static final int COMMAND_CODE_5 = 0x5;
     private static final int COMMAND_CODE_6 = 0x6;
@@ -24,7 +24,7 @@ public class MacCommand {
 
     public byte[] getRadioAbortOperationData() {
         LogUtil.log(Log.DEBUG, DEBUG, TAG,"getRadioAbortOperationData");
-        return getControlData(COMMAND_CODE_3);
+        return getControlData(CMD_ABORT);
     }
 
     public byte[] getMacReadRegisterData(int address) {
@@ -40,7 +40,7 @@ public class MacCommand {
 
     public byte[] getRadioCancelOperationData() {
         LogUtil.log(Log.DEBUG, DEBUG, TAG,"getRadioCancelOperationData");
-        return getControlData(COMMAND_CODE_1);
+        return getControlData(CMD_CANCEL);
     }
 
     public byte[] getRadioAbortOperationData2() {
@@ -55,7 +55,7 @@ public class MacCommand {
 
     public byte[] getRadioRebootData() {
         LogUtil.log(Log.DEBUG, DEBUG, TAG,"getRadioRebootData");
-        return getControlData(COMMAND_CODE_2);
+        return getControlData(CMD_REBOOT);
     }
 
     /**

@@ -8,8 +8,8 @@ public class ImpinjFrames {
     public static final int CODE_2 =  0x02 ;
     public static final int CODE_12 =  0x0C ;
     private static final int CODE_0 =  0x00 ;
-    private static final int CODE_1 =  0x01 ;
-    private static final int CODE_64 =  0x40 ;
+    private static final int WIDE_FRAME_HEADER =  0x01 ;
+    private static final int COMMAND_FRAME_HEADER =  0x40 ;
 
     /**
      * Byte 0 is always 0x40 and byte 1 is the command. Only the low 8 bits of cmd are kept, and
@@ -19,7 +19,7 @@ public class ImpinjFrames {
         private byte frame[] = new byte[8];
 
         public CommandFrame(int cmd) {
-            frame[0] = (byte) CODE_64;
+            frame[0] = (byte) COMMAND_FRAME_HEADER;
             frame[1] = (byte) cmd;
             frame[2] = CODE_0;
             frame[3] = CODE_0;
@@ -38,7 +38,7 @@ public class ImpinjFrames {
         private byte buffer[] = new byte[8];
 
         public WideFrame(int v0, int v1) {
-            buffer[0] = CODE_1;
+            buffer[0] = WIDE_FRAME_HEADER;
             buffer[1] = CODE_0;
             buffer[2] = (byte) ((v0 >> 0) & 0xFF);
             buffer[3] = (byte) ((v0 >> 8) & 0xFF);
