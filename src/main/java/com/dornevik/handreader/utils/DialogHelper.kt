@@ -15,31 +15,31 @@ fun showAccessibilityServiceDialog(
     onDenied: (() -> Unit)?,
 ) {
 
-    val b = AlertDialog.Builder(context)
-    b?.setTitle(context.getString(R.string.accessibility_dialog_title))
-    b?.setMessage(context.getString(R.string.accessibility_dialog_message))
-    b?.setPositiveButton(R.string.button_yes) { dialog, _ ->
+    val builder = AlertDialog.Builder(context)
+    builder.setTitle(context.getString(R.string.accessibility_dialog_title))
+    builder.setMessage(context.getString(R.string.accessibility_dialog_message))
+    builder.setPositiveButton(R.string.button_yes) { dialog, _ ->
         onApproved()
         dialog.dismiss()
     }
-    b?.setNegativeButton(R.string.button_no) { dialog, _ ->
+    builder.setNegativeButton(R.string.button_no) { dialog, _ ->
         AppSettings.getInstance(context).enableTriggerButtonService = false
         onDenied?.invoke()
         dialog.dismiss()
     }
-    b.create().show()
+    builder.create().show()
 }
 
 /**
  * The dialog is dismissed before onDismiss runs, so the callback sees it closed.
  */
 fun showAlert(context: Context, title: String, message: String, onDismiss: (() -> Unit)? = null) {
-    val b = AlertDialog.Builder(context)
-    b?.setTitle(title)
-    b?.setMessage(message)
-    b?.setPositiveButton(context.getString(R.string.button_ok), DialogInterface.OnClickListener { dialog, id ->
+    val builder = AlertDialog.Builder(context)
+    builder.setTitle(title)
+    builder.setMessage(message)
+    builder.setPositiveButton(context.getString(R.string.button_ok), DialogInterface.OnClickListener { dialog, id ->
         dialog.dismiss()
         onDismiss?.invoke()
     })
-    b.create().show()
+    builder.create().show()
 }
