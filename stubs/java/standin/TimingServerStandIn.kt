@@ -10,7 +10,8 @@
 //   followed by its parameter where it takes one, e.g. "SEND_PASSINGS_FROM_INDEX 1 SEND_CLOCK";
 //   sendFrame(payload) sends any payload in a TS frame.
 // - Each ReaderMessage received is printed and kept in `received`.
-// - close() tells the devices "~DISCONNECT" and stops listening.
+// - close() tells the devices "~DISCONNECT" and stops listening; drop() ends their connections
+//   without a word.
 // main: the MACs of the listed devices as arguments; each line of standard input goes to send().
 package standin
 
@@ -113,6 +114,9 @@ class TimingServerStandIn(private val devices: Collection<String>) : Closeable {
         inTs.forEach { write(it, frame) }
         return inTs.size
     }
+
+    /** Ends each device's connection without a word, as a server that goes down does. */
+    fun drop() = sockets.forEach { it.close() }
 
     override fun close() {
         server.close()

@@ -5,6 +5,7 @@ import com.dornevik.handreader.TSConn
 import com.dornevik.handreader.activities.settings.ServerLocation
 import java.io.InputStream
 import java.net.Socket
+import java.net.SocketTimeoutException
 import java.nio.charset.Charset
 import timber.log.Timber
 
@@ -119,17 +120,23 @@ class SocketConnection : ISocketConnection {
     }
 
     /**
-     * Never blocks: it returns null when nothing is buffered. End of stream and a read error are
-     * turned into the disconnect text so the caller sees them as a command.
+     * Waits at most 1 ms: it returns null when nothing has arrived. All that has arrived is read
+     * at once, so a message is not cut at the end of the buffer. End of stream and a read error
+     * are turned into the disconnect text so the caller sees them as a command.
      */
     override fun readBytes(): ByteArray? {
         try {
-            val res = ByteArray(BUFFER_SIZE)
             val inStream = this.socket?.getInputStream()
-            if (inStream?.available() == 0)
+            val res = ByteArray(maxOf(BUFFER_SIZE, inStream?.available() ?: 0))
+            // available() is 0 at end of stream too, so a short read tells the two apart.
+            this.socket?.soTimeout = 1
+            val bytesRead = try {
+                inStream?.read(res) ?: 0
+            } catch (e: SocketTimeoutException) {
                 return null
-
-            val bytesRead = inStream?.read(res) ?: 0
+            } finally {
+                this.socket?.soTimeout = 15000
+            }
             Timber.d("readBytes: received $bytesRead bytes")
             return when {
                 bytesRead == -1 -> CCNet.MSG_DISCONNECT.toByteArray()

@@ -120,6 +120,9 @@ class UploadServiceTest {
         server.send("SEND_FILES")
         assertEquals(listOf(2L, 1L), answer { it.fileCount > 0 }.fileList.map { it.index })
 
+        // A frame longer than one 1024-byte read buffer comes whole.
+        server.send("SEND_CLOCK ".repeat(300))
+        answer { it.hasClock() }
         // A TS payload that doesn't parse is passed over; the next command is still answered.
         server.sendFrame(byteArrayOf(0x0A, 0x05, 0x01))
         server.send("SEND_CLOCK SEND_DEVICE_NAME SEND_DEVICE")
@@ -148,6 +151,11 @@ class UploadServiceTest {
     fun serverOrNetworkThatGoesAwayIsRetried() {
         start()
         awaitConnection { it == "T&S" }
+        // A server that goes without a word is seen at the end of its stream, well before the
+        // failed pings would end the connection.
+        server.drop()
+        awaitConnection { it == "Connecting..." }
+        awaitConnection { it == "T&S" }
         server.close()
         awaitConnection { it == "Connecting..." }
         server = TimingServerStandIn(setOf(mac))
@@ -163,6 +171,6 @@ class UploadServiceTest {
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         awaitConnection { it == "T&S" }
         val again = listOf("Connecting...", "Registered", "T&S")
-        assertEquals(again + again + listOf("Connecting...", "Offline") + again, seen.dropWhile { it == "Offline" })
+        assertEquals(again + again + again + listOf("Connecting...", "Offline") + again, seen.dropWhile { it == "Offline" })
     }
 }
