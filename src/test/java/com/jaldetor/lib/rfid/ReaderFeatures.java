@@ -163,6 +163,10 @@ public abstract class ReaderFeatures {
     public void sensorAndLongjingTags() throws Exception {
         assertEquals(0, reader.setSession(2));
         SensorReader sensors = new SensorReader(reader);
+        // turned off before it was on, or on twice, it keeps the settings it found
+        sensors.enable(false);
+        assertEquals(2, reader.getSession());
+        sensors.enable(true);
         sensors.enable(true);
         assertEquals(0, reader.getSession());
         // each sensor code is put where the tag's sensor leaves it, then read the sensor's way

@@ -80,9 +80,8 @@ public class SensorReader {
     }
 
     /**
-     * Only the transition from disabled to enabled takes a backup, so a second enable(true) cannot
-     * overwrite the saved settings. Any other call, including enable(false) while already
-     * disabled, restores the last backup, which before any backup holds the field defaults.
+     * Only the transition from disabled to enabled takes a backup, and only the transition back
+     * restores it; a call that asks for the state already in force changes nothing.
      */
     public void enable(boolean enabled) {
         LogUtil.log(3, false, LOG_TAG, "enable() enabled=" + enabled);
@@ -98,7 +97,7 @@ public class SensorReader {
             reader.setToggle(1);
 
             this.enabled = true;
-        } else {
+        } else if (!enabled && this.enabled) {
             restoreSettings();
             this.enabled = false;
         }

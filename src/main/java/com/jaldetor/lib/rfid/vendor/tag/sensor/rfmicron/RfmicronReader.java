@@ -231,9 +231,8 @@ public class RfmicronReader {
     }
 
     /**
-     * Settings are backed up only on the transition from disabled to enabled, so enabling twice
-     * keeps the first backup. Any other call, including disable while already disabled, restores
-     * the saved settings; if no backup was ever taken, the field defaults are applied.
+     * Settings are backed up only on the transition from disabled to enabled, and restored only
+     * on the transition back; a call that asks for the state already in force changes nothing.
      */
     public void enable(boolean enabled) {
 
@@ -252,7 +251,7 @@ public class RfmicronReader {
             reader.setToggle(1);
 
             this.enabled = true;
-        } else {
+        } else if (!enabled && this.enabled) {
 
             restoreSettings();
 
