@@ -5,6 +5,7 @@ import com.dornevik.handreader.AppRule
 import com.dornevik.handreader.ReaderModuleRule
 import com.jaldetor.lib.event.DeviceEvent
 import com.jaldetor.lib.event.ReaderEventListener
+import com.jaldetor.lib.rfid.reader.RO900MIReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,10 +52,13 @@ class LocalReaderTest {
         val expected = setOf("3000E20000172211014418901234;rssi:-61.5", "3000E2000017221101441890ABCD;rssi:-70.0")
         app.await(read = { events.map { it.second }.toSet() }) { it == expected }
         assertEquals(setOf(Reader.READER_CALLBACK_EVENT_INVENTORY), events.map { it.first }.toSet())
+        val driver = Reader::class.java.getDeclaredField("driver").apply { isAccessible = true }.get(reader) as RO900MIReader
+        assertTrue(driver.isInventoryRunning)
 
         // The abort is answered, and no report follows it.
         assertEquals(0, reader.stopOperation())
         assertFalse(reader.isOperationRunning())
+        assertFalse(driver.isInventoryRunning)
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
         val count = events.size

@@ -615,11 +615,10 @@ public class RO900MIReader extends ReaderBase {
     }
 
     /**
-     * Returns the same result as the guard sequence passing: not blocked, connected, and no
-     * command running.
+     * True while the protocol's state holds the inventory bit (RS_INVENTORY, 0x01).
      */
     public boolean isInventoryRunning() {
-        return (!isBlocked() && this.isConnected2() && !isOtherCommandRunning());
+        return (this.isConnected2() && (protocol.getStatus() & 0x01) != 0);
     }
 
     /**
