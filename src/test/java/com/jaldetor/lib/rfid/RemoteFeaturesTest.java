@@ -54,6 +54,8 @@ public class RemoteFeaturesTest extends ReaderFeatures {
         CRC32 crc = new CRC32();
         crc.update(bytes);
 
+        // a path that can't be read as a file fails, with nothing sent
+        assertEquals(-1, reader.updateRFIDFirmware(image.getParent()));
         assertEquals(0, reader.updateRFIDFirmware(image.getPath()));
         await(() -> events.size() == 5);
         assertEquals(List.of(READER_CALLBACK_EVENT_UPDATE_RF_FW_START + " 0 ", READER_CALLBACK_EVENT_UPDATE_RF_FW + " 42 ",

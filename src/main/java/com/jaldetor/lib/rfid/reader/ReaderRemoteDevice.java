@@ -1915,6 +1915,7 @@ public class ReaderRemoteDevice extends ReaderBase implements Handler.Callback, 
             fis.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            return -1;
         }
 
         int result = 0;
