@@ -1269,7 +1269,7 @@ public class ReaderRemoteDevice extends ReaderBase implements Handler.Callback, 
             return -1;
         }
 
-        Packet op = Packet.createCommand(103, new byte[]{});
+        Packet op = Packet.createCommand(103, new byte[]{(byte) (enabled ? 1 : 0)});
         if (op == null)
             return -1;
 
@@ -1762,7 +1762,7 @@ public class ReaderRemoteDevice extends ReaderBase implements Handler.Callback, 
         LogUtil.log(Log.DEBUG, DEBUG_LOG, LOG_TAG, "enableCertificationMode() " +
                 "enabled=" + enabled);
 
-        byte[] data = new byte[0];
+        byte[] data = new byte[]{(byte) (enabled ? 1 : 0)};
         Packet op = Packet.createCommand(122, data);
         if (op == null)
             return -1;
