@@ -58,11 +58,15 @@ public class ReaderRemoteDevice extends ReaderBase implements Handler.Callback, 
         connection.setCallbackHandler(1, this, handler);
         this.connection.startController();
         connHandler = this.connection.getHandler();
-        if (!this.connection.isConnected()) {
-            waitSyncEvent(timeout);
-            if (!syncResult) {
-                destroy();
-                return;
+        // Checked under the lock, so the connect's sync event can't come between the check and
+        // the wait.
+        synchronized (syncLock) {
+            if (!this.connection.isConnected()) {
+                waitSyncEvent(timeout);
+                if (!syncResult) {
+                    destroy();
+                    return;
+                }
             }
         }
         remoteDevice = this.connection.getRemoteDevice();
